@@ -1,0 +1,34 @@
+package app.refactor
+
+import com.altatix.refactor.plan.BaseText
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+
+internal class AsyncTextCache(
+    private val sourceTexts: Map<String, String>,
+    private val loader: suspend (String) -> String?
+) {
+    // Each key is loaded once; later callers await the same deferred result.
+    private val deferredTexts = ConcurrentHashMap<String, Deferred<BaseText>>()
+
+    suspend fun loadText(key: String): BaseText = coroutineScope {
+        deferredTexts.computeIfAbsent(key) {
+            // LAZY makes the map lambda only build the deferred, and loading starts at the first
+            // await. A failure stays cached for that key.
+            async(start = CoroutineStart.LAZY) { loadBaseText(key) }
+        }.await()
+    }
+
+    suspend fun resolveText(key: String): String? = sourceTexts[key] ?: runCatching { loader(key) }.getOrNull()
+
+    suspend fun awaitAllTexts(): Map<String, BaseText> = deferredTexts.mapValues { it.value.await() }
+
+    private suspend fun loadBaseText(key: String): BaseText {
+        val dirty = loader(key)
+        // A source text overrides the loaded one. With neither, the base text is empty.
+        return BaseText(sourceTexts[key] ?: dirty ?: "", dirty)
+    }
+}

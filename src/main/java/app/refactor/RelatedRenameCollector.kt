@@ -1,0 +1,81 @@
+package app.refactor
+
+import com.altatix.refactor.plan.Contribution
+import com.altatix.refactor.rename.PlanSoFar
+import com.altatix.refactor.rename.RenameJob
+import com.altatix.refactor.rename.RenameOptions
+import com.altatix.refactor.rename.related.KnownRelated
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.Semaphore
+import java.nio.file.Path
+import java.util.SortedMap
+import kotlin.jvm.internal.Ref
+
+/**
+ * Shares the lock, sortedResults and the changed, stepIndex and lastSent refs with runRenameStep
+ * and every worker, so all of them update the same state.
+ */
+class RelatedRenameCollector(
+    private val knownRelateds: List<KnownRelated>?,
+    private val sources: List<RelatedRenameFinder>,
+    private val renameRunner: RelatedRenamer,
+    private val contributionDeferred: Deferred<Contribution>,
+    private val renameJob: RenameJob,
+    private val renameOptions: RenameOptions,
+    private val nameDeferred: Deferred<String>,
+    private val lock: Mutex,
+    private val sortedResults: SortedMap<Int, Contribution>,
+    private val changed: Ref.BooleanRef,
+    private val stepIndex: Ref.IntRef,
+    private val lastSent: Ref.ObjectRef<Contribution?>,
+    private val symbol: String,
+    private val oldFqn: String,
+    private val newFqn: String,
+    private val propagationRoot: Path,
+    private val producer: ProducerScope<PlanSoFar>,
+    private val items: List<RenameItem>,
+) {
+
+    /**
+     * A non-null but empty knownRelateds gives no related renames, because the finders run only
+     * when it is null. Returns once the workers are launched and does not wait for them.
+     */
+    internal suspend fun runCoroutine(squiggleInfoService: CoroutineScope) {
+        // Collect related renames: from the known relateds when given,
+        // otherwise from every RelatedRenameFinder in parallel.
+        val raw = knownRelateds?.mapNotNull { renameRunner.relatedRenames(renameJob, it) }
+            ?: sources.map { source -> squiggleInfoService.async { source.findRelated(renameJob) } }.awaitAll()
+                .flatten()
+
+        // Drop the related renames listed as skipped in the options, keep only the rest.
+        val relatedRenames = raw.filter { it.key !in renameOptions.skipped }
+
+        // Awaited only after the related renames are collected, since the merge needs both.
+        val usages = contributionDeferred.await()
+        val related = renameRunner.mergeContributions(relatedRenames, usages)
+        // Report the step together with the number of related renames.
+        val relatedCount = related.size
+        // Reports the merged count before any worker starts.
+        runRenameStep(nameDeferred, lock, sortedResults, changed, stepIndex, lastSent, renameJob, symbol,
+            oldFqn, newFqn, propagationRoot, renameRunner, producer, null, null, relatedCount)
+
+        // Launch one job per related rename; the semaphore lets at most four run at a time.
+        val applySlots = Semaphore(4)
+        // The semaphore is made on each call, so the limit of four holds within one run, not
+        // across collectors.
+        related.forEachIndexed { i, r ->
+            squiggleInfoService.launch {
+                RenameSemaphoreWorker(
+                    applySlots, items, i, renameRunner, renameJob, r, nameDeferred, lock, sortedResults, changed,
+                    stepIndex, lastSent, symbol, oldFqn, newFqn, propagationRoot, producer,
+                ).run()
+            }
+        }
+    }
+}

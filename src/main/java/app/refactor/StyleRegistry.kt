@@ -1,0 +1,29 @@
+package app.refactor
+
+/**
+ * Maps a language name to the [LanguageStyle] used in its files; a language without one
+ * gets null.
+ */
+class StyleRegistry(private val stylesByLanguage: Map<String, LanguageStyle>) {
+
+    /**
+     * Exact, case-sensitive lookup on the language name.
+     */
+    fun forLanguage(language: String): LanguageStyle? = stylesByLanguage[language]
+
+    /**
+     * Go and Swift share one style class, differing only in the two flags passed.
+     */
+    companion object {
+
+        /** The styles of every language known to this build. */
+        val default: StyleRegistry = StyleRegistry(
+            mapOf(
+                "kotlin" to ImportRewriter(), "java" to ImportRewriter(),
+                "typescript" to ImportRewriter2(), "javascript" to ImportRewriter2(),
+                "python" to ImportRewriter3(),
+                "go" to GoSwiftImportRewriter(true, false), "swift" to GoSwiftImportRewriter(false, true),
+            )
+        )
+    }
+}
