@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
-internal class AsyncTextCache(
+class AsyncTextCache(
     private val sourceTexts: Map<String, String>,
     private val loader: suspend (String) -> String?
-) {
+) : FileContentReader {
     // Each key is loaded once; later callers await the same deferred result.
     private val deferredTexts = ConcurrentHashMap<String, Deferred<BaseText>>()
 
@@ -23,6 +23,8 @@ internal class AsyncTextCache(
     }
 
     suspend fun resolveText(key: String): String? = sourceTexts[key] ?: runCatching { loader(key) }.getOrNull()
+
+    override suspend fun read(path: String): String? = resolveText(path)
 
     suspend fun awaitAllTexts(): Map<String, BaseText> = deferredTexts.mapValues { it.value.await() }
 

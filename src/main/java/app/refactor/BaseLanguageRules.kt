@@ -44,7 +44,7 @@ abstract class BaseLanguageRules(protected val kinds: Kinds) : LanguageSupport {
 
     override fun resolveOwner(n: SyntaxNode): SyntaxNode? = n.field("arguments")
     override fun getArguments(n: SyntaxNode, file: ParsedFile): List<ArgumentNode> =
-        (resolveOwner(n)?.children ?: emptyList())
+        (resolveOwner(n)?.namedChildren ?: emptyList())
             .filterNot { it.isExtra }
             .map { ArgumentNode(it, it, null) }
 
@@ -72,7 +72,7 @@ abstract class BaseLanguageRules(protected val kinds: Kinds) : LanguageSupport {
      * Descends into the last declaration or wrapper child of each wrapper; a wrapper with no such
      * child is returned as is.
      */
-    override fun getEnclosing(n: SyntaxNode): SyntaxNode? {
+    override fun getEnclosing(n: SyntaxNode): SyntaxNode {
         var current = n
         while (current.type in kinds.wrappers) {
             current = current.children.lastOrNull { it.type in kinds.declarations || it.type in kinds.wrappers } ?: return current
@@ -107,7 +107,7 @@ abstract class BaseLanguageRules(protected val kinds: Kinds) : LanguageSupport {
     }
 
     protected open fun bodyStatements(n: SyntaxNode): List<SyntaxNode> =
-        if (isLocal(n)) n.children else n.children.firstOrNull { isLocal(it) }?.children ?: n.children
+        if (isLocal(n)) n.namedChildren else n.children.firstOrNull { isLocal(it) }?.namedChildren ?: n.namedChildren
 
     protected open fun findReturnValue(n: SyntaxNode): SyntaxNode? =
         if (n.type == "return_statement") n.children.firstOrNull { isMethodCall(it) } else null
@@ -154,7 +154,7 @@ abstract class BaseLanguageRules(protected val kinds: Kinds) : LanguageSupport {
      * wins.
      */
     override fun qualify(source: String, name: String): String? {
-        val rendered = MarkdownCode.extractFencedCode(source)?.let(MarkdownCode::toLetBinding) ?: return null
+        val rendered = MarkdownCode.extractFencedCode(source)?.let { with(MarkdownCode) { it.toLetBinding() } } ?: return null
         val lookup = mapLookupName(rendered) ?: return null
         val parsed = ParsedFile.try_parse(probeLabel(), lookup) ?: return null
         val queue = ArrayDeque(listOf(parsed.root))

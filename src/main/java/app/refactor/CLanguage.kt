@@ -16,7 +16,7 @@ class CLanguage : CppLanguage2() {
     /**
      * Only return, break and continue count as escapes; every other node gives null.
      */
-    override fun escape(node: Node, file: ParsedFile) = when (node.type()) {
+    override fun getEscape(node: Node, file: ParsedFile) = when (node.type()) {
         "return_statement" -> Escape.RETURN
         "break_statement" -> Escape.BREAK
         "continue_statement" -> Escape.CONTINUE

@@ -7,9 +7,9 @@ import com.altatix.refactor.server.FoundPlace
  * Turns found places into call sites. A place whose source cannot be parsed, or for which no
  * enclosing call expression is found, is returned unresolved.
  */
-internal class CallSiteResolver(
+class CallSiteResolver(
     private val loader: AsyncTextCache,
-    private val config: LanguageRegistry = LanguageRegistry.getInstance(),
+    private val config: LanguageRegistry = LanguageRegistry.getDefault(),
     /** parsed sources by path; a path that could not be parsed is stored as null */
     private val cache: MutableMap<String, ParsedSource?> = hashMapOf(),
 ) {

@@ -104,21 +104,21 @@ internal class ChangeBuilder(
             val changeList = merged.map { piece ->
                 Change(
                     range = baseText.lines.rangeOf(piece.startOffset, piece.endOffset),
-                    oldText = baseText.text.substring(piece.startOffset, piece.endOffset),
-                    newText = piece.text,
+                    old = baseText.text.substring(piece.startOffset, piece.endOffset),
+                    new = piece.text,
                     kind = piece.kind,
                     certainty = piece.certainty,
                     origin = origin,
-                    groupId = group.id,
+                    group = group.id,
                 )
             }
             changes[key] = changeList
         }
         return Contribution(
             changes = changes.filterValues { it.isNotEmpty() },
-            declaredFiles = declared,
-            usedFiles = used,
-            contributedGroups = listOf(group),
+            created = declared,
+            deleted = used,
+            groups = listOf(group),
         )
     }
 

@@ -11,7 +11,7 @@ class ChangeSignatureOperation : OperationProvider {
 
     override fun createOffer(parsed: ParsedSource, codeSpot: CodeSpot): Offer? {
         // Returns null, so no offer is made, when the caret is not on an identifier.
-        val (target, _) = ResolvedSymbol.finder.findIdentifier(parsed, codeSpot, allowMethodList = true) ?: return null
+        val (target, _) = ResolvedSymbol.finder.findIdentifier(parsed, codeSpot, allowAnonymous = true) ?: return null
         return Offer(kind, "Change signature of `${parsed.textOf(target)}`")
     }
 
@@ -20,11 +20,11 @@ class ChangeSignatureOperation : OperationProvider {
         codeSpot: CodeSpot,
         session: FileScope,
     ): OperationStep {
-        val (target, sugarAllowed) = ResolvedSymbol.finder.findIdentifier(parsed, codeSpot, allowMethodList = true)
+        val (target, sugarAllowed) = ResolvedSymbol.finder.findIdentifier(parsed, codeSpot, allowAnonymous = true)
             ?: throw RefactorException(422, "Put the caret on a method, its name or a call of it.")
         val searcher = CallSiteResolver(session.treeRef)
         val resolved = ResolvedSymbol.finder.resolve(parsed, target, sugarAllowed, codeSpot.buffers, session, searcher)
-        val places = session.engine.resolvePlaces(resolved.position, preferKotlin = false)
+        val places = session.engine.resolvePlaces(resolved.position, includeDeclaration = false)
         val callSites = places.places
             .filterNot { it.path == resolved.file.path && it.range.start == resolved.file.startOffset(resolved.symbol) }
         val (certainSites, possibleSites) = searcher.findCallSites(callSites)

@@ -18,6 +18,9 @@ import com.altatix.refactor.signature.CallRewrite
 import com.altatix.refactor.signature.Override
 import com.altatix.refactor.signature.Signature
 
+/** The step under the name [ChangeSignatureOperation] gives it. */
+typealias ChangeSignatureOp = ChangeSignatureOperation2
+
 /**
  * Changes a method's signature: its declaration, the declarations of
  * its overrides and its calls.
@@ -33,7 +36,7 @@ class ChangeSignatureOperation2(
     private val certain: Boolean,
     private val foundBy: String,
     private val host: AsyncTextCache,
-    private val registry: ValidatorRegistry = ValidatorRegistry.forDefaultPlatform(),
+    private val registry: ValidatorRegistry = ValidatorRegistry.default,
 ) : OperationStep {
 
     override val kind = OperationKind.CHANGE_SIGNATURE
@@ -45,8 +48,8 @@ class ChangeSignatureOperation2(
     private val parameterNodes = language.getParameters(resolved.method, file.parsed)
     private val oldNames = parameterNodes.map { file.textOf(it.name) }
 
-    /** The label of each parameter. */
-    private val labels = parameterNodes.map { it.label }
+    /** The label of each parameter, `_` where it has none. */
+    private val labels = parameterNodes.map { it.label ?: "_" }
 
     /**
      * This strips the leading ":" of a return-type annotation. With no return type, the value is
@@ -83,8 +86,8 @@ class ChangeSignatureOperation2(
             return file.lineTable.rangeOf(start, end)
         }
 
-    override fun fields() = buildList {
-        add(FormField.Name("name", "Name", name, dropdown = listOf(name)))
+    override val fields: List<FormField> get() = buildList {
+        add(FormField.Name("name", "Name", name, suggestions = listOf(name)))
         add(FormField.Parameters("parameters", "Parameters", rows, language.typed))
         if (language.typed) {
             add(FormField.Text(
@@ -113,12 +116,12 @@ class ChangeSignatureOperation2(
         val signature = Signature(
             name = newName,
             rows = input.getParameterRows("parameters", rows),
-            `return` = input.getString("returns", returnType).trim(),
+            returns = input.getString("returns", returnType).trim(),
         )
 
         val title = "Change signature of $name"
         // A failed check returns the title and the message with no changes at all.
-        problem(signature)?.let { return Outcome(title, emptyList(), error = it) }
+        problem(signature)?.let { return Outcome(title, emptyList(), blocked = it) }
 
         val origin = if (certain) Origin.Syntax(language.title) else Origin.TextSearch
         val certainty = if (certain) Certainty.CERTAIN else Certainty.POSSIBLE
@@ -209,7 +212,7 @@ class ChangeSignatureOperation2(
 
         return Outcome(
             title,
-            listOf(declaration, sites).filterNot { it.isEmpty }.map { it.toContribution() },
+            listOf(declaration, sites).filterNot { it.isEmpty() }.map { it.toContribution() },
             warnings,
         )
     }

@@ -30,7 +30,7 @@ class CommentRenameContributor(private val source: ScopedFileCache) : RenameCont
                     loaded.text, job.oldName, parsed.startOffset(node), parsed.endOffset(node),
                 )) {
                     list += Change(
-                        loaded.lines.range(index, index + job.oldName.length), job.oldName, job.newName,
+                        loaded.lines.rangeOf(index, index + job.oldName.length), job.oldName, job.newName,
                         kind, Certainty.POSSIBLE,
                         Origin.Syntax(parsed.language.label), group = commentGroup.id,
                     )
@@ -39,7 +39,7 @@ class CommentRenameContributor(private val source: ScopedFileCache) : RenameCont
             if (list.isNotEmpty()) changes[path] = list
         }
         // The group is listed only when some file has a change.
-        return Contribution(files = changes, groups = if (changes.isEmpty()) emptyList() else listOf(commentGroup))
+        return Contribution(changes = changes, groups = if (changes.isEmpty()) emptyList() else listOf(commentGroup))
     }
 
     // Collects comment and string nodes; other nodes are descended into.

@@ -9,14 +9,14 @@ import com.altatix.refactor.code.UseRole
 
 open class CppLanguage2 : BaseLanguageRules(
     kinds = Kinds(
-        scopeKinds = setOf("compound_statement"),
-        functionKinds = setOf("function_definition", "lambda_expression"),
-        declarationKinds = setOf("function_definition"),
-        containerKinds = setOf("field_declaration_list"),
-        loopKinds = setOf("for_statement", "for_range_loop", "while_statement", "do_statement"),
-        callKinds = setOf("call_expression"),
-        identifierKinds = setOf("identifier", "field_identifier"),
-        literalKinds = setOf(
+        statementLists = setOf("compound_statement"),
+        scopes = setOf("function_definition", "lambda_expression"),
+        hosts = setOf("function_definition"),
+        typeBodies = setOf("field_declaration_list"),
+        loops = setOf("for_statement", "for_range_loop", "while_statement", "do_statement"),
+        calls = setOf("call_expression"),
+        identifiers = setOf("identifier", "field_identifier"),
+        expressions = setOf(
             "string_literal",
             "raw_string_literal",
             "number_literal",
@@ -30,7 +30,7 @@ open class CppLanguage2 : BaseLanguageRules(
             "initializer_list",
             "template_function",
         ),
-        statementKinds = setOf(
+        notExpressions = setOf(
             "expression_statement",
             "assignment_expression",
             "update_expression",
@@ -39,7 +39,7 @@ open class CppLanguage2 : BaseLanguageRules(
             "continue_statement",
             "compound_statement",
         ),
-        expressionKinds = setOf(
+        atomic = setOf(
             "call_expression",
             "field_expression",
             "subscript_expression",
@@ -55,7 +55,7 @@ open class CppLanguage2 : BaseLanguageRules(
             "nullptr",
             "qualified_identifier",
         ),
-        boundaryKinds = setOf(
+        declarations = setOf(
             "function_definition",
             "declaration",
             "field_declaration",
@@ -66,7 +66,7 @@ open class CppLanguage2 : BaseLanguageRules(
             "type_definition",
             "alias_declaration",
         ),
-        returnKinds = setOf("function_definition"),
+        functions = setOf("function_definition"),
     ),
 ) {
     private object Spec {
@@ -87,7 +87,7 @@ open class CppLanguage2 : BaseLanguageRules(
     override val extensions: Set<String>
         get() = Spec.EXTENSIONS
 
-    override val languageName: String
+    override val statementTerminator: String
         get() = Spec.TERMINATOR
 
     override val typed: Boolean
@@ -345,7 +345,7 @@ open class CppLanguage2 : BaseLanguageRules(
         // and pointer or reference marks are kept. `const int* p` gives "const int*". An empty
         // slice gives null.
         if (end > start) {
-            val slice = file.getText().substring(start, end).trim()
+            val slice = file.text.substring(start, end).trim()
             return slice.takeIf { it.isNotEmpty() }
         }
         // This is used when the name does not start after the parameter does.
@@ -381,3 +381,5 @@ open class CppLanguage2 : BaseLanguageRules(
         return null
     }
 }
+
+typealias CppLanguage = CppLanguage2

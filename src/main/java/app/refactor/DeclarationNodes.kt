@@ -116,3 +116,5 @@ object DeclarationNodes {
             else -> node.children().flatMap { collectIdentifiers(it, depth + 1) }
         }
 }
+
+typealias DeclarationScopes = DeclarationNodes

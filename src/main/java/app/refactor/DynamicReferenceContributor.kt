@@ -50,13 +50,13 @@ internal class DynamicReferenceContributor(
             val found = findNameOffsets(parsed, job.oldName)
             val edits = found.map {
                 Change(
-                    preview = file.lines.slice(it.first, it.second),
-                    oldName = job.oldName,
-                    newName = job.newName,
+                    range = file.lines.rangeOf(it.first, it.second),
+                    old = job.oldName,
+                    new = job.newName,
                     kind = ChangeKind.DYNAMIC,
                     certainty = Certainty.POSSIBLE,
                     origin = origin,
-                    groupId = dynamicGroup.id,
+                    group = dynamicGroup.id,
                 )
             }
             // Files with no matching offsets are left out, so every map entry holds at least one
@@ -65,7 +65,7 @@ internal class DynamicReferenceContributor(
         }.toMap(HashMap())
         // The group is listed only when some change points at it.
         return Contribution(
-            edits = matches,
+            changes = matches,
             groups = if (matches.isNotEmpty()) listOf(dynamicGroup) else emptyList(),
         )
     }
@@ -118,10 +118,10 @@ internal class DynamicReferenceContributor(
                     "call" -> {
                         val function = node.field("function")?.let { file.textOf(it) }
                         if (function in pythonAttributeFunctions) {
-                            val arguments = node.field("arguments")?.children()
+                            val arguments = node.field("arguments")?.namedChildren()
                                 ?.filterNot { it.isExtra }
-                            // Takes the child at index 1 after dropping extra nodes. With fewer
-                            // than two such children nothing is checked.
+                            // Takes the argument at index 1 after dropping punctuation and extra
+                            // nodes. With fewer than two such arguments nothing is checked.
                             val name = arguments?.getOrNull(1)
                             if (name != null) {
                                 addIfStringMatches(name)

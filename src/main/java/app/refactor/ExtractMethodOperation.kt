@@ -18,7 +18,7 @@ import com.altatix.refactor.plan.Origin
 import com.altatix.refactor.plan.TextRange
 
 /** Extracts the selected region into a new function. */
-class ExtractMethodOperation(
+internal class ExtractMethodOperation(
     private val source: ParsedSource,
     private val sourceText: BaseText,
     private val region: Region,
@@ -41,7 +41,7 @@ class ExtractMethodOperation(
 ) : OperationStep {
     override val kind = OperationKind.EXTRACT_FUNCTION
     override val subject: String
-        get() = region.expression?.let { "`${ExtractionAnalyzer.displayText(source.textOf(it))}`" }
+        get() = region.expression?.let { "`${ExtractionAnalyzer.summarizeText(source.textOf(it))}`" }
             ?: "${region.statements.size} ${if (region.statements.size == 1) "statement" else "statements"}"
     override val range: TextRange get() = source.lineTable.rangeOf(region.start, region.end)
 
@@ -75,7 +75,7 @@ class ExtractMethodOperation(
         get() = buildList {
             add(FormField.Name("name", "Name", nameSuggestions.first(), nameSuggestions))
             if (parameterRows.isNotEmpty()) {
-                add(FormField.Parameters("parameters", "Parameters", parameterRows, language.typed, sortable = true))
+                add(FormField.Parameters("parameters", "Parameters", parameterRows, language.typed))
             }
             if (hasReturnType && !hasTypedExpression()) {
                 val returnValue = declaredReturnType.orEmpty()
@@ -106,8 +106,8 @@ class ExtractMethodOperation(
         val name = input.getString("name", nameSuggestions.first()).trim().ifEmpty { nameSuggestions.first() }
         val title = "Extract method $name"
         // A non-null result from toSafeName is the rejection message.
-        nameValidators.validatorFor(source.path)?.toSafeName(name)?.let {
-            return Outcome(title, emptyList(), error = it)
+        nameValidators.forPath(source.path)?.toSafeName(name)?.let {
+            return Outcome(title, emptyList(), blocked = it)
         }
 
         // Submitted rows that still exist, then the original rows the submission left out.
@@ -119,23 +119,23 @@ class ExtractMethodOperation(
             parameterRows.filter { row -> userEdited.none { edit -> edit.id == row.id } }
 
         for (row in edited) {
-            if (row.name.isEmpty()) return Outcome(title, emptyList(), error = "Every parameter needs a name.")
-            nameValidators.validatorFor(source.path)?.toSafeName(row.name)
-                ?.let { return Outcome(title, emptyList(), error = "Parameter ${row.name}: $it") }
+            if (row.name.isEmpty()) return Outcome(title, emptyList(), blocked = "Every parameter needs a name.")
+            nameValidators.forPath(source.path)?.toSafeName(row.name)
+                ?.let { return Outcome(title, emptyList(), blocked = "Parameter ${row.name}: $it") }
             if (language.typed && !language.supportsVarargs() && row.type.isEmpty()) {
                 val message = "Give `${row.name}` a type: its declaration does not say one and the server did not either."
-                return Outcome(title, emptyList(), error = message)
+                return Outcome(title, emptyList(), blocked = message)
             }
         }
         // Names are compared exactly, so two rows both named a give 1 distinct name for 2 rows and
         // are rejected.
         if (edited.map { row -> row.name }.distinct().size != edited.size) {
-            return Outcome(title, emptyList(), error = "Two parameters have the same name.")
+            return Outcome(title, emptyList(), blocked = "Two parameters have the same name.")
         }
 
         val returnType = input.getString("returns", declaredReturnType.orEmpty()).trim().ifEmpty { null }
         if (hasReturnType && !hasTypedExpression() && returnType == null && !language.supportsVarargs()) {
-            return Outcome(title, emptyList(), error = "Give the type it returns.")
+            return Outcome(title, emptyList(), blocked = "Give the type it returns.")
         }
 
         // Only the parameters whose names changed need rewriting in the body.
@@ -161,7 +161,7 @@ class ExtractMethodOperation(
                 flow.outputs, call,
                 declaredHere = flow.declared.size == flow.outputs.size,
                 readAfter = flow.writtenAfter.isNotEmpty(),
-            ) ?: return Outcome(title, emptyList(), error =
+            ) ?: return Outcome(title, emptyList(), blocked =
                 "${flow.outputs.joinToString(" and ") { "`$it`" }} all change and are read after; a ${language.title} function gives back one value.")
         }
 
@@ -169,7 +169,7 @@ class ExtractMethodOperation(
         if (flow.outputs.size > 1 && flow.declared.isNotEmpty() && flow.declared.size != flow.outputs.size) {
             // This check runs only after the replacement has been rendered, so an error from
             // renderMethod is reported first.
-            return Outcome(title, emptyList(), error =
+            return Outcome(title, emptyList(), blocked =
                 "Some of ${flow.outputs.joinToString(", ") { "`$it`" }} are declared in the selection and some before it; select so that all or none are.")
         }
 
@@ -179,9 +179,9 @@ class ExtractMethodOperation(
             block = FunctionSpec(
                 name = name,
                 parameters = edited.map { ParameterSpec(it.name, it.type.ifEmpty { null }) },
-                returnType = if (hasTypedExpression()) null else returnType,
-                expressionBody = body,
-                isMethod = isMethod, isAsync = isAsync, isGenerator = isGenerator,
+                returns = if (hasTypedExpression()) null else returnType,
+                expression = body,
+                method = isMethod, async = isAsync,
             )
         } else {
             val statements = buildList {
@@ -200,9 +200,9 @@ class ExtractMethodOperation(
             block = FunctionSpec(
                 name = name,
                 parameters = edited.map { ParameterSpec(it.name, it.type.ifEmpty { null }) },
-                returnType = returnType,
+                returns = returnType,
                 body = statements,
-                isMethod = isMethod, isAsync = isAsync, isGenerator = isGenerator,
+                method = isMethod, async = isAsync,
             )
         }
         // Each non-blank line of the declaration takes the anchor's indentation; blank lines stay empty.
@@ -225,7 +225,7 @@ class ExtractMethodOperation(
         }
         // The insertion and this replacement are both given offsets into the same base text.
         change.addEdit(source.path, sourceText, region.start, region.end, replacement)
-        return Outcome(title, changes = listOf(change.toContribution()))
+        return Outcome(title, contributions = listOf(change.toContribution()))
     }
 
     /** Returns the region's text with every use of a renamed name rewritten. */

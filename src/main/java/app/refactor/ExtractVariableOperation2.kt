@@ -21,8 +21,8 @@ internal class ExtractVariableOperation2(
     private val context: ParsedSource,
     private val targets: List<Node>,
     private val text: BaseText,
-    private val settings: ValidatorRegistry = ValidatorRegistry.getDefault(),
-) : OperationStep {
+    private val settings: ValidatorRegistry = ValidatorRegistry.default,
+) : OperationStep.Preview {
     override val kind = OperationKind.EXTRACT_VARIABLE
 
     override val subject: String
@@ -82,7 +82,7 @@ internal class ExtractVariableOperation2(
         // per target.
         cache[subject]?.let { return it }
         val target = targets[subject]
-        val scope = context.ancestors(target).firstOrNull { context.grammar.isField(it) } ?: context.parsed.root()
+        val scope = context.ancestors(target).firstOrNull { context.grammar.isField(it) } ?: context.parsed.root
         val source = context
         val fitting = ExtractAnalysis.findEquivalentOccurrences(target, scope, source).filter { it === target || ExtractAnalysis.findUnshadowedReads(it, source).isEmpty() }
         // The list is never empty: if filtering drops every occurrence, the target alone is
@@ -116,11 +116,11 @@ internal class ExtractVariableOperation2(
         // A non-null value from toSafeName is shown as the message, and nothing is changed; the
         // fields still go back so the name can be edited.
         settings.forPath(context.path)?.toSafeName(name)?.let { message ->
-            return Outcome(operation, emptyList(), null, message, fields)
+            return Outcome(operation, emptyList(), blocked = message, form = fields)
         }
         // Without an anchor there is no statement to declare before, so no edit is made.
         val naming = Anchor.findAnchor(occurrences, context) ?: return Outcome(
-            operation, emptyList(), null,
+            operation, emptyList(), emptyList(),
             "There is no block around `${ExtractAnalysis.summarizeText(context.textOf(target))}` to declare a variable in: it is a function's expression body.",
             fields,
         )
@@ -239,5 +239,5 @@ internal class ExtractVariableOperation2(
     }
 
     private fun isOtherThan(carrier: Node?, ancestor: Node) = ancestor !== carrier
-    private fun rangeOf(node: Node): TextRange = context.lineTable.rangeBetween(context.startOffset(node), context.endOffset(node))
+    private fun rangeOf(node: Node): TextRange = context.lineTable.rangeOf(context.startOffset(node), context.endOffset(node))
 }

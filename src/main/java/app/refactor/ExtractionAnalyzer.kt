@@ -34,17 +34,17 @@ internal object ExtractionAnalyzer {
             // The check comes before the candidate test, so the boundary node itself is never a
             // candidate.
             if (inspector.isLocal(node) || inspector.isField(node) || inspector.isConstant(node)) break
-            if (node.startOffset <= start && node.endOffset >= end && isExtractable(node, parsed)
+            if (startOffset(node) <= start && endOffset(node) >= end && isExtractable(node, parsed)
             ) {
                 // An ancestor covering the same range as the previous candidate adds nothing.
                 val last = nodes.lastOrNull()
-                if (last != null && last.startOffset == node.startOffset && last.endOffset == node.endOffset) continue
+                if (last != null && startOffset(last) == startOffset(node) && endOffset(last) == endOffset(node)) continue
                 nodes += node
             }
         }
         // With a real selection, a candidate matching it exactly is put before the others.
         if (!spot.caret) {
-            val selected = nodes.firstOrNull { it.startOffset == start && it.endOffset == end }
+            val selected = nodes.firstOrNull { startOffset(it) == start && endOffset(it) == end }
             // Identity comparison removes only that node, and the rest keep their
             // specific-to-general order.
             if (selected != null) return listOf(selected) + nodes.filter { it !== selected }
@@ -124,7 +124,7 @@ internal object ExtractionAnalyzer {
                 // A match's total fragment length never exceeds its span, so the length test
                 // cheaply rejects short nodes before fragments are collected.
                 if (candidate.kind == node.kind &&
-                    candidate.endOffset - candidate.startOffset >= fragments.sumOf { it.length } &&
+                    endOffset(candidate) - startOffset(candidate) >= fragments.sumOf { it.length } &&
                     isExtractable(candidate, parsed) &&
                     collectSourceFragments(candidate, parsed) == fragments
                 ) {
@@ -138,7 +138,7 @@ internal object ExtractionAnalyzer {
                     }
                 }
             }
-            matches.sortedBy { it.startOffset }
+            matches.sortedBy { startOffset(it) }
         }
 
     /** Leaf texts and the non-whitespace text between them, independent of layout. */
@@ -146,7 +146,7 @@ internal object ExtractionAnalyzer {
         val fragments = mutableListOf<String>()
         // position marks the end of text already consumed. maxOf keeps substring from getting a
         // reversed range when leaves overlap.
-        var position = node.startOffset
+        var position = startOffset(node)
         val stack = ArrayDeque(listOf(node))
         while (stack.isNotEmpty()) {
             val current = stack.removeLast()
@@ -158,15 +158,15 @@ internal object ExtractionAnalyzer {
             }
             // The gap text before each leaf is kept without whitespace. This makes "a +  b" and
             // "a+b" give the same fragments.
-            stripWhitespace(parsed.content.substring(position, maxOf(position, current.startOffset)))
+            stripWhitespace(parsed.content.substring(position, maxOf(position, startOffset(current))))
                 ?.let { fragments += it }
             // Trivia leaves add no text. position still moves past them, so they are not read
             // again as gap text.
             if (!current.isTrivia()) fragments += parsed.textOf(current)
-            position = maxOf(position, current.endOffset)
+            position = maxOf(position, endOffset(current))
         }
         // This takes the text after the last leaf up to the node's end.
-        stripWhitespace(parsed.content.substring(position, maxOf(position, node.endOffset)))
+        stripWhitespace(parsed.content.substring(position, maxOf(position, endOffset(node))))
             ?.let { fragments += it }
         fragments
     }
@@ -187,3 +187,6 @@ internal object ExtractionAnalyzer {
         return singleLine.substring(0, maxLength - 1).trimEnd() + "…"
     }
 }
+
+/** The [ExtractionAnalyzer], under the name the extract-variable card gives it. */
+internal typealias ExtractAnalysis = ExtractionAnalyzer

@@ -5,9 +5,14 @@ import java.nio.file.Path
 /**
  * Per-file data; NameResolver reads path, treeRef and engine.
  */
-internal class FileScope(
-	val path: Path,
-	val treeRef: AsyncTextCache,
-	val engine: SymbolLookup,
-	val index: FileSymbolLoader,
-)
+class FileScope(
+	folder: Path,
+	text: AsyncTextCache,
+	names: SymbolLookup,
+	read: FileSymbolLoader,
+) {
+	val path: Path = folder
+	val treeRef: AsyncTextCache = text
+	val engine: SymbolLookup = names
+	val index: FileSymbolLoader = read
+}

@@ -35,7 +35,7 @@ object FormResponseMapper {
             title = step.kind.title,
             subject = step.subject,
             range = step.range.toTextRangeResponse(),
-            fields = step.fields.map { it.toFormFieldResponse() },
+            fields = step.fields.map(::toFormFieldResponse),
         )
 
     /**
@@ -43,7 +43,7 @@ object FormResponseMapper {
      * its own fields, and the rest keep their defaults. The when has no else, so a new FormField
      * subtype will not compile until it gets a branch here.
      */
-    fun FormField.toFormFieldResponse(): FormFieldResponse =
+    fun toFormFieldResponse(field: FormField): FormFieldResponse = with(field) {
         when (this) {
             is FormField.Name -> FormFieldResponse(
                 kind = "name",
@@ -120,6 +120,7 @@ object FormResponseMapper {
                 items = items.map { it.toFormItemResponse() },
             )
         }
+    }
 
     /**
      * A null range stays null rather than becoming an empty range.

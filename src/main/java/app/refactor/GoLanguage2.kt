@@ -12,22 +12,22 @@ import com.altatix.refactor.code.UseRole
  */
 class GoLanguage2:BaseLanguageRules(
     Kinds(
-        block = setOf("statement_list"),
-        function = setOf("function_declaration", "method_declaration", "func_literal"),
-        named = setOf("function_declaration", "method_declaration"),
-        type = emptySet(),
-        loop = setOf("for_statement"),
-        call = setOf("call_expression"),
-        reference = setOf("identifier"),
-        noise = setOf("true", "false", "nil", "iota", "composite_literal", "func_literal"),
-        statement = setOf("expression_statement", "expression_list"),
-        callee = setOf("call_expression", "selector_expression",
+        statementLists = setOf("statement_list"),
+        scopes = setOf("function_declaration", "method_declaration", "func_literal"),
+        hosts = setOf("function_declaration", "method_declaration"),
+        typeBodies = emptySet(),
+        loops = setOf("for_statement"),
+        calls = setOf("call_expression"),
+        identifiers = setOf("identifier"),
+        expressions = setOf("true", "false", "nil", "iota", "composite_literal", "func_literal"),
+        notExpressions = setOf("expression_statement", "expression_list"),
+        atomic = setOf("call_expression", "selector_expression",
             "index_expression", "slice_expression",
             "parenthesized_expression",
             "composite_literal", "true", "false", "nil"),
         declarations = setOf("function_declaration", "method_declaration", "type_declaration",
             "var_declaration", "const_declaration"),
-        signature = setOf("function_declaration", "method_declaration"),
+        functions = setOf("function_declaration", "method_declaration"),
     )
 ) {
     override val language: String = "go"
@@ -35,12 +35,12 @@ class GoLanguage2:BaseLanguageRules(
 
     override val extensions: Set<String> = setOf("go")
 
-    override val languageName: String = ""
+    override val statementTerminator: String = ""
 
     override val typed: Boolean = true
-    override val supportsOverloads: Boolean get() = allowsEmptyBlocks
+    override fun supportsOverloads(): Boolean = allowsEmptyBlocks
 
-    override val supportsDefaults: Boolean get() = allowsShortDecl
+    override fun supportsDefaults(): Boolean = allowsShortDecl
 
     private val allowsEmptyBlocks: Boolean = false
 
@@ -144,7 +144,7 @@ class GoLanguage2:BaseLanguageRules(
             else -> parent
         } ?: return null
         return candidate.takeIf {
-            it.kind() in kinds().declarations &&
+            it.kind() in kinds.declarations &&
                 this.getParent(it) === node
         }
     }
@@ -266,3 +266,5 @@ class GoLanguage2:BaseLanguageRules(
     override fun renderAccess(expression: String, property: String): String? = null
 
 }
+
+typealias GoLanguage = GoLanguage2

@@ -49,7 +49,7 @@ class ImportRewriter : LanguageStyle {
                 // A lone named binding with no default or namespace binding keeps its statement;
                 // only the path is repointed.
                 if (mi.names.size == 1 && !mi.other) {
-                    val pathNode = mi.source.children.firstOrNull() ?: continue
+                    val pathNode = mi.source.namedChildren.firstOrNull() ?: continue
                     state.sourceChanges.addEdit(
                         user.file.path, user.base,
                         user.file.startOffset(pathNode), user.file.endOffset(pathNode),
@@ -150,7 +150,7 @@ class ImportRewriter : LanguageStyle {
     }
 
     private fun collectImports(parsed: ParsedSource): List<ModuleImport> =
-        parsed.parsed.root().children.filter { it.type == "import_statement" }.mapNotNull { node ->
+        parsed.parsed.root.children.filter { it.type == "import_statement" }.mapNotNull { node ->
             val source = node.childByField("source") ?: return@mapNotNull null
             val named = node.childByType("import_clause")
                 ?.childByType("named_imports")?.children?.filter { it.type == "import_specifier" }

@@ -160,7 +160,7 @@ class ImportRewriter2 : LanguageStyle {
     }
 
     private fun qualifiedName(node: SyntaxNode, file: ParsedSource): String {
-        val segments = node.childSequence()
+        val segments = (sequenceOf(node) + node.descendants())
             .filter { it.isIdentifierLeaf() }
             .sortedBy { it.startByte() }
             .toList()

@@ -139,7 +139,7 @@ class ImportRewriter3 : LanguageStyle {
         // name with its separator goes.
         val deletion = when {
             onlyStatement -> user.file.startOffset(statement) until user.file.endOffset(statement)
-            listVersion == 1 -> NodeRanges.lineRange(statement, user.file)
+            listVersion == 1 -> NodeRanges.blankLineRange(statement, user.file)
             else -> NodeRanges.separatorRange(name, user.file)
         }
         state.sourceChanges.addEdit(

@@ -76,3 +76,5 @@ object IndentKit {
             if (stripped.isBlank()) "" else newUnit + stripped
         }
 }
+
+typealias LineOffsets = IndentKit

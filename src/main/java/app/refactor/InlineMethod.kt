@@ -35,7 +35,7 @@ import com.altatix.refactor.server.FoundPlace
  * for that one call. Inlining a value that ran once into a body
  * that uses it a different number of times is said aloud.
  */
-class InlineMethod(
+internal class InlineMethod(
     private val context: ParsedSource,
     private val text: BaseText,
     private val declaration: SyntaxNode,
@@ -65,13 +65,13 @@ class InlineMethod(
     private val paramUses = NameUseFinder.collectUses(body, context.parsed, graph)
         .filter { it.role == UseRole.READ && it.name in parameterNames }
 
-    override fun getSubject() = "method `$subjectName`"
+    override val subject get() = "method `$subjectName`"
 
-    override fun getRange(): TextRange = context.lineTable.rangeOf(
+    override val range: TextRange get() = context.lineTable.rangeOf(
         context.startOffset(declaration), context.endOffset(declaration)
     )
 
-    override fun getFields(): List<FormField> = buildList {
+    override val fields: List<FormField> get() = buildList {
         // The choice appears only when one particular call was picked.
         if (inlineOnly != null) add(
             FormField.Choice(
@@ -93,7 +93,7 @@ class InlineMethod(
         add(
             FormField.Facts(
                 "facts", listOfNotNull(
-                    FormItem("body", ExtractionAnalyzer.summarize(context.textOf(body))),
+                    FormItem("body", ExtractionAnalyzer.summarizeText(context.textOf(body))),
                     FormItem("calls", "${calls.size}"),
                     if (!certain) FormItem("found", "by name: confirm each in the preview", "warn") else null
                 )
@@ -158,7 +158,7 @@ class InlineMethod(
                     "as ${if (failed == 1) "it is" else "they are"}, so `$subjectName` stays too."
             )
 
-        if (builder.isEmpty) return Outcome(
+        if (builder.isEmpty()) return Outcome(
             title, emptyList(), notices,
             "No call of `$subjectName` can be inlined."
         )
@@ -182,8 +182,8 @@ class InlineMethod(
         }
 
         val arguments = file.grammar.getArguments(site.call, file.parsed)
-        val match = ArgumentMatch.match(
-            arguments, parameterNames, parameters.map { it.label }, file.parsed
+        val match = ArgumentMatch.matchArguments(
+            arguments, parameterNames, parameters.map { it.label ?: "_" }, file.parsed
         )
 
         match.failure?.let {
@@ -248,7 +248,7 @@ class InlineMethod(
                 .none { file.grammar.isLiteral(it) }
 
             if (!pure) notices.add(
-                "`${ExtractionAnalyzer.summarize(text)}` ran once per call; inlined, " +
+                "`${ExtractionAnalyzer.summarizeText(text)}` ran once per call; inlined, " +
                     "it runs $used times."
             )
         }

@@ -11,7 +11,7 @@ class InlineOperation : OperationProvider {
     override val kind = OperationKind.INLINE
 
     override fun createOffer(source: ParsedSource, spot: CodeSpot): Offer? =
-        when (val target = InlineTarget.resolver.resolve(source, spot)) {
+        when (val target = InlineTarget.resolve(source, spot)) {
             null -> null
             is InlineTarget.Local -> Offer(kind, "Inline variable `${source.textOf(target.declaration)}`")
             is InlineTarget.Function -> Offer(kind, "Inline method `${source.textOf(target.name)}`")
@@ -23,7 +23,7 @@ class InlineOperation : OperationProvider {
         fileScope: FileScope,
     ): OperationStep {
         val base = fileScope.treeRef.loadText(source.path)
-        return when (val target = InlineTarget.resolver.resolve(source, spot)) {
+        return when (val target = InlineTarget.resolve(source, spot)) {
             null -> throw RefactorException(
                 422, "Put the caret on a local variable or a method to inline.",
             )
@@ -40,12 +40,12 @@ class InlineOperation : OperationProvider {
     ): OperationStep {
         val calls = CallSiteResolver(fileScope.treeRef)
         val resolved = ResolvedSymbol.finder.resolve(
-            chosen = file,
-            name = function.name,
-            declared = function.declared,
-            buffers = spot.buffers,
-            fileScope = fileScope,
-            calls = calls,
+            source = file,
+            node = function.name,
+            isResolved = function.declared,
+            bindings = spot.buffers,
+            scope = fileScope,
+            resolver = calls,
         )
         val grammar = resolved.file.grammar
         val decl = resolved.method
@@ -101,17 +101,17 @@ class InlineOperation : OperationProvider {
         val base = fileScope.treeRef.loadText(resolved.file.path)
         // `complete` passes on whether the reference search was certain.
         return InlineMethod(
-            chosenFile = resolved.file,
-            base = base,
-            decl = decl,
+            context = resolved.file,
+            text = base,
+            declaration = decl,
             owner = resolved.owner,
             body = body,
             calls = calling.first,
-            others = remaining,
-            removedImports = retired,
-            complete = everywhere.certain,
+            otherUses = remaining,
+            imports = retired,
+            certain = everywhere.certain,
             // When the caret is on a call rather than the declaration, pick out that call.
-            callingNamed = function.takeIf { !it.declared }
+            inlineOnly = function.takeIf { !it.declared }
                 ?.let { target -> calling.first.firstOrNull {
                     // The caret's call is matched by file path and name start offset; no match
                     // leaves `callingNamed` null.

@@ -65,10 +65,10 @@ class InlineVariableOperation(
       if (isSingleUseRequest) {
         add(
           FormField.Choice(
-            name = "which",
+            key = "which",
             label = "Inline",
-            defaultValue = "all",
-            items =
+            value = "all",
+            options =
               listOf(
                 FormOption("all", "All ${uses.size} uses, and remove the variable"),
                 FormOption("this", "This use only, and keep the variable"),
@@ -78,7 +78,7 @@ class InlineVariableOperation(
       }
       add(
         FormField.Facts(
-          name = "facts",
+          key = "facts",
           items =
             listOf(FormItem("value", ExtractionAnalyzer.summarizeText(session.textOf(valueNode))), FormItem("uses", "${uses.size}")),
         )
@@ -113,14 +113,14 @@ class InlineVariableOperation(
           ?.let { LineRanges.blankLineRange(it, session) }
         ?: return Outcome(
           title = title,
-          changes = emptyList(),
-          error =
+          contributions = emptyList(),
+          blocked =
             "`$variableName` is not declared in a statement of its own, so its declaration cannot be taken out.",
         )
       // range.last is inclusive, so the end offset is last + 1.
       changes.addEdit(session.path, source, range.first, range.last + 1, "", ChangeKind.DECLARATION)
     }
-    return Outcome(title = title, changes = listOf(changes.toContribution()), notes = collectNotes(chosen.size, inlineOnlyThis))
+    return Outcome(title = title, contributions = listOf(changes.toContribution()), warnings = collectNotes(chosen.size, inlineOnlyThis))
   }
 
   private fun collectNotes(count: Int, inlineOnlyThis: Boolean): List<String> {

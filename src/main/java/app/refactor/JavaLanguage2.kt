@@ -16,18 +16,18 @@ class JavaLanguage2 : BaseLanguageRules {
      */
     constructor() : super(
         Kinds(
-            scopes = setOf("block", "constructor_body", "switch_block_statement_group"),
-            functions = setOf("method_declaration", "constructor_declaration", "compact_constructor_declaration", "lambda_expression"),
-            method = setOf("method_declaration", "constructor_declaration", "compact_constructor_declaration"),
-            containers = setOf("class_body", "interface_body", "enum_body_declarations"),
+            statementLists = setOf("block", "constructor_body", "switch_block_statement_group"),
+            scopes = setOf("method_declaration", "constructor_declaration", "compact_constructor_declaration", "lambda_expression"),
+            hosts = setOf("method_declaration", "constructor_declaration", "compact_constructor_declaration"),
+            typeBodies = setOf("class_body", "interface_body", "enum_body_declarations"),
             loops = setOf("for_statement", "enhanced_for_statement", "while_statement", "do_statement"),
             calls = setOf("method_invocation", "object_creation_expression"),
-            references = setOf("identifier"),
-            literals = setOf("string_literal", "true", "false", "null_literal", "this", "character_literal", "class_literal", "array_initializer"),
-            statements = setOf("expression_statement", "assignment_expression", "update_expression"),
-            expressions = setOf("method_invocation", "field_access", "array_access", "parenthesized_expression", "this", "object_creation_expression", "string_literal", "class_literal", "true", "false"),
+            identifiers = setOf("identifier"),
+            expressions = setOf("string_literal", "true", "false", "null_literal", "this", "character_literal", "class_literal", "array_initializer"),
+            notExpressions = setOf("expression_statement", "assignment_expression", "update_expression"),
+            atomic = setOf("method_invocation", "field_access", "array_access", "parenthesized_expression", "this", "object_creation_expression", "string_literal", "class_literal", "true", "false"),
             declarations = setOf("method_declaration", "constructor_declaration", "class_declaration", "interface_declaration", "enum_declaration", "record_declaration", "field_declaration", "local_variable_declaration"),
-            functionLike = setOf("method_declaration"),
+            functions = setOf("method_declaration"),
         )
     )
 
@@ -207,7 +207,7 @@ class JavaLanguage2 : BaseLanguageRules {
                     node = parameter,
                     name = name,
                     type = parameter.child("type")?.let(file::textOf),
-                    isRetainedFrom = null
+                    default = null
                 )
             }
 
@@ -247,8 +247,7 @@ class JavaLanguage2 : BaseLanguageRules {
             ?.contains("private") == true
     }
 
-    override var supportsOverloads: Boolean = false
-        private set
+    override fun supportsOverloads(): Boolean = false
 
     override fun getInitializer(node: SyntaxNode, file: ParsedFile): SyntaxNode? {
         val parent =
@@ -299,7 +298,7 @@ class JavaLanguage2 : BaseLanguageRules {
         name: String,
         value: String,
         exported: Boolean
-    ): String? = "var $name = $value;"
+    ): String = "var $name = $value;"
 
     override fun renderSignature(
         spec: FunctionSpec,
@@ -347,7 +346,7 @@ class JavaLanguage2 : BaseLanguageRules {
     override fun parameter(value: ParameterSpec): String =
         "${value.type ?: "Object"} ${value.name}"
 
-    override fun renderNestedCall(
+    override fun renderFunction(
         name: String,
         arguments: List<String>,
         exported: Boolean,
@@ -394,6 +393,7 @@ class JavaLanguage2 : BaseLanguageRules {
 
     override fun renderAccess(owner: String, field: String): String? = null
 
-    override var supportsDefaults: Boolean = false
-        private set
+    override fun supportsDefaults(): Boolean = false
 }
+
+typealias JavaLanguage = JavaLanguage2

@@ -3,8 +3,8 @@ package app.refactor
 /** How a language frames generated text: a prefix, a suffix and a wrap around each piece. */
 interface LanguageStyle {
 
-    /** The text to be placed immediately before the first produced symbol. */
-    fun prefix(state: MoveState): String
+    /** Why the move cannot be made, or null when it can. */
+    fun prefix(state: MoveState): String?
 
     /** The text to be placed immediately after the last symbol produced. */
     fun suffix(state: MoveState): String

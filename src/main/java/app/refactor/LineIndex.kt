@@ -2,7 +2,7 @@ package app.refactor
 
 import com.altatix.refactor.plan.TextRange
 
-internal class LineIndex(private val text: String) {
+class LineIndex(private val text: String) {
     private val lineStarts: IntArray = run {
         val starts = IntArray(text.count { it == '\n' } + 1)
         var line = 1
@@ -46,12 +46,12 @@ internal class LineIndex(private val text: String) {
         val startLine = lineIndexOf(startOffset)
         val endLine = lineIndexOf(endOffset)
         return TextRange(
-            startOffset = startOffset,
-            endOffset = endOffset,
-            startLineZeroBased = startLine,
-            startColumnZeroBased = startOffset - lineStarts[startLine],
-            endLineZeroBased = endLine,
-            endColumnZeroBased = endOffset - lineStarts[endLine]
+            start = startOffset,
+            end = endOffset,
+            startLine = startLine,
+            startColumn = startOffset - lineStarts[startLine],
+            endLine = endLine,
+            endColumn = endOffset - lineStarts[endLine]
         )
     }
 

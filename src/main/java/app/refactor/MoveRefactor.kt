@@ -58,10 +58,10 @@ internal class MoveRefactor(
     }
 
     override val range: TextRange
-        get() = context.lineTable.textRange(context.startOffset(movedNode), context.endOffset(movedNode))
+        get() = context.lineTable.rangeOf(context.startOffset(movedNode), context.endOffset(movedNode))
 
     // Target options: the new file first, then up to 12 candidates, those in the same folder first.
-    override fun fields(): List<FormField> {
+    override val fields: List<FormField> get() {
         // False sorts before true, so same-folder paths come first, then alphabetical order; only
         // the first 12 are offered.
         val paths = candidatePaths
@@ -90,7 +90,7 @@ internal class MoveRefactor(
         // The leading slash is stripped, so "/a/b.kt" and "a/b.kt" name the same relative target.
         val target = input.getString("target", targetPath).trim().trimStart('/')
         val title = "Move $simpleName to ${target.substringAfterLast('/')}"
-        validateTarget(target)?.let { reason -> return Outcome(title, emptyList(), error = reason) }
+        validateTarget(target)?.let { reason -> return Outcome(title, emptyList(), blocked = reason) }
 
         val destination = resolver.loadText(target)
         // A missing, empty file gets no context. `runCatching` also turns a parse failure into
@@ -121,7 +121,7 @@ internal class MoveRefactor(
         // Siblings are added before `prefix` runs, so the mover sees them.
         state.collectedImports.addAll(leftovers)
         // A non-null reason from `prefix` aborts with no edits.
-        mover.prefix(state)?.let { reason -> return Outcome(title, emptyList(), error = reason) }
+        mover.prefix(state)?.let { reason -> return Outcome(title, emptyList(), blocked = reason) }
 
         mover.annotate(state)
         val lineRange = LineRanges.blankLineRange(movedNode, context)
@@ -143,7 +143,9 @@ internal class MoveRefactor(
             sourceChanges.addEdit(context.path, sourceText, lineStart, lineRange.last + 1, "", ChangeKind.DECLARATION)
             if (state.importsToAdd.isNotEmpty()) {
                 val offset = PathUtils.findInsertionOffset(context)
-                importChanges.insertAt(
+                // Where the removal starts, the insertion joins its edit: two groups' edits at one
+                // offset would be a conflict.
+                (if (offset == lineStart) sourceChanges else importChanges).insertAt(
                     context.path, sourceText, offset,
                     PathUtils.formatInsertion(state.importsToAdd, context, offset),
                     ChangeKind.IMPORT
@@ -158,7 +160,8 @@ internal class MoveRefactor(
                 }
                 if (keep.isNotEmpty()) {
                     val offset = PathUtils.findInsertionOffset(destinationContext)
-                    importChanges.insertAt(
+                    // Likewise where the moved code is appended.
+                    (if (offset == destinationContext.content.length) sourceChanges else importChanges).insertAt(
                         target, destination, offset,
                         PathUtils.formatInsertion(keep, destinationContext, offset),
                         ChangeKind.IMPORT
@@ -188,7 +191,7 @@ internal class MoveRefactor(
             emptyList()
         }
         val contributions = listOf(sourceChanges, importChanges).filterNot(ChangeBuilder::isEmpty).map(ChangeBuilder::toContribution)
-        return Outcome(title, contributions, reviewPaths = importNames, fields = fields() + extra)
+        return Outcome(title, contributions, warnings = importNames, form = fields + extra)
     }
 
     /**

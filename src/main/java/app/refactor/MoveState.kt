@@ -6,7 +6,7 @@ import com.altatix.refactor.plan.BaseText
 /**
  * One move: the declaration node, both files, and the import edits collected along the way.
  */
-internal class MoveState(
+class MoveState internal constructor(
     val symbolName: String,
     val declaration: SyntaxNode,
     val sourceContext: RefactorContext,
@@ -16,11 +16,14 @@ internal class MoveState(
     val targetText: BaseText,
     val users: List<MoveUser>,
     val sharedNames: Set<String>,
-    val hasOtherNames: Boolean,
-    private val sourceChanges: ChangeBuilder,
-    val importChanges: ChangeBuilder,
-    val importNames: List<String>
+    val hasOtherNamesFlag: Boolean,
+    internal val sourceChanges: ChangeBuilder,
+    internal val importChanges: ChangeBuilder,
+    val importNames: MutableList<String>
 ) {
+    /** True when the source file still uses the moved name once the declaration has left it. */
+    fun hasOtherNamesFlag(): Boolean = hasOtherNamesFlag
+
     /** Import lines the moved declaration needs in the destination file. */
     val removedImports = LinkedHashSet<String>()
 

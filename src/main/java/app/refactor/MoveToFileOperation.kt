@@ -4,6 +4,7 @@ import com.altatix.refactor.move.MoveUser
 import com.altatix.refactor.operation.CodeSpot
 import com.altatix.refactor.operation.Offer
 import com.altatix.refactor.operation.OperationKind
+import com.altatix.refactor.symbols.SymbolAt
 
 /**
  * The "move a top-level declaration to another file" offer. Caret on a function / class /
@@ -11,7 +12,7 @@ import com.altatix.refactor.operation.OperationKind
  */
 class MoveToFileOperation(
     private val languageServers: StyleRegistry = StyleRegistry.default,
-    private val fileIndex: LanguageRegistry = LanguageRegistry.instance,
+    private val fileIndex: LanguageRegistry = LanguageRegistry.getDefault(),
 ) : OperationProvider {
 
     override val kind = OperationKind.MOVE
@@ -43,13 +44,13 @@ class MoveToFileOperation(
         )
         val found = scope.engine.resolvePlaces(
             SymbolAt(
-                relativePath = scope.path,
-                projectPath = source.path,
-                content = source.content,
+                root = scope.path,
+                path = source.path,
+                text = source.content,
                 line = nameRange.startLine,
                 column = nameRange.startColumn,
-                treeRef = scope.treeRef,
-                editedFiles = spot.buffers,
+                bases = scope.treeRef,
+                buffers = spot.buffers,
             ),
             false,
         )
@@ -70,7 +71,7 @@ class MoveToFileOperation(
             target?.let {
                 MoveUser(
                     file = it,
-                    text = scope.treeRef.loadText(path),
+                    base = scope.treeRef.loadText(path),
                     names = places.mapNotNull { place ->
                         it.nodeCovering(place.range.start, place.range.end)
                             .takeIf { node -> node.children.isEmpty() }
@@ -86,16 +87,16 @@ class MoveToFileOperation(
         }
 
         return MoveRefactor(
-            file = source,
-            text = scope.treeRef.loadText(source.path),
-            name = name,
-            declaration = declaration,
-            language = style,
+            context = source,
+            sourceText = scope.treeRef.loadText(source.path),
+            declaration = name,
+            movedNode = declaration,
+            mover = style,
             users = users,
-            relatedFiles = relatedFiles,
-            certain = found.certain,
-            treeRef = scope.treeRef,
-            languages = fileIndex,
+            candidatePaths = relatedFiles,
+            foundByName = found.certain,
+            resolver = scope.treeRef,
+            pathResolver = fileIndex,
         )
     }
 
@@ -108,9 +109,8 @@ class MoveToFileOperation(
         val name = file.nodeCovering(spot.start, spot.start)
         if (name.children.isNotEmpty()) return null
         val wrapper = file.grammar.getChild(name) ?: return null
-        // The parent must be exactly the grammar's receiver type; any other wrapper means no
-        // offer.
-        if (wrapper.type != file.parsed.receiver) return null
+        // The parent must be exactly the file's root; a nested declaration means no offer.
+        if (wrapper.parent?.type != file.parsed.rootType) return null
         return name to wrapper
     }
 }

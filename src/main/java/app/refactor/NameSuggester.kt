@@ -97,8 +97,8 @@ internal object NameSuggester {
 	fun uniqueName(name: String, source: ParsedSource): String {
 		val used = NameUseFinder.collectUses(
 			parsed = source.parsed,
-			root = source.parsed.root(),
-			grammar = source.grammar,
+			root = source.parsed.root,
+			language = source.grammar,
 		)
 			.mapTo(HashSet()) { it.name }
 		if (name !in used) return name
@@ -138,7 +138,7 @@ internal object NameSuggester {
 			.flatMap { it.split(camelBoundary) }
 			.map { it.lowercase() }
 		if (words.isEmpty()) return name
-		return if (grammar.supportsOverloads) {
+		return if (grammar.supportsOverloads()) {
 			words.joinToString("_")
 		} else {
 			words.first() + words.drop(1).joinToString("") { it.replaceFirstChar(Char::uppercaseChar) }

@@ -37,7 +37,7 @@ class PackageScopeRule(
         parsed.root.children
             .filter { "import" in it.type }
             .flatMap { node ->
-                val specs = node.childSequence().filter { it.isImportSpec() }.toList()
+                val specs = node.descendants().filter { it.isImportSpec() }.toList()
                 if (specs.isEmpty()) {
                     listOf(CarriedImport(textOf(node).trim(), node.firstChildOf("identifier")?.innerNode()?.let { textOf(it) }))
                 } else {
@@ -62,3 +62,6 @@ class PackageScopeRule(
 
     private fun SyntaxNode.isImportSpec() = type == "import_spec"
 }
+
+/** The name [StyleRegistry] gives this rule: Go's flags keep a move in its package, Swift's keep every import. */
+typealias GoSwiftImportRewriter = PackageScopeRule

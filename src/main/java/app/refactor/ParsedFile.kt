@@ -6,7 +6,7 @@ import com.altatix.sourceparser.Language
  * A parsed source file: its syntax tree plus the matching [Language],
  * with offsets mapped between the tree's byte positions and the text's chars.
  */
-internal class ParsedFile(
+class ParsedFile(
     val language: Language,
     val text: String,
     private val tree: ParseTree,
@@ -14,6 +14,10 @@ internal class ParsedFile(
     private val lines = Utf8OffsetMap(text)
 
     val root: TreeNode get() = tree.root
+
+    val rootNode: TreeNode get() = tree.root
+
+    val rootType: String get() = tree.root.type
 
     /** The deepest node whose span holds [offset], or null when the root's span does not. */
     fun nodeAt(offset: Int): TreeNode? {
@@ -37,6 +41,8 @@ internal class ParsedFile(
 
     fun textOf(node: TreeNode): String = text.substring(startOffset(node), endOffset(node))
 
+    fun text(node: TreeNode): String = textOf(node)
+
     companion object {
         /** Builds the [ParsedFile], or null when no code language matches [path] or parsing fails. */
         fun create(path: String, text: String): ParsedFile? {
@@ -47,5 +53,9 @@ internal class ParsedFile(
                 ?: return null
             return ParsedFile(language, text, tree)
         }
+
+        fun try_parse(path: String, text: String): ParsedFile? = create(path, text)
+
+        val factory: Companion get() = this
     }
 }

@@ -1,6 +1,6 @@
 package app.refactor
 
-internal class ParsedSource(
+class ParsedSource(
     val path: String,
     val content: String,
     val grammar: LanguageSupport,
@@ -73,3 +73,5 @@ internal class ParsedSource(
         }
     }
 }
+
+typealias RefactorContext = ParsedSource

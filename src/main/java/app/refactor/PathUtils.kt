@@ -11,9 +11,10 @@ object PathUtils {
     
         // Only the leading run of header nodes counts; any header node after the first other node
         // is not looked at.
-        val firstDeclaration = runScopes.lastOrNull { !it.isSilentlyIgnored() } ?: return 0
+        val firstDeclaration = runScopes.lastOrNull { !it.isTrivia() } ?: return 0
     
-        val endOffset = source.endOffset(firstDeclaration)
+        // A node may hold the line breaks after it (Kotlin's import list does), so they are left out.
+        val endOffset = source.trimmedRange(source.startOffset(firstDeclaration), source.endOffset(firstDeclaration)).last + 1
     
         val nextLineStart = IndentKit.lineEnd(source.content, endOffset) + 1
         // The cap keeps the offset inside the text when the header sits on its last line.
@@ -28,7 +29,7 @@ object PathUtils {
         val fileHeader = source?.content?.substring(0, offset) ?: ""
         // A file with no top-level node whose text contains "import" anywhere gets a blank line
         // between its header and the inserted text.
-        val needsBlankLine = fileHeader.isNotBlank() && source?.parsed?.root?.children?.none{it.text.contains("import")} == true;
+        val needsBlankLine = fileHeader.isNotBlank() && source?.parsed?.root?.children?.none{source.textOf(it).contains("import")} == true;
         // Starts the inserted text on a line of its own when the preceding text does not end in a
         // line break.
         val leading = if (fileHeader.isEmpty() || fileHeader.endsWith('\n')) "" else "\n"
@@ -65,3 +66,5 @@ object PathUtils {
         return out.joinToString("/")
     }
 }
+
+typealias ModulePaths = PathUtils

@@ -14,20 +14,22 @@ import com.altatix.refactor.symbols.SymbolAt
  * exceptions of other types are not caught at all.
  */
 class PlaceSearch(
-    private val primary: SymbolLookup,
-    private val fallback: SymbolLookup,
+    declarations: SymbolLookup,
+    usages: SymbolLookup,
 ) : SymbolLookup {
+    private val primary = declarations
+    private val fallback = usages
 
     override suspend fun resolvePlaces(symbol: SymbolAt, flag: Boolean): Places =
         withFallback { it.resolvePlaces(symbol, flag) }
 
-    override suspend fun findDefinition(symbol: SymbolAt): FoundPlace =
+    override suspend fun findDefinition(symbol: SymbolAt): FoundPlace? =
         withFallback { it.findDefinition(symbol) }
 
     override suspend fun findReferences(symbol: SymbolAt): List<FoundPlace> =
         withFallback { it.findReferences(symbol) }
 
-    override suspend fun getSymbolName(symbol: SymbolAt): String =
+    override suspend fun getSymbolName(symbol: SymbolAt): String? =
         withFallback { it.getSymbolName(symbol) }
 
     /**

@@ -9,7 +9,7 @@ import com.altatix.refactor.plan.RefactorPlan
  * Applies a reviewed [RefactorPlan] to disk.
  *
  * [changeIds] is the set the caller left out in the preview; a left-out
- * edit is not applied. [moveFroms] names the left-out file moves by
+ * edit is not applied. [excludedMoves] names the left-out file moves by
  * their source path and must be a subset of the moves the plan proposes.
  */
 class PlanApplier(private val writer: ChangeWriter) {
@@ -19,7 +19,7 @@ class PlanApplier(private val writer: ChangeWriter) {
         changeIds: Set<String> = emptySet(),
         author: Author = Author.USER,
         note: String? = null,
-        moveFroms: Set<String> = emptySet(),
+        excludedMoves: Set<String> = emptySet(),
     ): ChangeSet {
         // Any conflict refuses the whole plan with 409 before ids are checked or anything is
         // written.
@@ -47,7 +47,7 @@ class PlanApplier(private val writer: ChangeWriter) {
         // id that names no pending change.
         val knownFroms = plan.moves.map { it.from }.toSet()
         // An empty set of left-out moves always passes.
-        if (!knownFroms.containsAll(moveFroms)) {
+        if (!knownFroms.containsAll(excludedMoves)) {
             throw RefactorException(
                 400,
                 "The preview left out moves this plan does not have.",
@@ -56,7 +56,7 @@ class PlanApplier(private val writer: ChangeWriter) {
         }
 
         // Moves left out in the preview are dropped; the rest map each source path to its target.
-        val skipped = moveFroms
+        val skipped = excludedMoves
         val moves = plan.moves.filter { it.from !in skipped }
         val newPath = moves.associate { it.from to it.to }
 

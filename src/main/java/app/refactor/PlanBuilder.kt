@@ -52,7 +52,7 @@ object PlanBuilder {
     val edits = paths.mapIndexed { i, path ->
       val resolved = resolveChanges(path, changesByFile[path].orEmpty(), conflicts)
         .mapIndexed { j, c -> c.copy(id = "$i.$j") }
-      FileEdit(path, texts[path] ?: BaseText.NEW, resolved, isNew = path in created, isDeleted = path in deleted)
+      FileEdit(path, texts[path] ?: BaseText.NEW, resolved, created = path in created, deleted = path in deleted)
     }
 
     /**

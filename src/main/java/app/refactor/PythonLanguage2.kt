@@ -12,13 +12,13 @@ import com.altatix.refactor.code.UseRole
 
 class PythonLanguage2 : BaseLanguageRules(
     kinds = Kinds(
-        containers = setOf("block", "module"),
-        functions = setOf("function_definition", "lambda"),
-        classes = setOf("function_definition"),
-        members = setOf(),
+        statementLists = setOf("block", "module"),
+        scopes = setOf("function_definition", "lambda"),
+        hosts = setOf("function_definition"),
+        typeBodies = setOf(),
         loops = setOf("for_statement", "while_statement"),
-        literals = setOf("call"),
-        variables = setOf("identifier"),
+        calls = setOf("call"),
+        identifiers = setOf("identifier"),
         expressions = setOf(
             "call",
             "attribute",
@@ -47,8 +47,8 @@ class PythonLanguage2 : BaseLanguageRules(
             "lambda",
             "await",
         ),
-        statements = setOf("assignment", "augmented_assignment", "expression_statement"),
-        composites = setOf(
+        notExpressions = setOf("assignment", "augmented_assignment", "expression_statement"),
+        atomic = setOf(
             "call",
             "attribute",
             "subscript",
@@ -69,7 +69,7 @@ class PythonLanguage2 : BaseLanguageRules(
         ),
         declarations = setOf("function_definition", "class_definition", "assignment"),
         wrappers = setOf("decorated_definition"),
-        asyncScopes = setOf("function_definition"),
+        functions = setOf("function_definition"),
     ),
 ) {
     private val displayName = "Python"
@@ -84,29 +84,29 @@ class PythonLanguage2 : BaseLanguageRules(
 
     override val title get() = displayName
 
-    override fun getLanguageName() = commentPrefix
+    override val statementTerminator get() = commentPrefix
 
-    override fun getExtensions() = fileExtensions
+    override val extensions get() = fileExtensions
 
-    override val isScoped get() = scoped
+    override fun supportsOverloads() = scoped
 
-    override val isExperimental get() = experimental
+    override fun supportsDefaults() = experimental
 
     override fun isConstant(node: SyntaxNode) =
         node.type() == "block" && node.parent()?.type() == "class_definition"
 
-    override fun getArguments(node: SyntaxNode, file: ParsedFile) = node.resolveOwner()
-        ?.children()
+    override fun getArguments(node: SyntaxNode, file: ParsedFile) = resolveOwner(node)
+        ?.namedChildren()
         .orEmpty()
-        .filterNot(SyntaxNode::isExtra)
+        .filterNot { it.isExtra }
         .map { operand ->
             if (operand.type() == "keyword_argument") {
                 // When a keyword argument has no `value` field, the whole node stands in as the
                 // value.
                 ArgumentNode(
-                    source = operand,
+                    node = operand,
                     value = operand.childByField("value") ?: operand,
-                    keyword = operand.childByField("name")?.let(file::text),
+                    label = operand.childByField("name")?.let(file::text),
                 )
             } else {
                 ArgumentNode(operand, operand, null)
@@ -221,11 +221,11 @@ class PythonLanguage2 : BaseLanguageRules(
                 }
             } else {
                 (if ((parent.type() == "function_definition" || parent.type() == "class_definition") && node.fieldName() == "name") parent else null)
-                    ?.outermostWrapper()
+                    ?.let { outermostWrapper(it) }
             }
         }
 
-    override fun getParameters(node: SyntaxNode, file: ParsedFile) = node.getBody()?.children().orEmpty().mapNotNull { operand ->
+    override fun getParameters(node: SyntaxNode, file: ParsedFile) = getBody(node)?.children().orEmpty().mapNotNull { operand ->
         when (operand.type()) {
             "identifier" -> ParameterNode(operand, operand, null, null)
             "default_parameter" ->
@@ -233,7 +233,7 @@ class PythonLanguage2 : BaseLanguageRules(
                     ParameterNode(
                         operand,
                         name,
-                        annotation = null,
+                        type = null,
                         default = operand.childByField("value"),
                     )
                 }
@@ -242,7 +242,7 @@ class PythonLanguage2 : BaseLanguageRules(
                     ParameterNode(
                         operand,
                         name,
-                        annotation = operand.childByField("type")?.let(file::text),
+                        type = operand.childByField("type")?.let(file::text),
                         default = operand.childByField("value"),
                     )
                 }
@@ -251,7 +251,7 @@ class PythonLanguage2 : BaseLanguageRules(
                     ParameterNode(
                         operand,
                         name,
-                        annotation = operand.childByField("type")?.let(file::text),
+                        type = operand.childByField("type")?.let(file::text),
                         default = null,
                     )
                 }
@@ -382,7 +382,7 @@ class PythonLanguage2 : BaseLanguageRules(
 
     override fun renderCall(target: String, value: String, returns: Boolean) = "$target = $value"
 
-    override fun renderLambda(parameters: String, body: List<String>) = "$parameters ${body.joinToString(", ")}"
+    fun renderLambda(parameters: String, body: List<String>) = "$parameters ${body.joinToString(", ")}"
 
     override fun renderFunction(name: String, arguments: List<String>, method: Boolean, async: Boolean) =
         ((if (method) "self." else "") + "$name(${arguments.joinToString(", ")})").let { if (async) "await $it" else it }
@@ -413,11 +413,15 @@ class PythonLanguage2 : BaseLanguageRules(
 
     override fun renderParams(params: List<String>) = null
 
-    override fun ParameterSpec.toParameterName() = type?.let { "$name: $it" } ?: name
+    override fun parameter(spec: ParameterSpec) = spec.toParameterName()
+
+    private fun ParameterSpec.toParameterName() = type?.let { "$name: $it" } ?: name
 
     // A keyword default has no spaces around `=` unless there is an annotation, as PEP 8 asks:
     // `x=1` but `x: int = 1`.
-    override fun ParameterSpec.toParameter() = default?.let {
+    override fun renderParameter(spec: ParameterSpec) = spec.toParameter()
+
+    private fun ParameterSpec.toParameter() = default?.let {
         if (type != null) {
             "${toParameterName()} = $it"
         } else {
@@ -445,3 +449,5 @@ class PythonLanguage2 : BaseLanguageRules(
         )
     }
 }
+
+typealias PythonLanguage = PythonLanguage2

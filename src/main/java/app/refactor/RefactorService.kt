@@ -48,8 +48,8 @@ class RefactorService(
     host: Host,
     private val workspace: ChangeWriter,
     private val tasks: TaskTracker = TaskTracker.default(),
-    private val plans: PlanHolder = InMemoryPlanHolder(),
-    private val symbolIndex: ValidatorRegistry = ValidatorRegistry.getDefault(),
+    internal val plans: PlanHolder = InMemoryPlanHolder(),
+    private val symbolIndex: ValidatorRegistry = ValidatorRegistry.default,
     private val planCache: FileSymbolLoader = FileWalker(),
     private val cards: CardStore = CardStore(),
 ) : RefactorApi {
@@ -188,7 +188,7 @@ class RefactorService(
 
     override suspend fun findText(request: FindTextRequest): TextMatchesResponse {
         val query = ReplaceQuery(
-            query = request.query, replacement = "", useRegex = request.regex, matchCase = request.matchCase,
+            text = request.query, replacement = "", regex = request.regex, matchCase = request.matchCase,
             wholeWords = request.wholeWords, mask = request.mask, directory = request.directory,
         )
         // The replacement is empty because this only searches.
@@ -289,8 +289,8 @@ class RefactorService(
             dynamic = request.dynamic ?: true,
             scope = RenameScope.fromId(request.scope),
             openFiles = request.openFiles.toSet(),
-            skipRelated = request.skipRelated.toSet(),
-            knownRelated = request.knownRelated?.mapNotNull { known ->
+            skipped = request.skipRelated.toSet(),
+            known = request.knownRelated?.mapNotNull { known ->
                 val moves = GroupKind.entries.find { group -> group.id == known.kind && group.related }
                     ?: return@mapNotNull null
                 KnownRelated(moves, known.path, known.line, known.character, known.from, known.to, known.moveTo)

@@ -10,10 +10,8 @@ import com.altatix.refactor.symbols.SymbolAt
  */
 class ReferenceFinder(
     private val fileSource: FileSymbolLoader,
-    private val index: LanguageRegistry = LanguageRegistry.getInstance()
+    private val index: LanguageRegistry = LanguageRegistry.getDefault()
 ) : SymbolLookup {
-
-    private companion object
 
     override suspend fun getSymbolName(symbol: SymbolAt): String? = null
 

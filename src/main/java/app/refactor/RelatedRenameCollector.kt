@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Ref
  * Shares the lock, sortedResults and the changed, stepIndex and lastSent refs with runRenameStep
  * and every worker, so all of them update the same state.
  */
-class RelatedRenameCollector(
+internal class RelatedRenameCollector(
     private val knownRelateds: List<KnownRelated>?,
     private val sources: List<RelatedRenameFinder>,
     private val renameRunner: RelatedRenamer,
@@ -33,10 +33,10 @@ class RelatedRenameCollector(
     private val sortedResults: SortedMap<Int, Contribution>,
     private val changed: Ref.BooleanRef,
     private val stepIndex: Ref.IntRef,
-    private val lastSent: Ref.ObjectRef<Contribution?>,
-    private val symbol: String,
-    private val oldFqn: String,
-    private val newFqn: String,
+    private val lastSent: Ref.ObjectRef<Contribution>,
+    private val planId: String,
+    private val oldName: String,
+    private val newName: String,
     private val propagationRoot: Path,
     private val producer: ProducerScope<PlanSoFar>,
     private val items: List<RenameItem>,
@@ -50,7 +50,7 @@ class RelatedRenameCollector(
         // Collect related renames: from the known relateds when given,
         // otherwise from every RelatedRenameFinder in parallel.
         val raw = knownRelateds?.mapNotNull { renameRunner.relatedRenames(renameJob, it) }
-            ?: sources.map { source -> squiggleInfoService.async { source.findRelated(renameJob) } }.awaitAll()
+            ?: sources.map { source -> squiggleInfoService.async { RelatedRenameFetcher(source, renameJob).fetchRelated(this) } }.awaitAll()
                 .flatten()
 
         // Drop the related renames listed as skipped in the options, keep only the rest.
@@ -62,8 +62,8 @@ class RelatedRenameCollector(
         // Report the step together with the number of related renames.
         val relatedCount = related.size
         // Reports the merged count before any worker starts.
-        runRenameStep(nameDeferred, lock, sortedResults, changed, stepIndex, lastSent, renameJob, symbol,
-            oldFqn, newFqn, propagationRoot, renameRunner, producer, null, null, relatedCount)
+        runRenameStep(nameDeferred, lock, sortedResults, changed, stepIndex, lastSent, renameJob, planId,
+            oldName, newName, propagationRoot, renameRunner, producer, null, null, relatedCount)
 
         // Launch one job per related rename; the semaphore lets at most four run at a time.
         val applySlots = Semaphore(4)
@@ -73,8 +73,8 @@ class RelatedRenameCollector(
             squiggleInfoService.launch {
                 RenameSemaphoreWorker(
                     applySlots, items, i, renameRunner, renameJob, r, nameDeferred, lock, sortedResults, changed,
-                    stepIndex, lastSent, symbol, oldFqn, newFqn, propagationRoot, producer,
-                ).run()
+                    stepIndex, lastSent, planId, oldName, newName, propagationRoot, producer,
+                )(this)
             }
         }
     }

@@ -34,12 +34,12 @@ internal class RelatedRenameProducer(
         // A blank or unchanged name falls back to a placeholder new name.
         val placeholderJob =
             RenameJob(
-                projectPath = projectPath,
+                root = projectPath,
                 target = target,
                 oldName = oldName,
                 newName = if (isNoChange) "${oldName}Qzx" else trimmedName,
-                options = options.copy(relatedRenames = emptySet()),
-                textCache = renameContext,
+                options = options.copy(skipped = emptySet()),
+                bases = renameContext,
             )
         // One concurrent set is shared by every provider's sink because their coroutines add to it
         // in parallel.

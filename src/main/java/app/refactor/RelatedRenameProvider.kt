@@ -17,3 +17,6 @@ interface RelatedRenameProvider {
         emit(findRelated(job))
     }
 }
+
+/** The name the rename flow knows related-rename finders by. */
+typealias RelatedRenameFinder = RelatedRenameProvider

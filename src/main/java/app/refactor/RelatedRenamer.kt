@@ -1,20 +1,33 @@
 package app.refactor
 
+import com.altatix.codewriter.FileMove
+import com.altatix.refactor.plan.Certainty
+import com.altatix.refactor.plan.Change
+import com.altatix.refactor.plan.ChangeGroup
+import com.altatix.refactor.plan.ChangeKind
 import com.altatix.refactor.plan.Contribution
+import com.altatix.refactor.plan.GroupKind
+import com.altatix.refactor.plan.Origin
 import com.altatix.refactor.plan.RefactorKind
 import com.altatix.refactor.plan.RefactorPlan
 import com.altatix.refactor.rename.PlanSoFar
 import com.altatix.refactor.rename.RenameJob
 import com.altatix.refactor.rename.RenameOptions
 import com.altatix.refactor.rename.RenameScope
+import com.altatix.refactor.rename.related.KnownRelated
+import com.altatix.refactor.rename.related.RelatedRename
 import com.altatix.refactor.target.SymbolTarget
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.nio.file.Path
+import java.util.SortedMap
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 /**
  * Streams a rename plan, publishing a fuller one each time another contribution
@@ -26,13 +39,13 @@ internal class RelatedRenamer(
     private val oldName: String,
     private val newName: String,
     private val options: RenameOptions,
-    private val loadFile: suspend (String) -> String,
-    private val relatedProviders: List<RelatedRenameProvider>,
+    private val loadFile: suspend (String) -> String?,
+    internal val providers: List<RelatedRenameProvider>,
     private val contributors: List<RenameContributor>,
     private val resolveNames: suspend (RenameJob) -> String,
     private val renamers: RenamerRegistry,
     private val usageCollector: UsageCollector?,
-    private val dialects: DialectRegistry,
+    private val dialects: ValidatorRegistry,
     private val own: suspend (RenameJob, String) -> Contribution,
     private val clock: () -> Long,
 ) {
@@ -42,7 +55,7 @@ internal class RelatedRenamer(
     suspend operator fun invoke(scope: ProducerScope<PlanSoFar>) {
         val name = newName.trim()
         // A non-null result from toSafeName is taken as the error message.
-        dialects.rulesFor(target.path)?.toSafeName(name)?.let { throw RefactorException(422, it) }
+        dialects.forPath(target.path)?.toSafeName(name)?.let { throw RefactorException(422, it) }
         // The trimmed name is what is compared and used.
         if (name == oldName) throw RefactorException(422, "That is already its name.")
         val job = RenameJob(
@@ -60,104 +73,177 @@ internal class RelatedRenamer(
         val lock = Mutex()
         // The own rename, every accepted contributor and the optional extra lane each count once.
         val accepted = contributors.filter { it.accepts(job) }
-        val relatedAccepted = relatedProviders.filter { it.canRename(job) }
+        val relatedAccepted = providers.filter { it.canRename(job) }
         val hasExtraWork = options.known != null || relatedAccepted.isNotEmpty()
         val totalContributions = 1 + accepted.size + if (hasExtraWork) 1 else 0
         val contributions = sortedMapOf<Int, Contribution>()
-        var pending = totalContributions
-        var last: Contribution? = null
-        var sawOwn = false
+        val pending = Ref.IntRef().apply { element = totalContributions }
+        val last = Ref.ObjectRef<Contribution>()
+        val sawOwn = Ref.BooleanRef()
 
         // Outside project scope, the scope's name is resolved once and shared by every publish.
-        val known = if (options.scope == RenameScope.PROJECT) {
-            null
+        // In project scope every file is in it, so the target's own path stands in.
+        val known: Deferred<String> = if (options.scope == RenameScope.PROJECT) {
+            CompletableDeferred(target.path)
         } else {
             scope.async { resolveNames(job) }
-        }
-
-        suspend fun runRename(index: Int?, result: Contribution?, planContributions: Int = 0) {
-            // The scope's names are awaited before taking the lock, so a slow resolve does not
-            // hold up other publishes.
-            val knownSet = setOfNotNull(known?.await())
-            lock.withLock {
-                if (index != null && result != null) {
-                    contributions[index] = result.within {
-                        RenameScopeFilter.isInKnownSet(it, job, knownSet)
-                    }
-                }
-                if (index == 0) {
-                    sawOwn = true
-                }
-                // Each call lowers pending by one, minus any planContributions it passes; calls
-                // that pass 1 leave it unchanged. With two accepted contributors and the extra
-                // lane, pending starts at 4 and reaches 0 after the own rename, both contributors
-                // and the lane's closing call.
-                pending += planContributions - 1
-                // Before the own rename arrives, early usages lead the list. Once slot 0 is filled
-                // they are dropped, so the own rename replaces them.
-                val all: List<Contribution> = if (sawOwn) {
-                    contributions.values.toList()
-                } else {
-                    buildList {
-                        last?.let(::add)
-                        addAll(contributions.values)
-                    }
-                }
-                val sa = PlanBuilder.buildPlan(all, job.bases.awaitAllTexts())
-                val plan = RefactorPlan(
-                    planId,
-                    "Rename $oldName to $name",
-                    RefactorKind.RENAME,
-                    path.toString(),
-                    sa.edits,
-                    sa.moves,
-                    sa.conflicts,
-                    sa.scanned,
-                    clock(),
-                    sa.groups,
-                    sa.moveGroups,
-                    sa.notes,
-                )
-                // Sending under the lock keeps published plans in the order they were built, so
-                // pending never rises between sends.
-                scope.send(PlanSoFar(plan, pending))
-            }
         }
 
         val ownRename = scope.async { own(job, oldName) }
 
         // Publish the plan as soon as the symbol's own rename is ready.
         scope.launch {
-            runRename(0, ownRename.await())
+            ContributionAwaiter(
+                ownRename, known, lock, contributions, sawOwn, pending, last, job, planId, oldName, name, path,
+                this@RelatedRenamer, scope,
+            ).collectContributions()
         }
         // Usages found early are shown until the own rename arrives.
         usageCollector?.let { collector ->
             scope.launch {
-                last = collector.collectUsages(job)
-                // Usages are not part of totalContributions, so passing 1 leaves pending
-                // unchanged.
-                runRename(null, null, 1)
+                ContributionStorer(
+                    collector, job, lock, sawOwn, last, known, contributions, pending, planId, oldName, name, path,
+                    this@RelatedRenamer, scope,
+                ).storeContribution()
             }
         }
         // Each contribution owns a stable slot so completion order cannot replace another contribution.
         accepted.forEachIndexed { index, contributor ->
             scope.launch {
-                // Slot 0 belongs to the own rename, so contributors start at 1.
-                runRename(index + 1, contributor.contribute(job))
+                RenameCollector(
+                    index, contributor, job, known, lock, contributions, sawOwn, pending, last, planId, oldName, name,
+                    path, this@RelatedRenamer, scope,
+                )(this)
             }
         }
         // Related renames run in their own lane and count as one contribution.
         if (hasExtraWork) {
             scope.launch {
-                relatedAccepted.forEachIndexed { offset, provider ->
-                    val collected = provider.relatedRenames(job)
-                    // Slots after the contributors' 1..accepted.size range keep related renames
-                    // from overwriting them. Each passes 1, so only the closing call counts.
-                    runRename(accepted.size + 1 + offset, collected, 1)
-                }
-                // This closing call is the lane's single counted contribution.
-                runRename(null, null)
+                RelatedRenameCollector(
+                    options.known, relatedAccepted, this@RelatedRenamer, ownRename, job, options, known, lock,
+                    contributions, sawOwn, pending, last, planId, oldName, name, path, scope, accepted,
+                ).runCoroutine(this)
             }
         }
+    }
+
+    /**
+     * The flow's shared step: stores [result] in slot [index] (limited to the scope), lowers the
+     * pending count and publishes the plan built from everything stored so far.
+     */
+    internal suspend fun runRename(
+        known: Deferred<String>,
+        lock: Mutex,
+        contributions: SortedMap<Int, Contribution>,
+        sawOwn: Ref.BooleanRef,
+        pending: Ref.IntRef,
+        last: Ref.ObjectRef<Contribution>,
+        job: RenameJob,
+        planId: String,
+        oldName: String,
+        name: String,
+        path: Path,
+        scope: ProducerScope<PlanSoFar>,
+        index: Int?,
+        result: Contribution?,
+        planContributions: Int = 0,
+    ) {
+        // The scope's names are awaited before taking the lock, so a slow resolve does not
+        // hold up other publishes.
+        val knownSet = setOf(known.await())
+        lock.withLock {
+            if (index != null && result != null) {
+                contributions[index] = result.within {
+                    RenameScopeFilter.isInKnownSet(it, job, knownSet)
+                }
+            }
+            if (index == 0) {
+                sawOwn.element = true
+            }
+            // Each call lowers pending by one, minus any planContributions it passes; calls
+            // that pass 1 leave it unchanged. With two accepted contributors and the extra
+            // lane, pending starts at 4 and reaches 0 after the own rename, both contributors
+            // and the lane's last step.
+            pending.element += planContributions - 1
+            // Before the own rename arrives, early usages lead the list. Once slot 0 is filled
+            // they are dropped, so the own rename replaces them.
+            val all: List<Contribution> = if (sawOwn.element) {
+                contributions.values.toList()
+            } else {
+                buildList {
+                    last.element?.let(::add)
+                    addAll(contributions.values)
+                }
+            }
+            val sa = PlanBuilder.buildPlan(all, job.bases.awaitAllTexts())
+            val plan = RefactorPlan(
+                planId,
+                "Rename $oldName to $name",
+                RefactorKind.RENAME,
+                path.toString(),
+                sa.edits,
+                sa.moves,
+                sa.conflicts,
+                sa.sources,
+                clock(),
+                sa.groups,
+                sa.moveGroups,
+                sa.notes,
+            )
+            // Sending under the lock keeps published plans in the order they were built.
+            scope.send(PlanSoFar(plan, pending.element))
+        }
+    }
+
+    /** [known], a related rename the request already holds, anchored in its file; null once its text no longer matches. */
+    internal suspend fun relatedRenames(job: RenameJob, known: KnownRelated): RelatedRename? {
+        val line = known.line
+        val character = known.character
+        // Without a place it renames the file alone.
+        if (line == null || character == null) {
+            return RelatedRename(known.kind, known.path, null, known.from, known.to, known.moveTo)
+        }
+        val text = job.bases.loadText(known.path)
+        val start = text.lines.offsetAt(line, character)
+        if (!text.text.startsWith(known.from, start)) return null
+        return RelatedRename(
+            known.kind, known.path, text.lines.rangeOf(start, start + known.from.length), known.from, known.to, known.moveTo,
+        )
+    }
+
+    /**
+     * The related renames left once the own rename ([own]) is in: each suggestion once, and none on a
+     * place the own rename already changes.
+     */
+    internal fun mergeContributions(related: List<RelatedRename>, own: Contribution): List<RelatedRename> =
+        related.distinctBy { it.key }.filter { rename ->
+            val at = rename.at ?: return@filter true
+            own.changes[rename.path].orEmpty().none { it.range.overlaps(at) }
+        }
+
+    /** One related rename as a contribution: its change, and its file's move, in its kind's group. */
+    internal fun contributeRelated(job: RenameJob, related: RelatedRename): Contribution {
+        val group = ChangeGroup(related.kind.id, related.kind, relatedLabel(related.kind))
+        val changes = related.at?.let { at ->
+            mapOf(
+                related.path to listOf(
+                    Change(at, related.from, related.to, ChangeKind.CODE, Certainty.CERTAIN, Origin.TextSearch, group = group.id),
+                ),
+            )
+        }.orEmpty()
+        val moves = listOfNotNull(related.moveTo?.let { FileMove(related.path, it) })
+        return Contribution(
+            changes = changes,
+            moves = moves,
+            groups = listOf(group),
+            moveGroups = moves.associate { it.from to group.id },
+        )
+    }
+
+    private fun relatedLabel(kind: GroupKind): String = when (kind) {
+        GroupKind.VARIABLE -> "Related variables"
+        GroupKind.INHERITOR -> "Inheritors"
+        GroupKind.TEST -> "Tests"
+        else -> kind.id
     }
 }

@@ -8,7 +8,7 @@ object RemovalRanges {
 	/**
 	 * ノードを削除する範囲を返す。行内にノード以外の可視のテキストがなければ行ごと消す範囲にする。
 	 *
-	 * 直前の行で終わる名前付きの兄弟ノードがあれば、その行の先頭まで範囲を広げる。
+	 * 直前の行で終わるコメントや属性の兄弟ノードがあれば、その行の先頭まで範囲を広げる。
 	 * 範囲の直前が空行かファイル先頭で、直後の行が空行なら、その1行も範囲に含める。
 	 *
 	 * @param node 削除対象のノード
@@ -34,11 +34,11 @@ object RemovalRanges {
 		var sibling = node.parent()?.children()?.let { siblings ->
 			siblings.getOrNull(siblings.indexOf(node) - 1)
 		}
-		// Named siblings ending on the line just before removeBegin are taken too, walking
-		// backwards.
+		// Comments and attributes ending on the line just before removeBegin are taken too,
+		// walking backwards.
 		while (
 			sibling != null &&
-			sibling.isNamed() &&
+			(sibling.isTrivia() || sibling.type == "attribute_item") &&
 			IndentKit.lineEnd(content, source.endOffset(sibling)) + 1 == removeBegin
 		) {
 			removeBegin = IndentKit.lineStart(content, source.startOffset(sibling))
@@ -90,3 +90,7 @@ object RemovalRanges {
 		return start until end
 	}
 }
+
+typealias LineRanges = RemovalRanges
+typealias NodeRanges = RemovalRanges
+typealias ImportRanges = RemovalRanges

@@ -169,6 +169,14 @@ class RenameRefactor(private val workspace: Host,
         }
     }
 
+    /** [toRenameError], under the name the rename service calls it by. */
+    fun toRefactorError(failure: LanguageServerFailure,
+                        server: SearchConfig,
+                        session: RefactorSession,
+                        action: String,
+                        serverName: String = server.label()): RefactorException =
+        toRenameError(failure, server, session, action, serverName)
+
     /**
      * The folder-relative path the server named in [uri], or null when it
      * lies outside the open folder (or is not a file).

@@ -1,22 +1,283 @@
 package app.refactor
 
+import com.altatix.languageserver.LanguageServerFailure
 import com.altatix.languageserver.NavigationResult
 import com.altatix.languageserver.PreparedRename
 import com.altatix.languageserver.WorkspacePlan
+import com.altatix.refactor.plan.Contribution
+import com.altatix.refactor.plan.Origin
 import com.altatix.refactor.plan.TextRange
+import com.altatix.refactor.rename.PreparedName
 import com.altatix.refactor.rename.RenameJob
+import com.altatix.refactor.server.FoundPlace
+import com.altatix.refactor.target.SymbolDescription
+import com.altatix.refactor.target.SymbolKind
 import com.altatix.refactor.target.SymbolTarget
+import java.nio.file.Path
 import java.util.Comparator
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import org.eclipse.lsp4j.Position
 
-/**
- * Each nested lookup issues one server query against context.workspace at a single LSP Position.
- */
-internal class RenameService(
-    private val replaceContext: ReplaceContext,
-    private val scopedDefinitionWaitMillis: Long,
-) {
+/** Renames a name through its language server, and finds and describes it. */
+class RenameService(
+    private val server: RenameRefactor,
+    private val fileIndex: ValidatorRegistry,
+) : ContributionSource {
+
+  /**
+   * Only jobs whose file has a language server configured are accepted.
+   */
+  override fun accepts(job: RenameJob): Boolean = server.serverFor(job.target.path) != null
+
+  /**
+   * Asks the language server whether the name under [target]'s caret can be renamed, and gathers its
+   * occurrences in the file and a description of the symbol.
+   */
+  suspend fun prepareRename(
+      path: Path,
+      target: SymbolTarget,
+      resolveBase: suspend (String) -> String?,
+  ): PreparedName {
+    val session = server.prepareRename(path, target.path, target.text)
+    val lines = LineIndex(target.text)
+    val position = Position(target.line, target.column)
+    return try {
+      // Any failure in the three concurrent calls cancels the others and reaches the catch below
+      // as a single refactor error.
+      coroutineScope {
+        // The two lookups don't depend on the rename check, so they run alongside it.
+        val database = async { server.documentSymbolSearch.resolve(session, position) }
+        val environment = async { server.scopedLookup.resolve(session, position) }
+        val preparation =
+            server.withRetry { session.client.prepareRename(session.text, position) }
+                ?: throw RefactorException(
+                    422, "Nothing here can be renamed.", "put the caret on a name the project declares.")
+        val name =
+            preparation.range?.let {
+              lines.rangeOfPositions(it.start.line, it.start.character, it.end.line, it.end.character)
+            }
+                ?: target.nameRange(lines)
+                ?: throw RefactorException(422, "Nothing here can be renamed.", "put the caret on a name.")
+        val original = target.text.substring(name.start, name.end)
+        // A name the file's tokenizer reads back whole stays as written; otherwise the server's placeholder is used.
+        val updated =
+            if (fileIndex.forPath(target.path)?.locateToken(original, 0)?.second == original) original
+            else preparation.placeholder?.takeIf { it.isNotEmpty() } ?: original
+        val database_result = database.await()
+        val local_reference_ranges =
+            (database_result?.targets.orEmpty())
+                .filter { it.uri == session.text }
+                .map {
+                  lines.rangeOfPositions(
+                      it.selectionRange.start.line,
+                      it.selectionRange.start.character,
+                      it.selectionRange.end.line,
+                      it.selectionRange.end.character)
+                }
+        val scope_result = environment.await()
+        val kind = describe(path, target, name.start, updated, scope_result, resolveBase)
+        // The caret's own span is always included, even when the server leaves it out. Entries
+        // with the same start are collapsed to the first one, and the list is ordered by offset.
+        val references = (local_reference_ranges + name).distinctBy { it.start }.sortedBy { it.start }
+        val root_project = session.config.languageNameFor(target.path)
+        val parser_name_search = fileIndex.forPath(target.path)?.dynamic ?: false
+        PreparedName(updated, name, references, root_project, kind, parser_name_search)
+      }
+    } catch (failure: LanguageServerFailure) {
+      throw server.toRefactorError(
+          failure,
+          session.config,
+          session.serverOutput(),
+          "check the name",
+          session.config.languageNameFor(target.path))
+    }
+  }
+
+  override suspend fun contribute(job: RenameJob): Contribution = job.target.run {
+    // Contributions from jobs always ask for the caret token to be corrected.
+    buildContribution(job.root, path, text, line, column, job.newName, job.bases, buffers, true)
+  }
+
+  /** The change that renames the symbol at (`line`, `column`) of `path`, as the server computes it. */
+  suspend fun buildContribution(
+      root: Path,
+      path: String,
+      text: String,
+      line: Int,
+      column: Int,
+      newName: String,
+      bases: AsyncTextCache,
+      // Buffers passed on to the server before it is asked.
+      unsavedBuffers: Map<String, String> = emptyMap(),
+      correct_token_after_move: Boolean = false,
+  ): Contribution {
+    val session = server.prepareRename(root, path, text)
+    // Unsaved buffers must reach the server before the rename is proposed, or its plan would be
+    // computed against stale text.
+    server.updateOpenFiles(session, unsavedBuffers)
+    val root_project = session.config.languageNameFor(path)
+
+    val server_plan: WorkspacePlan =
+        try {
+          server.withRetry { session.client.proposeRename(session.text, Position(line, column), newName) }
+        } catch (failure: LanguageServerFailure) {
+          throw server.toRefactorError(failure, session.config, session.serverOutput(), "rename", root_project)
+        }
+    // An empty plan is reported as an error instead of returning a contribution that changes
+    // nothing.
+    if (server_plan.isEmpty) {
+      throw RefactorException(422, "The $root_project language server found nothing to rename here.")
+    }
+    val originalText = bases.loadText(path)
+    // When requested, the token found at the caret becomes the query caret for the edit builder.
+    // It stays null when the option is off or no token is found.
+    val queryCaret =
+        if (correct_token_after_move) {
+          val queryOffset = originalText.lines.offsetAt(line, column)
+          fileIndex.forPath(path)?.locateToken(text, queryOffset)?.let { (probe, token) ->
+            path to originalText.lines.rangeOf(probe, probe + token.length)
+          }
+        } else null
+    return WorkspaceEditBuilder(server, root, Origin.Server(session.config.serverId(), root_project), bases)
+        .buildContribution(server_plan, queryCaret)
+  }
+
+  suspend fun describeSymbol(job: RenameJob): SymbolDescription {
+    val session = session(job)
+    val target = job.target
+    val symbol =
+        queryServer { session.client.resolveDefinition(session.text, Position(target.line, target.column)) }
+    val lines = LineIndex(target.text)
+    val token = lines.offsetAt(target.line, target.column)
+    // If the tokenizer finds no name at the caret, the caret offset itself is used as the start.
+    val nameStart = fileIndex.forPath(target.path)?.locateToken(target.text, token)?.first ?: token
+    return describe(job.root, target, nameStart, job.oldName, symbol) { job.bases.loadText(it).text }
+  }
+
+  suspend fun findDefinitionPath(job: RenameJob): String? {
+    val session = session(job)
+    val result =
+        queryServer {
+          session.client.resolveDefinition(session.text, Position(job.target.line, job.target.column))
+        } ?: return null
+    // The first target that maps inside the open folder wins. Targets outside it are skipped.
+    return result.targets.firstNotNullOfOrNull { server.relativeToOpenFolder(job.root, it.uri) }
+  }
+
+  suspend fun findDeclarations(job: RenameJob): List<FoundPlace> {
+    val session = session(job)
+    val declarations =
+        queryServer {
+          session.client.lookupDeclarations(session.text, Position(job.target.line, job.target.column))
+        }
+    return places(job, declarations)
+  }
+
+  suspend fun findReferences(job: RenameJob): List<FoundPlace> {
+    val session = session(job)
+    val uses =
+        queryServer {
+          session.client.searchReferences(session.text, Position(job.target.line, job.target.column))
+        }
+    return places(job, uses)
+  }
+
+  /** Runs [lookup] against the language server; a failure is logged and gives null. */
+  private suspend fun <T> queryServer(lookup: suspend () -> T?): T? =
+      try {
+        // Failures are logged and turned into null, so lookups degrade to null or an empty list
+        // instead of failing the job.
+        server.withRetry { lookup() }
+      } catch (failure: LanguageServerFailure) {
+        System.err.println("Refactor: a language server could not answer a question a rename asked: $failure")
+        null
+      }
+
+  /** The server session for [job]'s file, with the job's buffers passed on to it. */
+  private suspend fun session(job: RenameJob): ReplaceContext {
+    val target = job.target
+    val session = server.prepareRename(job.root, target.path, target.text)
+    server.updateOpenFiles(session, target.buffers)
+    return session
+  }
+
+  /** The span of the name under this target's caret, as the file's registry entry locates it. */
+  private fun SymbolTarget.nameRange(lines: LineIndex): TextRange? {
+    val source = fileIndex.forPath(path) ?: return null
+    val name = source.locateToken(text, lines.offsetAt(line, column)) ?: return null
+    return lines.rangeOf(name.first, name.first + name.second.length)
+  }
+
+  /**
+   * Describes the symbol called [name]: at its definition when the server names one, else at [start]
+   * in [target].
+   */
+  private suspend fun describe(
+      root: Path,
+      target: SymbolTarget,
+      start: Int,
+      name: String,
+      symbolTarget: NavigationResult?,
+      bases: suspend (String) -> String?,
+  ): SymbolDescription {
+    // Only the first definition is used.
+    val location = symbolTarget?.targets?.firstOrNull()
+    val path = location?.let { server.relativeToOpenFolder(root, it.uri) }
+    if (location != null && path != null) {
+      val source =
+          if (path == target.path) target.text
+          else bases(path) ?: return SymbolDescription(SymbolKind.SYMBOL, name)
+      // The selection start is converted to an offset within the defining file's own text, not the
+      // target's.
+      val sourceStart = LineIndex(source).offsetAt(location.selectionRange.start.line, location.selectionRange.start.character)
+      return SymbolClassifier.describeSymbol(path, source, sourceStart, name)
+    }
+    return SymbolClassifier.describeSymbol(target.path, target.text, start, name)
+  }
+
+  private suspend fun places(
+      job: RenameJob,
+      result: NavigationResult?,
+  ): List<FoundPlace> = (result?.targets.orEmpty())
+      .mapNotNull { location ->
+        val path = server.relativeToOpenFolder(job.root, location.uri) ?: return@mapNotNull null
+        val lines = job.bases.loadText(path).lines
+        val range = location.selectionRange
+        FoundPlace(
+            path,
+            lines.rangeOfPositions(range.start.line, range.start.character, range.end.line, range.end.character))
+      }
+      .distinct()
+
+  /**
+   * Runs [lookup] against the language server, retried once on a transient refusal; unlike
+   * [queryServer], a failure reaches the caller.
+   */
+  private suspend fun <T> queryServerFor(lookup: suspend () -> T): T = server.withRetry(lookup)
+
+  /** A lookup [prepareRename] runs at the caret alongside the server's rename check. */
+  private class CaretLookup(
+      private val lookup: suspend (ReplaceContext, Position, CoroutineScope) -> NavigationResult,
+  ) {
+    suspend fun resolve(session: ReplaceContext, position: Position): NavigationResult =
+        coroutineScope { lookup(session, position, this) }
+  }
+
+  /** The name's occurrences: the server's references to it, the declaration included. */
+  private val RenameRefactor.documentSymbolSearch: CaretLookup
+    get() = CaretLookup { session, position, scope ->
+      ReferenceSearchRunner(this@RenameService, session, position).runReferenceSearch(scope)
+    }
+
+  /** Where the name at the caret is defined, as the server resolves it in its scope. */
+  private val RenameRefactor.scopedLookup: CaretLookup
+    get() = CaretLookup { session, position, scope ->
+      ScopedLookupRunner(this@RenameService, session, position).runScopedLookup(scope)
+    }
+
+    // Each nested lookup issues one server query against context.workspace at a single LSP Position.
 
     /** Looks up the references to the job's target, leaving out the declaration. */
     private class RenameLookup(

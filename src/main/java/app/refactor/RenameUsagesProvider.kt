@@ -3,7 +3,18 @@ package app.refactor
 import com.altatix.refactor.plan.ChangeGroup
 import com.altatix.refactor.plan.Contribution
 import com.altatix.refactor.plan.GroupKind
+import com.altatix.refactor.rename.RenameJob
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
+
+/** The symbol's own rename, as its language server makes it, for [renameJob]. */
+internal class RenameUsagesProvider(
+    val renameRunner: RenameRunner,
+    val renameJob: RenameJob,
+    val symbolName: String,
+) {
+    suspend fun provide(): Contribution = coroutineScope { fetchUsages(this) }
+}
 
 /**
  * Usages always land in one group with the fixed id "usages", titled by symbolName.
@@ -11,4 +22,4 @@ import kotlinx.coroutines.CoroutineScope
 private suspend fun RenameUsagesProvider.fetchUsages(decodeResult: CoroutineScope): Contribution =
     renameRunner.getService()
         .contribute(renameJob)
-        .inGroup(ChangeGroup(id = "usages", kind = GroupKind.USAGES, title = "Usages of $symbolName"))
+        .inGroup(ChangeGroup(id = "usages", kind = GroupKind.USAGES, label = "Usages of $symbolName"))

@@ -14,4 +14,11 @@ class ReplaceContext(
    * Calls session.requests() on every access.
    */
   val root: LanguageServerRequests get() = session.requests()
+
+  /** [root], under the names the rename lookups use. */
+  val requests: LanguageServerRequests get() = root
+  val client: LanguageServerRequests get() = root
+
+  /** The session whose server answered, for reporting a failure. */
+  fun serverOutput(): RefactorSession = session
 }

@@ -13,6 +13,9 @@ class ResolvedSymbol(
     val position: SymbolAt,
 ) {
     companion object Finder {
+        /** The finder, as the cards name it. */
+        val finder: Finder get() = this
+
         /**
          * Returns the node and a flag: true for a match tied to an anonymous node, false for a
          * literal match, or null when nothing matches.

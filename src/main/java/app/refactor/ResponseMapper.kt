@@ -27,7 +27,7 @@ object ResponseMapper {
         PreparedRenameResponse(
             name = prepared.name,
             range = prepared.range.toDto(),
-            occurrences = prepared.occurrences.map(TextRange::toDto),
+            occurrences = prepared.occurrences.map { it.toDto() },
             server = prepared.server,
             kind = prepared.description.kind.id,
             qualifiedName = prepared.description.qualifiedName,
@@ -68,11 +68,11 @@ object ResponseMapper {
     }
 
     /** Maps an applied [ChangeSet] to its wire response. */
-    fun toChangeSetResponse(changeSet: ChangeSet, projectPath: String): ChangeSetResponse =
+    fun toChangeSetResponse(changeSet: ChangeSet, summary: String): ChangeSetResponse =
         ChangeSetResponse(
             id = changeSet.id,
             title = changeSet.title,
-            projectPath = projectPath,
+            summary = summary,
             author = changeSet.author,
             moves = changeSet.moves.map { PlanMoveResponse(from = it.from, to = it.to) },
             edits = changeSet.edits,
@@ -86,7 +86,7 @@ object ResponseMapper {
         val range = change.range
         // A base with no lines gives an empty original instead of asking for line text that is not
         // there.
-        val original = if (lines.lineCount() == 0) "" else lines.lineText(range.startLine)
+        val original = if (lines.lineCount == 0) "" else lines.lineText(range.startLine)
         // The rest of the line survives only for a single-line range; a range spanning lines drops
         // everything after its start line.
         val tail = if (range.endLine == range.startLine) {

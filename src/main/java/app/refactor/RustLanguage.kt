@@ -12,29 +12,29 @@ import com.altatix.refactor.code.UseRole
  */
 class RustLanguage : BaseLanguageRules(
     kinds = Kinds(
-        brackets = setOf("block"),
-        functions = setOf("function_item", "closure_expression"),
-        methods = setOf("function_item"),
-        containers = setOf("declaration_list"),
+        statementLists = setOf("block"),
+        scopes = setOf("function_item", "closure_expression"),
+        hosts = setOf("function_item"),
+        typeBodies = setOf("declaration_list"),
         loops = setOf("for_expression", "while_expression", "loop_expression"),
-        asyncWrapper = setOf("call_expression"),
-        asyncWord = setOf("identifier"),
-        constructWords = setOf("self", "boolean_literal", "macro_invocation", "scoped_identifier", "array_expression", "tuple_expression"),
-        statements = setOf(
+        calls = setOf("call_expression"),
+        identifiers = setOf("identifier"),
+        expressions = setOf("self", "boolean_literal", "macro_invocation", "scoped_identifier", "array_expression", "tuple_expression"),
+        notExpressions = setOf(
             "expression_statement", "assignment_expression", "compound_assignment_expr",
             "return_expression", "break_expression", "continue_expression", "block",
         ),
-        callees = setOf(
+        atomic = setOf(
             "call_expression", "field_expression", "index_expression",
             "parenthesized_expression", "macro_invocation", "self",
             "string_literal", "boolean_literal", "scoped_identifier",
             "tuple_expression", "array_expression",
         ),
-        scopeItems = setOf(
+        declarations = setOf(
             "function_item", "struct_item", "enum_item", "trait_item", "const_item",
             "static_item", "type_item", "mod_item", "union_item",
         ),
-        callables = setOf("function_item"),
+        functions = setOf("function_item"),
     )
 ) {
     override val language = "rust"
@@ -42,12 +42,12 @@ class RustLanguage : BaseLanguageRules(
     override val extensions = setOf("rs")
     override val statementTerminator = ";"
     override val typed = true
-    override val blockScoped = true
+    override fun supportsOverloads() = true
 
     /**
      * Only identifiers get a role, and an identifier with no parent is treated as a read.
      */
-    override fun useRole(node: SyntaxNode, file: ParsedFile): UseRole? {
+    override fun getUseRole(node: SyntaxNode, file: ParsedFile): UseRole? {
         if (node.type != "identifier") return null
         val parent = node.parent() ?: return UseRole.READ
         val field = node.fieldName
@@ -70,7 +70,7 @@ class RustLanguage : BaseLanguageRules(
      * A `?` on an expression can leave the function early, so it counts as a return like an
      * explicit `return`.
      */
-    override fun escape(node: SyntaxNode, file: ParsedFile): Escape? = when (node.type) {
+    override fun getEscape(node: SyntaxNode, file: ParsedFile): Escape? = when (node.type) {
         "break_expression" -> Escape.BREAK
         "await_expression" -> Escape.AWAIT
         "self" -> Escape.SELF
@@ -79,8 +79,8 @@ class RustLanguage : BaseLanguageRules(
         else -> null
     }
 
-    override fun methodParams(node: SyntaxNode, file: ParsedFile): List<ParameterNode> =
-        body(node)?.children().orEmpty().filter { it.type == "parameter" }.mapNotNull { p ->
+    override fun getParameters(node: SyntaxNode, file: ParsedFile): List<ParameterNode> =
+        getBody(node)?.children().orEmpty().filter { it.type == "parameter" }.mapNotNull { p ->
             val pattern = p.child("pattern") ?: return@mapNotNull null
             // A destructured pattern is named by its first identifier child, and a parameter whose
             // pattern has none is skipped.
@@ -89,15 +89,15 @@ class RustLanguage : BaseLanguageRules(
         }
 
     /** The single named child of the target when it is an expression, or the value of a lone `return`. */
-    override fun methodReceiver(node: SyntaxNode): SyntaxNode? {
+    override fun getReceiver(node: SyntaxNode): SyntaxNode? {
         // More than one named child in the target means no single receiver, so null is returned.
-        val target = target(node)?.children().orEmpty().singleOrNull { !it.isAnonymous } ?: return null
-        if (isExpression(target)) return target
+        val target = getTarget(node)?.children().orEmpty().singleOrNull { !it.isAnonymous } ?: return null
+        if (isMethodCall(target)) return target
         if (target.type == "expression_statement") target.childOfType("return_expression")?.children()?.firstOrNull()?.let { return it }
         return null
     }
 
-    override fun declaredType(node: SyntaxNode, file: ParsedFile): String? {
+    override fun getText(node: SyntaxNode, file: ParsedFile): String? {
         // The search stops after three ancestors. For `let (a, b): (i32, i32)` it returns the
         // whole `(i32, i32)` text, not a per-name type.
         val declaration = generateSequence(node.parent()) { it.parent() }.take(3).firstOrNull {
@@ -107,20 +107,20 @@ class RustLanguage : BaseLanguageRules(
     }
 
     /** True when the node carries no visibility modifier such as `pub`. */
-    override fun isVisibleAtScope(node: SyntaxNode, file: ParsedFile): Boolean =
+    override fun isInScope(node: SyntaxNode, file: ParsedFile): Boolean =
         node.childOfType("visibility_modifier") == null
 
     /**
      * A node counts only when it is the region's last child and an expression, which is the
      * block's tail value.
      */
-    override fun sameRegion(node: SyntaxNode, region: SyntaxNode): Boolean =
-        region.children().lastOrNull() === node && isExpression(node)
+    override fun sameScope(node: SyntaxNode, region: SyntaxNode): Boolean =
+        region.children().lastOrNull() === node && isMethodCall(node)
 
     /** Wraps a snippet in a function so it parses as a statement. */
-    override fun wrapForParse(snippet: String): String = "fn probe() {\n${snippet.removeSuffix(";")};\n}\n"
+    override fun mapLookupName(snippet: String): String = "fn probe() {\n${snippet.removeSuffix(";")};\n}\n"
 
-    override fun initializer(node: SyntaxNode, file: ParsedFile): SyntaxNode? {
+    override fun getInitializer(node: SyntaxNode, file: ParsedFile): SyntaxNode? {
         val parent = node.parent() ?: return null
         // Only the name directly in a let pattern gets an initializer. For `let x = 5;` it is `5`,
         // and names inside a tuple pattern get null.
@@ -130,14 +130,14 @@ class RustLanguage : BaseLanguageRules(
     /**
      * For example, ("x", "5", true) gives `let mut x = 5;`.
      */
-    override fun constructDecl(name: String, value: String, muting: Boolean): String {
+    override fun renderCall(name: String, value: String, muting: Boolean): String {
         val m = if (muting) "mut " else ""
         return "let $m$name = $value;"
     }
 
-    override fun functionSignature(spec: FunctionSpec, indent: String): List<String> {
+    override fun renderSignature(spec: FunctionSpec, indent: String): List<String> {
         // A method always takes `&self` first, ahead of the spec's parameters.
-        val params = (if (spec.method) listOf("&self") else emptyList()) + spec.parameters.map { parameterText(it) }
+        val params = (if (spec.method) listOf("&self") else emptyList()) + spec.parameters.map { parameter(it) }
         val async = if (spec.async) "async " else ""
         val head = "${async}fn ${spec.name}(${params.joinToString(", ")})${spec.returns?.let { " -> $it" } ?: ""} {"
         // An expression takes precedence over the body, and only the expression line gets the
@@ -145,34 +145,34 @@ class RustLanguage : BaseLanguageRules(
         return listOf(head) + (spec.expression?.let { listOf(indent + it) } ?: spec.body) + "}"
     }
 
-    override fun methodCallText(name: String, args: List<String>, onSelf: Boolean, await: Boolean): String {
+    override fun renderFunction(name: String, args: List<String>, onSelf: Boolean, await: Boolean): String {
         val call = "${if (onSelf) "self." else ""}$name(${args.joinToString(", ")})"
         return if (await) "$call.await" else call
     }
 
     /** A single value stands alone; several become a tuple. */
-    override fun parenWrap(args: List<String>): String = args.singleOrNull() ?: "(${args.joinToString(", ")})"
+    override fun renderArgs(args: List<String>): String = args.singleOrNull() ?: "(${args.joinToString(", ")})"
 
-    override fun methodAssignText(names: List<String>, expr: String, declare: Boolean, muting: Boolean): String {
+    override fun renderMethod(names: List<String>, expr: String, declare: Boolean, muting: Boolean): String {
         // One name stays bare, while ["a", "b"] with declare off gives `(a, b) = expr;`.
         val target = names.singleOrNull() ?: "(${names.joinToString(", ")})"
-        return if (declare) constructDecl(target, expr, muting) else "$target = $expr;"
+        return if (declare) renderCall(target, expr, muting) else "$target = $expr;"
     }
 
-    override fun patternText(names: List<String>): String = names.singleOrNull() ?: "(${names.joinToString(", ")})"
+    override fun renderParams(names: List<String>): String = names.singleOrNull() ?: "(${names.joinToString(", ")})"
 
     /** An untyped parameter gets the `_` placeholder type. */
-    override fun parameterText(spec: ParameterSpec): String = "${spec.name}: ${spec.type ?: "_"}"
+    override fun parameter(spec: ParameterSpec): String = "${spec.name}: ${spec.type ?: "_"}"
 
     /**
-     * parameterText always emits a type, so the typed form is the same text.
+     * parameter always emits a type, so the typed form is the same text.
      */
-    override fun typedParameterText(spec: ParameterSpec): String = parameterText(spec)
+    override fun renderParameter(spec: ParameterSpec): String = parameter(spec)
 
-    override fun returnTypeSuffix(type: String): String = " -> $type"
+    override fun typeAnnotation(type: String): String = " -> $type"
 
     /**
      * Returning null means no cast text is produced for this language.
      */
-    override fun castExpression(operand: String, type: String): String? = null
+    override fun renderAccess(operand: String, type: String): String? = null
 }

@@ -25,7 +25,7 @@ class SafeDeleteOperation : OperationProvider {
         val (name, declaration) = findTargets(parsed, spot)
             ?: throw RefactorException(422, "Put the caret on the name of what to delete: a method, a class, a property or a variable.")
 
-        val at = parsed.lineTable.range(parsed.startOffset(name), parsed.endOffset(name))
+        val at = parsed.lineTable.rangeOf(parsed.startOffset(name), parsed.endOffset(name))
             .let { SymbolAt(source.path, parsed.path, parsed.content, it.startLine, it.startColumn, source.treeRef, spot.buffers) }
 
         val places = source.engine.resolvePlaces(at, false)
@@ -64,18 +64,18 @@ class SafeDeleteOperation : OperationProvider {
 
         val snippetUsage = references.map { use ->
             val text = source.treeRef.loadText(use.path)
-            use to text.lines[use.range.startLine].trim()
+            use to text.lines.lineText(use.range.startLine).trim()
         }
 
         return SafeDeleteOperation2(
-            parsed = parsed,
-            content = source.treeRef.loadText(parsed.path),
-            name = name,
+            source = parsed,
+            text = source.treeRef.loadText(parsed.path),
+            target = name,
             declaration = declaration,
-            references = snippetUsage,
-            importPlaces = importUsages,
-            certain = places.certain,
-            undecided = places.source,
+            uses = snippetUsage,
+            imports = importUsages,
+            strong = places.certain,
+            foundBy = places.source,
         )
     }
 

@@ -17,7 +17,7 @@ import com.altatix.refactor.server.FoundPlace
 /** Safe delete of a declaration. While uses are left it refuses unless Delete anyway
  *  is ticked; picked declarations that only it uses go too; when nothing else is in
  *  the file, the whole file can go. */
-class SafeDeleteOperation(
+internal class SafeDeleteOperation2(
     private val source: ParsedSource,
     private val text: BaseText,
     private val target: Node,
@@ -53,7 +53,7 @@ class SafeDeleteOperation(
                     if (imports.isNotEmpty()) FormItem("imports", "${imports.size} taken out") else null,
                     FormItem(
                         "found by", foundBy,
-                        severity = if (strong) "info" else "warn",
+                        tone = if (strong) "info" else "warn",
                     ),
                 )
                 fields += FormField.Facts("facts", items.filterNotNull())
@@ -74,7 +74,7 @@ class SafeDeleteOperation(
             if (whole) {
                 fields += FormField.Toggle(
                     "file", "Delete ${source.path.substringAfterLast('/')}: " +
-                        "nothing else is in it", default = true,
+                        "nothing else is in it", value = true,
                 )
             }
             return fields
@@ -86,7 +86,7 @@ class SafeDeleteOperation(
         if (uses.isNotEmpty() && !settings.getBoolean("anyway", false))
             return Outcome(
                 title, emptyList(),
-                refuse = "`$name` is still used in ${uses.size} " +
+                blocked = "`$name` is still used in ${uses.size} " +
                     "${if (uses.size == 1) "place" else "places"}. " +
                     "Look at them, or tick Delete anyway.",
             )
@@ -132,17 +132,17 @@ class SafeDeleteOperation(
                 "and will no longer compile."
             ) else emptyList()
         // Builders with no edits are left out so the outcome has no empty groups.
-        val contributions = listOf(delete, alsoChanges, importChanges).filterNot { it.isEmpty }.map { it.toContribution() }
+        val contributions = listOf(delete, alsoChanges, importChanges).filterNot { it.isEmpty() }.map { it.toContribution() }
         return Outcome(title, contributions, notes)
     }
 
-    /** True when every usage in the file that the grammar does not skip sits inside
-     *  the declaration or a picked declaration: the whole file can follow. */
+    /** True when every top-level node of the file that the grammar does not skip sits
+     *  inside the declaration or a picked declaration: the whole file can follow. */
     private fun onlyUsedWithin(
         picked: Set<String>,
     ): Boolean {
         val covering = listOf(declaration) + alsoUnused.filter { keyOf(it) in picked }
-        return source.parsed.root().usages().all { usage ->
+        return source.parsed.root.children.all { usage ->
             source.grammar.isSkipped(usage) ||
                 covering.any { source.startOffset(it) <= source.startOffset(usage) &&
                     source.endOffset(usage) <= source.endOffset(it) }
@@ -151,12 +151,12 @@ class SafeDeleteOperation(
 
     private fun FoundPlace.toFormItem(description: String) = FormItem(
         label = "$path:${range.startLine + 1}",
-        description = description,
-        severity = if (TestPaths.isTestPath(path)) "info" else "warn",
-        path = path, range = range, dimmed = TestPaths.isTestPath(path),
+        value = description,
+        tone = if (TestPaths.isTestPath(path)) "info" else "warn",
+        path = path, range = range, test = TestPaths.isTestPath(path),
     )
 
-    private fun rangeOf(node: Node) = source.lineTable.toTextRange(
+    private fun rangeOf(node: Node) = source.lineTable.rangeOf(
         source.startOffset(node), source.endOffset(node))
 
     /**

@@ -2,11 +2,12 @@ package app.refactor
 
 import com.altatix.refactor.rename.RenameJob
 import com.altatix.refactor.rename.RenameScope
+import java.nio.file.Files
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /** Lists the files under the rename target, cached for the last job. */
-internal class ScopedFileCache(
+class ScopedFileCache(
     private val fileLister: FileSymbolLoader,
     private val pathResolver: RenameRefactor,
 ) {
@@ -20,7 +21,10 @@ internal class ScopedFileCache(
         // Only the last job is cached, matched by identity, so an equal but separate job reloads
         // the list.
         lastResult?.takeIf { it.first === job }?.second?.let { return it }
+        // A server that reads the file where it is maps it to the file itself: only a mapped folder
+        // limits the list.
         val targetPath = pathResolver.findRelativeTarget(job.root, job.target.path)
+            .takeIf { Files.isDirectory(job.root.resolve(it)) }.orEmpty()
         val all = fileLister.loadLines(job.root)
         // An empty target path keeps every file; the trailing slash stops "src/a" matching
         // "src/ab/x.kt".

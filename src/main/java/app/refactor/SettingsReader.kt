@@ -31,7 +31,7 @@ class SettingsReader(private val values: Map<String, Any> = emptyMap()) {
                 id = id,
                 name = (map["name"] as? String ?: "").trim(),
                 type = (map["type"] as? String ?: "").trim(),
-                defaultValue = (map["default"] as? String ?: "").trim(),
+                default = (map["default"] as? String ?: "").trim(),
                 value = (map["value"] as? String ?: "").trim(),
                 original = (map["original"] as? Number)?.toInt(),
             )

@@ -19,8 +19,8 @@ class StyleRegistry(private val stylesByLanguage: Map<String, LanguageStyle>) {
         /** The styles of every language known to this build. */
         val default: StyleRegistry = StyleRegistry(
             mapOf(
-                "kotlin" to ImportRewriter(), "java" to ImportRewriter(),
-                "typescript" to ImportRewriter2(), "javascript" to ImportRewriter2(),
+                "kotlin" to ImportRewriter2(), "java" to ImportRewriter2(),
+                "typescript" to ImportRewriter(), "javascript" to ImportRewriter(),
                 "python" to ImportRewriter3(),
                 "go" to GoSwiftImportRewriter(true, false), "swift" to GoSwiftImportRewriter(false, true),
             )

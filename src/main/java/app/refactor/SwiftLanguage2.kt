@@ -10,14 +10,14 @@ import com.altatix.refactor.code.UseRole
 
 public class SwiftLanguage : BaseLanguageRules(
     kinds = Kinds(
-        statementContainers = setOf("statements"),
-        scopeNodes = setOf(
+        statementLists = setOf("statements"),
+        scopes = setOf(
             "function_declaration",
             "lambda_literal",
             "init_declaration",
         ),
-        functionDeclarations = setOf("function_declaration", "init_declaration"),
-        bodyParents = setOf(
+        hosts = setOf("function_declaration", "init_declaration"),
+        typeBodies = setOf(
             "class_body",
             "protocol_body",
             "enum_class_body",
@@ -27,9 +27,9 @@ public class SwiftLanguage : BaseLanguageRules(
             "while_statement",
             "repeat_while_statement",
         ),
-        statementBoundaries = setOf("call_expression"),
+        calls = setOf("call_expression"),
         identifiers = setOf("simple_identifier"),
-        functionExpressions = setOf(
+        expressions = setOf(
             "lambda_literal",
             "array_literal",
             "dictionary_literal",
@@ -38,10 +38,10 @@ public class SwiftLanguage : BaseLanguageRules(
             "multi_line_string_literal",
             "tuple_expression",
         ),
-        collections = setOf(
+        notExpressions = setOf(
             "directly_assignable_expression",
         ),
-        objectTypes = setOf(
+        atomic = setOf(
             "call_expression",
             "navigation_expression",
             "self_expression",
@@ -58,18 +58,18 @@ public class SwiftLanguage : BaseLanguageRules(
             "property_declaration",
             "typealias_declaration",
         ),
-        declarationNodes = setOf("function_declaration"),
+        functions = setOf("function_declaration"),
     ),
 ) {
     override val language: String = "swift"
     override val title: String = "Swift"
     override val extensions: Set<String> = setOf("swift")
 
-    override val suffix: String = ""
+    override val statementTerminator: String = ""
     override val typed: Boolean = true
 
-    override val scriptMode: Boolean = false
-    override val strict: Boolean = true
+    override fun supportsOverloads(): Boolean = false
+    override fun supportsDefaultValues(): Boolean = true
 
     override fun resolveScope(node: SyntaxNode): SyntaxNode? =
         if (isLiteral(node)) node.children().firstOrNull { it.kind() != "call_suffix" } else null
@@ -182,12 +182,12 @@ public class SwiftLanguage : BaseLanguageRules(
         // The search for '(' starts at the name, so a '(' earlier in the declaration is never
         // picked. For "func f()" the result is the empty range open+1 until open+1.
         val name = getParent(node) ?: return null
-        val open = file.source().indexOf('(', file.offsetOf(name))
+        val open = file.text.indexOf('(', file.startOffset(name))
         if (open < 0) return null
         // The ')' search starts at the last parameter's start, or just past '(' when there are no
         // parameters.
-        val after = node.children().lastOrNull { it.kind() == "parameter" }?.let(file::offsetOf) ?: open + 1
-        val close = file.source().indexOf(')', after)
+        val after = node.children().lastOrNull { it.kind() == "parameter" }?.let(file::startOffset) ?: open + 1
+        val close = file.text.indexOf(')', after)
         return if (close < 0) null else open + 1 until close
     }
 
@@ -216,7 +216,7 @@ public class SwiftLanguage : BaseLanguageRules(
     }
 
     override fun findReturnValue(node: SyntaxNode): SyntaxNode? =
-        if (node.kind() == "control_transfer_statement") node.children().firstOrNull { isExpression(it) } else null
+        if (node.kind() == "control_transfer_statement") node.children().firstOrNull { isMethodCall(it) } else null
 
     override fun getText(node: SyntaxNode, file: ParsedFile): String? {
         val parent = node.parent() ?: return null
@@ -251,7 +251,7 @@ public class SwiftLanguage : BaseLanguageRules(
             append('(')
             // Unlabelled parameters get "_" so callers pass them positionally. For name x, type
             // Int and no label, this renders "_ x: Int".
-            append(spec.parameters.joinToString(", ") { renderParameterName(it.copy(label = it.label ?: "_")) })
+            append(spec.parameters.joinToString(", ") { parameter(it.copy(label = it.label ?: "_")) })
             append(')')
             if (spec.async) append(" async")
             spec.returns?.let { append(" -> ").append(it) }
@@ -290,7 +290,7 @@ public class SwiftLanguage : BaseLanguageRules(
     override fun renderParams(names: List<String>): String =
         names.singleOrNull() ?: names.joinToString(", ", "(", ")")
 
-    override fun renderParameterName(spec: ParameterSpec): String {
+    override fun parameter(spec: ParameterSpec): String {
         // A label equal to the name is dropped, so label x on name x renders "x: Int".
         val label = spec.label?.takeIf { it != spec.name }?.let { "$it " }.orEmpty()
         // A missing type falls back to Any.

@@ -40,7 +40,7 @@ object SymbolClassifier {
                 lang.functions.contains(current.type()) && findNameNode(current) === node ->
                     if (current.isFirstChildType(lang.types, lang.functions)) SymbolKind.METHOD else SymbolKind.FUNCTION
 
-                current.type() in DeclarationNodes.declaratorTypes() ->
+                current.type() in DeclarationNodes.declarationKinds ->
                     if (DeclarationNodes.findDeclarators(current).any { it === node }) kindFromNode(
                         current, lang.types, lang.functions
                     ) else null
@@ -124,7 +124,7 @@ object SymbolClassifier {
         val packageNode = root.children().firstOrNull {
             it.type() == "package_declaration" || it.type() == "package_header" || it.type() == "package_clause"
         } ?: return null
-        val nameNode = packageNode.children().firstOrNull { it.type() != "package" && !it.isNamed } ?: return null
+        val nameNode = packageNode.children().firstOrNull { it.type() != "package" && it.isNamed } ?: return null
         // Whitespace is stripped before the trailing ";" goes, so "com. example ;" becomes
         // "com.example"; empty becomes null.
         return textOf(nameNode).replace(Regex("\\s+"), "").removeSuffix(";").ifEmpty { null }

@@ -44,7 +44,7 @@ class TestRenameFinder(
                 } else {
                     // The file's new path rides on its first member rename.
                     members.forEachIndexed { index, member ->
-                        add(member.copy(alias = if (index == 0) fileAlias else null))
+                        add(member.copy(moveTo = if (index == 0) fileAlias else null))
                     }
                 }
             }

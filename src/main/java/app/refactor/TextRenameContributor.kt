@@ -38,7 +38,7 @@ class TextRenameContributor(private val cache: ScopedFileCache) : RenameContribu
                 // 10 to 13.
                 Change(
                     text.lines.rangeOf(it, it + job.oldName.length),
-                    job.oldName, job.newName, ChangeKind.TEXT, Certainty.POSSIBLE, Origin.TextSearch, groupId = textGroup.id,
+                    job.oldName, job.newName, ChangeKind.TEXT, Certainty.POSSIBLE, Origin.TextSearch, group = textGroup.id,
                 )
             }
         }.filterValues { it.isNotEmpty() }

@@ -42,7 +42,7 @@ class TextReplaceSearch(private val client: FileSymbolLoader) {
     cache: AsyncTextCache,
   ): TextMatchesResponse {
     val pattern = PatternBuilder.toPattern(query)
-    val found = FileSearch(client).search(path, query, pattern, cache, textCache.keys)
+    val found = FileSearch(client).findFiles(path, query, pattern, cache, textCache.keys)
     // Source files come first, then tests, then docs, each group ordered by path.
     val files = found.sortedWith(compareBy({ fileKind(it) }, { stringKey(it) }))
     var matches = 0

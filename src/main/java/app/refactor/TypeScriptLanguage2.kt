@@ -12,7 +12,7 @@ import com.altatix.refactor.code.UseRole
  * Node type names of the TypeScript grammar, grouped into the sets that Kinds takes in positional
  * order.
  */
-class TypeScriptLanguage2 : BaseLanguageRules(
+open class TypeScriptLanguage2 : BaseLanguageRules(
     Kinds(
         setOf("statement_block", "program", "class_static_block"),
         setOf("function_declaration", "function_expression", "function", "arrow_function", "method_definition", "generator_function_declaration", "generator_function"),
@@ -38,7 +38,7 @@ class TypeScriptLanguage2 : BaseLanguageRules(
     override val language = "typescript"
     override val title = "TypeScript"
     override val extensions = setOf("ts", "tsx", "mts", "cts")
-    override val languageName = ""
+    override val statementTerminator = ""
     override val typed = true
     override fun supportsOverloads() = false
 
@@ -106,7 +106,7 @@ class TypeScriptLanguage2 : BaseLanguageRules(
                 "required_parameter", "optional_parameter" -> {
                     val pattern = it.field("pattern")?.takeIf { e -> e.type == "identifier" }
                     pattern?.let { e ->
-                        ParameterNode(it, e, it.field("type")?.identifierText(file), it.field("value"))
+                        ParameterNode(it, e, it.field("type")?.let { t -> identifierText(t, file) }, it.field("value"))
                     }
                 }
                 else -> null
@@ -146,7 +146,7 @@ class TypeScriptLanguage2 : BaseLanguageRules(
     override fun getText(node: SyntaxNode, file: ParsedFile): String? =
         when (node.parent?.type) {
             "variable_declarator", "required_parameter", "optional_parameter" ->
-                node.parent?.field("type")?.identifierText(file)
+                node.parent?.field("type")?.let { identifierText(it, file) }
             else -> null
         }
 
@@ -212,3 +212,5 @@ class TypeScriptLanguage2 : BaseLanguageRules(
             listOf("$signature {") + middle + listOf("}")
         }
 }
+
+typealias TypeScriptLanguage = TypeScriptLanguage2

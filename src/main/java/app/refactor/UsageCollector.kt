@@ -29,13 +29,13 @@ internal class UsageCollector(
                 // name spans 10 to 13.
                 WordSearch.findWholeWordIndices(text.text, job.oldName).map { offset ->
                     Change(
-                        span = text.lines.rangeOf(offset, offset + job.oldName.length),
-                        oldText = job.oldName,
-                        newText = job.newName,
+                        range = text.lines.rangeOf(offset, offset + job.oldName.length),
+                        old = job.oldName,
+                        new = job.newName,
                         kind = ChangeKind.CODE,
                         certainty = Certainty.POSSIBLE,
                         origin = Origin.TextSearch,
-                        groupId = group.id,
+                        group = group.id,
                     )
                 }
             }
@@ -43,6 +43,6 @@ internal class UsageCollector(
         // The group is declared only when some file has a hit, so an empty result carries no empty
         // group.
         val groups = if (byFile.isEmpty()) emptyList() else listOf(group)
-        return Contribution(byFile = byFile, virtualGroups = groups)
+        return Contribution(changes = byFile, groups = groups)
     }
 }

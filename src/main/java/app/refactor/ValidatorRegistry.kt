@@ -22,6 +22,11 @@ class ValidatorRegistry(validators: List<DialectRules>) {
         return validatorsByExtension[extension]
     }
 
+    /** [forPath], under the names other callers give it. */
+    fun rulesFor(path: String): DialectRules? = forPath(path)
+
+    fun validatorFor(path: String): DialectRules? = forPath(path)
+
     /**
      * List order matters: for an extension declared twice, the later entry wins.
      */
@@ -29,10 +34,14 @@ class ValidatorRegistry(validators: List<DialectRules>) {
         /** Every language known to this build. */
         val default: ValidatorRegistry = ValidatorRegistry(
             listOf(
-                KotlinLanguage(), JavaLanguage(), GoLanguage(), RustNameRules(), SwiftLanguage(),
-                TypeScriptLanguage(), JavaScriptLanguage(), PythonLanguage(),
-                CLanguage(), CppLanguage(),
+                KotlinNameRules(), JavaNameRules(), GoNameRules(), RustNameRules(), SwiftNameRules(),
+                TypeScriptNameRules(), JavaScriptNameRules(), PythonNameRules(),
+                CLanguage2(), CppNameRules(),
             )
         )
+
+        @JvmName("defaultOf") fun getDefault(): ValidatorRegistry = default
+
+        fun forDefaultPlatform(): ValidatorRegistry = default
     }
 }

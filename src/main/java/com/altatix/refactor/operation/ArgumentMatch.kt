@@ -10,7 +10,7 @@ internal data class ArgumentMatch(val byParameter: Map<Int, ArgumentNode>, val f
          *  otherwise by position, a trailing argument going to the last parameter. A named argument matching no
          *  parameter, a spread, or more arguments than parameters fails the match. */
         fun matchArguments(
-            args: List<ArgumentNode>, params: List<String>, labels: List<String>, file: ParsedFile,
+            args: List<ArgumentNode>, params: List<String>, labels: List<String?>, file: ParsedFile,
         ): ArgumentMatch {
             val index = HashMap<String, Int>()
             // A label and the parameter's own name both map to the same index; a repeated key

@@ -18,7 +18,7 @@ object CallRewrite {
     fun rewriteCall(
         site: CallSite,
         arguments: List<String>,
-        labels: List<String>,
+        labels: List<String?>,
         signature: Signature,
         render: (ArgumentNode) -> String,
     ): Result {
@@ -26,7 +26,7 @@ object CallRewrite {
         val language: LanguageSupport = file.grammar
         val existing = language.getArguments(site.call, file.parsed)
 
-        val matched = ArgumentMatch.match(existing, arguments, labels, file.parsed)
+        val matched = ArgumentMatch.matchArguments(existing, arguments, labels, file.parsed)
         // Refuse before writing anything when existing arguments cannot be matched.
         matched.failure?.let { return Result.Refused(it) }
 
