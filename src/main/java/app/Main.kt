@@ -101,26 +101,35 @@ private fun route(exchange: HttpExchange, host: ServerHost, api: RefactorApi, ca
     }
 }
 
-/** Sends the answer, or the refusal: a [RefactorException]'s status with its message and hint. */
+/**
+ * Sends the answer, or the refusal: a [RefactorException]'s status with its message and hint. A
+ * stream sends each value as it comes; one refused once under way ends with the refusal's line.
+ */
 private fun respond(exchange: HttpExchange, answer: () -> Any?) {
     exchange.responseHeaders.add("Content-Type", "application/json")
-    val (status, value) = try {
-        200 to answer()
-    } catch (e: RefactorException) {
-        e.statusCode to mapOf("message" to e.message, "hint" to e.hint)
-    } catch (e: JsonProcessingException) {
-        400 to mapOf("message" to "The request is not what this route reads: ${e.originalMessage}", "hint" to null)
-    }
-    if (value is Flow<*>) {
-        exchange.sendResponseHeaders(status, 0)
+    var started = false
+    try {
+        val value = answer()
+        if (value !is Flow<*>) return send(exchange, 200, value)
         runBlocking {
             value.collect { item ->
+                if (!started) exchange.sendResponseHeaders(200, 0)
+                started = true
                 exchange.responseBody.write(json.writeValueAsBytes(item) + '\n'.code.toByte())
                 exchange.responseBody.flush()
             }
         }
-        return
+        if (!started) exchange.sendResponseHeaders(200, 0)
+    } catch (e: RefactorException) {
+        val refusal = mapOf("message" to e.message, "hint" to e.hint)
+        if (started) exchange.responseBody.write(json.writeValueAsBytes(refusal + ("status" to e.statusCode)))
+        else send(exchange, e.statusCode, refusal)
+    } catch (e: JsonProcessingException) {
+        send(exchange, 400, mapOf("message" to "The request is not what this route reads: ${e.originalMessage}", "hint" to null))
     }
+}
+
+private fun send(exchange: HttpExchange, status: Int, value: Any?) {
     val bytes = json.writeValueAsBytes(value)
     exchange.sendResponseHeaders(status, bytes.size.toLong())
     exchange.responseBody.write(bytes)

@@ -141,7 +141,7 @@ class StartTest {
     }
 
     @Test
-    fun `related renames and the rename's progress stream one object a line`() {
+    fun `related renames and the rename's progress stream one object a line, or are refused`() {
         val related = stream("/related-renames", renameRequest(mapOf("tests" to true)))
         assertTrue(related.last()["complete"].asBoolean())
         assertEquals("tests/test_grand_total.py", related.last()["related"][0]["moveTo"].asText())
@@ -150,6 +150,8 @@ class StartTest {
         assertEquals(0, progress.last()["pending"].asInt())
         // The complete plan is kept, to be applied later.
         assertEquals(200, call("GET", "/plans/${progress.last()["plan"]["id"].asText()}").first)
+        // A stream refused before its first value answers with the refusal's status.
+        assertEquals(422, send("POST", "/rename-progress", renameRequest() + ("newName" to "class")).statusCode())
     }
 
     @Test

@@ -255,6 +255,7 @@ class LanguageServerRequests(
         // A server answers before it has found the folder's files; its first diagnostics come after
         // that, so the first question waits for them (a server that sends none is asked anyway).
         withTimeoutOrNull(ANALYSIS_WAIT) { CompletableFuture.anyOf(analysed, stopped.handle { _, _ -> }).await() }
+        analysed.complete(Unit)
         val future = try {
             request()
         } catch (e: Exception) {
