@@ -5,7 +5,6 @@ import com.altatix.refactor.operation.Offer
 import com.altatix.refactor.operation.OperationKind
 import com.altatix.refactor.operation.Outcome
 import com.altatix.refactor.plan.RefactorPlan
-import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -63,21 +62,7 @@ class CardStore(
         val outcome = card.step.apply(input)
         if (outcome.blocked != null) return null to outcome
         val result = PlanBuilder.buildPlan(outcome.contributions, card.scope.treeRef.awaitAllTexts())
-        val plan = RefactorPlan(
-            id = UUID.randomUUID().toString(),
-            title = outcome.title,
-            kind = card.step.kind.plan,
-            folder = card.scope.path.toString(),
-            files = result.edits,
-            moves = result.moves,
-            conflicts = result.conflicts,
-            sources = result.sources,
-            createdAt = System.currentTimeMillis(),
-            groups = result.groups,
-            moveGroups = result.moveGroups,
-            notes = result.notes,
-        )
-        return plan to outcome
+        return result.toPlan(outcome.title, card.step.kind.plan, card.scope.path.toString()) to outcome
     }
 
     /** How many cards are kept. */

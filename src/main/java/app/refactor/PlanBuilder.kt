@@ -8,6 +8,9 @@ import com.altatix.refactor.plan.ChangeGroup
 import com.altatix.refactor.plan.Conflict
 import com.altatix.refactor.plan.Contribution
 import com.altatix.refactor.plan.FileEdit
+import com.altatix.refactor.plan.RefactorKind
+import com.altatix.refactor.plan.RefactorPlan
+import java.util.UUID
 
 /**
  * Assembles [Contribution]s into one plan: per-file edits, moves, conflicts, sources, groups,
@@ -22,7 +25,23 @@ object PlanBuilder {
     val groups: List<ChangeGroup>,
     val moveGroups: Map<String, String>,
     val notes: List<String>,
-  )
+  ) {
+    /** The plan of these edits, under a new id. */
+    fun toPlan(title: String, kind: RefactorKind, folder: String) = RefactorPlan(
+      id = UUID.randomUUID().toString(),
+      title = title,
+      kind = kind,
+      folder = folder,
+      files = edits,
+      moves = moves,
+      conflicts = conflicts,
+      sources = sources,
+      createdAt = System.currentTimeMillis(),
+      groups = groups,
+      moveGroups = moveGroups,
+      notes = notes,
+    )
+  }
 
   /**
    * [texts] holds the base text of each path, keyed by path. A path with no base text gets

@@ -9,7 +9,6 @@ import com.altatix.refactor.plan.RefactorKind
 import com.altatix.refactor.plan.RefactorPlan
 import com.altatix.refactor.replace.ReplaceQuery
 import java.nio.file.Path
-import java.util.UUID
 
 /**
  * Works out a replace plan: every match of the query in the files it can touch becomes a change to
@@ -57,20 +56,7 @@ class ReplacePlanner(private val fileLister: FileSymbolLoader) {
             }
         }
         val result = PlanBuilder.buildPlan(listOf(changes.toContribution()), texts)
-        return RefactorPlan(
-            id = UUID.randomUUID().toString(),
-            title = "Replace ${query.text}",
-            kind = RefactorKind.REPLACE,
-            folder = folder.toString(),
-            files = result.edits,
-            moves = result.moves,
-            conflicts = result.conflicts,
-            sources = result.sources,
-            createdAt = System.currentTimeMillis(),
-            groups = result.groups,
-            moveGroups = result.moveGroups,
-            notes = result.notes,
-        )
+        return result.toPlan("Replace ${query.text}", RefactorKind.REPLACE, folder.toString())
     }
 
     private fun badReplacement(e: RuntimeException) = RefactorException(
