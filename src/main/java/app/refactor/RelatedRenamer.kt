@@ -1,13 +1,9 @@
 package app.refactor
 
 import com.altatix.codewriter.FileMove
-import com.altatix.refactor.plan.Certainty
-import com.altatix.refactor.plan.Change
 import com.altatix.refactor.plan.ChangeGroup
-import com.altatix.refactor.plan.ChangeKind
 import com.altatix.refactor.plan.Contribution
 import com.altatix.refactor.plan.GroupKind
-import com.altatix.refactor.plan.Origin
 import com.altatix.refactor.plan.RefactorKind
 import com.altatix.refactor.plan.RefactorPlan
 import com.altatix.refactor.rename.PlanSoFar
@@ -221,23 +217,19 @@ internal class RelatedRenamer(
             own.changes[rename.path].orEmpty().none { it.range.overlaps(at) }
         }
 
-    /** One related rename as a contribution: its change, and its file's move, in its kind's group. */
-    internal fun contributeRelated(job: RenameJob, related: RelatedRename): Contribution {
+    /**
+     * One related rename as a contribution: the rename of the symbol at its place, as [own] makes the
+     * subject's, and its file's move, in its kind's group. Without a place it is the move alone.
+     */
+    internal suspend fun contributeRelated(job: RenameJob, related: RelatedRename): Contribution {
         val group = ChangeGroup(related.kind.id, related.kind, relatedLabel(related.kind))
-        val changes = related.at?.let { at ->
-            mapOf(
-                related.path to listOf(
-                    Change(at, related.from, related.to, ChangeKind.CODE, Certainty.CERTAIN, Origin.TextSearch, group = group.id),
-                ),
-            )
-        }.orEmpty()
+        val renamed = related.at?.let { at ->
+            val text = job.bases.loadText(related.path).text
+            val target = SymbolTarget(related.path, text, at.startLine, at.startColumn, job.target.allBuffers)
+            own(job.copy(target = target, oldName = related.from, newName = related.to), related.from)
+        } ?: Contribution.EMPTY
         val moves = listOfNotNull(related.moveTo?.let { FileMove(related.path, it) })
-        return Contribution(
-            changes = changes,
-            moves = moves,
-            groups = listOf(group),
-            moveGroups = moves.associate { it.from to group.id },
-        )
+        return renamed.copy(moves = renamed.moves + moves).inGroup(group)
     }
 
     private fun relatedLabel(kind: GroupKind): String = when (kind) {

@@ -36,6 +36,7 @@ class RenameFlowTest {
 
 
         print(compute_total(Cart()))
+        default_cart = Cart()
     """.trimIndent() + "\n"
 
     @BeforeAll
@@ -43,6 +44,7 @@ class RenameFlowTest {
         root = folder
         write("prices.py", prices)
         write("report.py", "from prices import compute_total\n\nvalue = compute_total(None)\n")
+        write("shop.py", "from prices import default_cart\n\nprint(default_cart.total)\n")
         write("notes.txt", "Call compute_total to add up a cart.\n")
         write(
             "tests/test_compute_total.py",
@@ -108,6 +110,15 @@ class RenameFlowTest {
     fun `the test file named after the function is a related rename`() {
         val plan = rename("sum_total", RenameOptionsRequest(tests = true, dynamic = false))
         assertTrue(plan.moves.any { it.from == "tests/test_compute_total.py" && it.to == "tests/test_sum_total.py" })
+    }
+
+    @Test
+    fun `a related variable is renamed where it is used too`() {
+        val plan = rename("Basket", RenameOptionsRequest(variables = true, dynamic = false), line = 0, character = 6)
+        val variables = plan.files.flatMap { file ->
+            file.changes.filter { it.group == "variable" }.map { "${file.path}:${it.range.startLine} ${it.new}" }
+        }
+        assertEquals(listOf("prices.py:11 default_basket", "shop.py:0 default_basket", "shop.py:2 default_basket"), variables)
     }
 
     @Test
