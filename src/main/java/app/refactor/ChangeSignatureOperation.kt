@@ -35,8 +35,9 @@ class ChangeSignatureOperation : OperationProvider {
             val enclosing = view.grammar.getChild(name)
                 ?.let { view.grammar.getEnclosing(it) }
                 ?.takeIf { view.grammar.isAnonymous(it) } ?: return@mapNotNull null
-            // The resolved method is left out so it is not treated as its own override.
-            if (view.path == resolved.file.path && enclosing === resolved.method) return@mapNotNull null
+            // The resolved method is left out so it is not treated as its own override. The view is a
+            // second parse of the file, so the two are compared by position.
+            if (view.path == resolved.file.path && view.startOffset(enclosing) == resolved.file.startOffset(resolved.method)) return@mapNotNull null
             Override(view, session.treeRef.loadText(view.path), enclosing, name)
         }
         // Possible call sites that are the name of a resolved override are dropped.

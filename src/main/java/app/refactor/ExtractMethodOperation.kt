@@ -25,6 +25,8 @@ internal class ExtractMethodOperation(
     /** The declaration after which the new one is inserted, or null to insert it before the enclosing top-level node. */
     private val anchor: SyntaxNode?,
     private val isMethod: Boolean,
+    /** True when the function around the region is static, and so is the new one. */
+    private val isStatic: Boolean,
     private val flow: RegionFlow,
     private val inputs: List<ExtractedInput>,
     /** The return type offered by default. */
@@ -181,7 +183,7 @@ internal class ExtractMethodOperation(
                 parameters = edited.map { ParameterSpec(it.name, it.type.ifEmpty { null }) },
                 returns = if (hasTypedExpression()) null else returnType,
                 expression = body,
-                method = isMethod, async = isAsync,
+                method = isMethod, async = isAsync, static = isStatic,
             )
         } else {
             val statements = buildList {
@@ -202,7 +204,7 @@ internal class ExtractMethodOperation(
                 parameters = edited.map { ParameterSpec(it.name, it.type.ifEmpty { null }) },
                 returns = returnType,
                 body = statements,
-                method = isMethod, async = isAsync,
+                method = isMethod, async = isAsync, static = isStatic,
             )
         }
         // Each non-blank line of the declaration takes the anchor's indentation; blank lines stay empty.

@@ -33,6 +33,7 @@ internal class ExtractMethodProvider : OperationProvider {
         val function = source.ancestors(nodes.first()).drop(1).firstOrNull { grammar.isAnonymous(it) }
         val declaration = function?.let { grammar.getParent(it) }?.let { grammar.getChild(it) } ?: function
         val isMethod = declaration?.parent?.let { grammar.isConstant(it) } == true
+        val isStatic = function?.let { grammar.isUsedIn(it, source.parsed) } == true
 
         val escapes = collectEscapes(nodes, source)
         if (Escape.BREAK in escapes || Escape.CONTINUE in escapes) {
@@ -75,9 +76,7 @@ internal class ExtractMethodProvider : OperationProvider {
         }
         // A block that is itself an expression gives back the value of its last statement.
         val list = region.list
-        val blockYieldsValue = list != null && grammar.isMethodCall(list) &&
-            region.statements.last() === list.namedChildren.lastOrNull { !it.isTrivia() } &&
-            grammar.isMethodCall(region.statements.last())
+        val blockYieldsValue = list != null && grammar.sameScope(region.statements.last(), list)
 
         return ExtractMethodOperation(
             source = source,
@@ -85,6 +84,7 @@ internal class ExtractMethodProvider : OperationProvider {
             region = region,
             anchor = declaration,
             isMethod = isMethod,
+            isStatic = isStatic,
             flow = flow,
             inputs = inputs,
             declaredReturnType = declaredReturnType,

@@ -115,7 +115,7 @@ class RustLanguage : BaseLanguageRules(
      * block's tail value.
      */
     override fun sameScope(node: SyntaxNode, region: SyntaxNode): Boolean =
-        region.children().lastOrNull() === node && isMethodCall(node)
+        region.namedChildren().lastOrNull { !it.isTrivia() } === node && isMethodCall(node)
 
     /** Wraps a snippet in a function so it parses as a statement. */
     override fun mapLookupName(snippet: String): String = "fn probe() {\n${snippet.removeSuffix(";")};\n}\n"

@@ -67,4 +67,21 @@ class ExtractCardsTest {
         val (_, keyword) = files.plan(OperationKind.EXTRACT_FUNCTION, spot, mapOf("name" to "class"))
         assertNotNull(keyword.blocked)
     }
+
+    @Test
+    fun `extract method from a static method gives a static method`() {
+        val files = CardFixture("Main.java" to "class Main {\n    static void main(String[] args) {\n        int a = args.length;\n        System.out.println(a);\n    }\n}\n")
+        val (plan, _) = files.plan(OperationKind.EXTRACT_FUNCTION, files.spot("Main.java", "System.out.println(a);"), mapOf("name" to "show"))
+        assertTrue("    private static void show(int a) {" in files.applied(plan!!).getValue("Main.java"))
+    }
+
+    @Test
+    fun `extract method of a block's tail value returns it`() {
+        val files = CardFixture("lib.rs" to "fn f(x: i32) -> i32 {\n    let a = x * 2;\n    a + 1\n}\n")
+        val (plan, _) = files.plan(OperationKind.EXTRACT_FUNCTION, files.spot("lib.rs", "let a = x * 2;\n    a + 1"), mapOf("name" to "step", "returns" to "i32"))
+        assertEquals(
+            "fn f(x: i32) -> i32 {\n    step(x)\n}\n\nfn step(x: i32) -> i32 {\n    let a = x * 2;\n    a + 1\n}\n",
+            files.applied(plan!!).getValue("lib.rs"),
+        )
+    }
 }

@@ -1,6 +1,11 @@
 package app.refactor
 
+import app.FolderChangeWriter
+import app.ServerHost
+import com.altatix.client.request.OperationPlanRequest
+import com.altatix.client.request.OperationRequest
 import com.altatix.refactor.operation.OperationKind
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
@@ -47,5 +52,20 @@ class InlineAndSignatureCardsTest {
         val (plan, outcome) = files.plan(OperationKind.CHANGE_SIGNATURE, files.spot("m.py", "area", caret = true), mapOf("parameters" to rows))
         assertNull(plan)
         assertEquals("Give `d` the value the 2 existing calls pass.", outcome.blocked)
+    }
+
+    @Test
+    fun `change signature on a plain function finds no override of it`() = runBlocking {
+        val files = CardFixture("fmt.ts" to "function label(name: string, count: number): string {\n  return name + count;\n}\n\nlabel(\"a\", 3);\n")
+        val host = ServerHost(files.folder)
+        val service = RefactorService(host, FolderChangeWriter { files.folder })
+        try {
+            service.inspectOperation(OperationRequest("fmt.ts", files.text("fmt.ts"), 0, 9, kind = "change-signature"))
+            val rows = listOf(mapOf("id" to "p0", "name" to "name", "type" to "string", "original" to 0))
+            val planned = service.planOperation("change-signature", OperationPlanRequest(mapOf("parameters" to rows)))
+            assertEquals(listOf("`count` is taken out but still read in the body of `label`."), planned.warnings)
+        } finally {
+            host.folder = null
+        }
     }
 }
