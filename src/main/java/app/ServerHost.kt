@@ -17,12 +17,17 @@ import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializedParams
 import org.eclipse.lsp4j.MessageActionItem
 import org.eclipse.lsp4j.MessageParams
+import org.eclipse.lsp4j.ProgressParams
+import org.eclipse.lsp4j.PublishDiagnosticsCapabilities
 import org.eclipse.lsp4j.PublishDiagnosticsParams
 import org.eclipse.lsp4j.ReferencesCapabilities
 import org.eclipse.lsp4j.RenameCapabilities
 import org.eclipse.lsp4j.ShowMessageRequestParams
 import org.eclipse.lsp4j.SynchronizationCapabilities
 import org.eclipse.lsp4j.TextDocumentClientCapabilities
+import org.eclipse.lsp4j.WindowClientCapabilities
+import org.eclipse.lsp4j.WorkDoneProgressCreateParams
+import org.eclipse.lsp4j.WorkDoneProgressKind
 import org.eclipse.lsp4j.WorkspaceClientCapabilities
 import org.eclipse.lsp4j.WorkspaceEditCapabilities
 import org.eclipse.lsp4j.WorkspaceFolder
@@ -72,7 +77,7 @@ class ServerHost(folder: Path? = null) : Host {
         }
         var requests: LanguageServerRequests? = null
         val launcher = LSPLauncher.createClientLauncher(
-            Client { requests?.diagnosticsPublished() }, process.inputStream, process.outputStream)
+            Client { requests }, process.inputStream, process.outputStream)
         launcher.startListening()
         val server = launcher.remoteProxy
         val ready = server.initialize(initializeParams(root)).thenApply { server.initialized(InitializedParams()); it }
@@ -123,15 +128,29 @@ class ServerHost(folder: Path? = null) : Host {
                 implementation = ImplementationCapabilities(false, true)
                 references = ReferencesCapabilities()
                 hover = HoverCapabilities(listOf("markdown", "plaintext"), false)
+                publishDiagnostics = PublishDiagnosticsCapabilities()
             },
             null,
-        )
+        ).apply { window = WindowClientCapabilities().apply { workDoneProgress = true } }
     }
 
-    /** The editor's side of the connection: it shows nothing the servers send, and passes on that diagnostics came. */
-    private class Client(private val diagnosticsPublished: () -> Unit) : LanguageClient {
+    /**
+     * The editor's side of the connection: it shows nothing the servers send, and passes on that
+     * diagnostics came and when work-done progress begins and ends.
+     */
+    private class Client(private val requests: () -> LanguageServerRequests?) : LanguageClient {
         override fun telemetryEvent(`object`: Any?) {}
-        override fun publishDiagnostics(diagnostics: PublishDiagnosticsParams?) = diagnosticsPublished()
+        override fun publishDiagnostics(diagnostics: PublishDiagnosticsParams?) {
+            requests()?.diagnosticsPublished()
+        }
+        override fun createProgress(params: WorkDoneProgressCreateParams?): CompletableFuture<Void> =
+            CompletableFuture.completedFuture(null)
+        override fun notifyProgress(params: ProgressParams) {
+            val kind = params.value.takeIf { it.isLeft }?.left?.kind ?: return
+            if (kind != WorkDoneProgressKind.report) {
+                requests()?.progressReported(params.token.get().toString(), kind == WorkDoneProgressKind.end)
+            }
+        }
         override fun showMessage(messageParams: MessageParams?) {}
         override fun logMessage(message: MessageParams?) {}
         override fun showMessageRequest(requestParams: ShowMessageRequestParams?): CompletableFuture<MessageActionItem?> =

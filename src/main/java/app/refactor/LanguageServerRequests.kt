@@ -71,12 +71,33 @@ class LanguageServerRequests(
     @Volatile
     private var timeout: Duration = 30.seconds
 
-    /** Completes when the server first publishes diagnostics: it has read the folder by then. */
+    @Volatile
+    private var startupTimeout: Duration = 60.seconds
+
+    /** Completes when the server first publishes diagnostics. */
     private val analysed = CompletableFuture<Unit>()
+
+    /** Completes once the first question has waited for the server to read the folder. */
+    private val settled = CompletableFuture<Unit>()
+
+    /** The tokens of the work-done progress the server has begun and not yet ended. */
+    private val working = HashSet<String>()
+
+    /** Completes when no work-done progress is under way. */
+    private var idle = CompletableFuture.completedFuture(Unit)
 
     /** Called when the server publishes diagnostics. */
     fun diagnosticsPublished() {
         analysed.complete(Unit)
+    }
+
+    /** Called when the server begins, or with [ended] ends, the work-done progress under [token]. */
+    fun progressReported(token: String, ended: Boolean) = synchronized(working) {
+        if (ended) {
+            if (working.remove(token) && working.isEmpty()) idle.complete(Unit)
+        } else if (working.add(token) && working.size == 1) {
+            idle = CompletableFuture()
+        }
     }
 
     /**
@@ -86,6 +107,7 @@ class LanguageServerRequests(
      */
     suspend fun awaitReady(timeout: Duration, startupTimeout: Duration) {
         this.timeout = timeout
+        this.startupTimeout = startupTimeout
         withTimeoutOrNull(startupTimeout) {
             CompletableFuture.anyOf(ready.handle { _, _ -> }, stopped.handle { _, _ -> }).await()
         }
@@ -252,10 +274,16 @@ class LanguageServerRequests(
                 throw LanguageServerFailure(Kind.INVALID_POSITION, "$position is outside $uri.")
             }
         }
-        // A server answers before it has found the folder's files; its first diagnostics come after
-        // that, so the first question waits for them (a server that sends none is asked anyway).
-        withTimeoutOrNull(ANALYSIS_WAIT) { CompletableFuture.anyOf(analysed, stopped.handle { _, _ -> }).await() }
-        analysed.complete(Unit)
+        // A server answers before it has read the folder: that is done by its first diagnostics and
+        // the end of the work (indexing) it has begun by then, so the first question waits for both,
+        // within the server's startup time (a server that sends none is asked anyway).
+        if (!settled.isDone) {
+            withTimeoutOrNull(startupTimeout) {
+                CompletableFuture.anyOf(analysed, stopped.handle { _, _ -> }).await()
+                CompletableFuture.anyOf(synchronized(working) { idle }, stopped.handle { _, _ -> }).await()
+            }
+            settled.complete(Unit)
+        }
         val future = try {
             request()
         } catch (e: Exception) {
@@ -315,10 +343,6 @@ class LanguageServerRequests(
     private fun org.eclipse.lsp4j.Range.contains(position: Position): Boolean =
         (start.line < position.line || (start.line == position.line && start.character <= position.character)) &&
             (position.line < end.line || (position.line == end.line && position.character <= end.character))
-
-    private companion object {
-        val ANALYSIS_WAIT = 20.seconds
-    }
 
     private fun List<Location>?.toNavigation() =
         NavigationResult(orEmpty().map { NavigationResult.Target(it.uri, it.range) })

@@ -1,6 +1,9 @@
 package app.refactor
 
+import app.FolderChangeWriter
 import app.ServerHost
+import com.altatix.client.request.RenameOptionsRequest
+import com.altatix.client.request.RenameRequest
 import com.altatix.refactor.symbols.SymbolAt
 import com.altatix.refactor.target.SymbolTarget
 import java.nio.file.Files
@@ -38,5 +41,23 @@ class RenameServiceTest {
         assertEquals("Name search", places.source)
         assertFalse(places.certain)
         assertTrue(places.places.any { it.path == "a.py" && it.range.start == 4 })
+    }
+
+    @Test
+    fun `the first rename in a C folder waits until clangd has indexed the other files`(@TempDir folder: Path) = runBlocking {
+        val main = "#include \"util.h\"\n\nint main(void) {\n    return clamp_value(12);\n}\n"
+        Files.writeString(folder.resolve("util.h"), "int clamp_value(int value);\n")
+        Files.writeString(folder.resolve("util.c"), "#include \"util.h\"\n\nint clamp_value(int value) { return value; }\n")
+        Files.writeString(folder.resolve("main.c"), main)
+        val commands = listOf("util.c", "main.c").joinToString(",") { """{"directory": "$folder", "file": "$it", "command": "cc -c $it"}""" }
+        Files.writeString(folder.resolve("compile_commands.json"), "[$commands]")
+        val host = ServerHost(folder)
+        try {
+            val renamed = RefactorService(host, FolderChangeWriter { folder })
+                .rename(RenameRequest("main.c", main, 3, 12, "limit_value", options = RenameOptionsRequest(dynamic = false)))
+            assertEquals(setOf("main.c", "util.c", "util.h"), renamed.plan.files.map { it.path }.toSet())
+        } finally {
+            host.folder = null
+        }
     }
 }
