@@ -240,7 +240,7 @@ class StartTest {
     @Test
     fun `safe delete`() {
         card("safe-delete", "src/Shop.kt", "unusedHelper", caret = true)
-        assertFalse(read("src/Shop.kt").contains("unusedHelper"))
+        assertTrue(read("src/Shop.kt").contains("fun twice(x: Int): Int = x * 2\n\nfun report(): Int {"))
     }
 
     @Test

@@ -18,6 +18,3 @@ interface DialectRules {
     /** The start and text of the name at or just before [offset] in [text], or null. */
     fun locateToken(text: String, offset: Int): Pair<Int, String>?
 }
-
-/** The [ValidatorRegistry], under the name the rename flow gives it. */
-typealias DialectRegistry = ValidatorRegistry

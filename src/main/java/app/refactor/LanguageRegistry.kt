@@ -55,9 +55,5 @@ class LanguageRegistry(languages: List<LanguageSupport>) {
                 CppLanguage()))
 
     fun getDefault(): LanguageRegistry = DEFAULT_REGISTRY
-
-    @JvmName("instanceOf") fun getInstance(): LanguageRegistry = DEFAULT_REGISTRY
-
-    val instance: LanguageRegistry get() = DEFAULT_REGISTRY
   }
 }

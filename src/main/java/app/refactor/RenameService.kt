@@ -20,7 +20,11 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import org.eclipse.lsp4j.Position
 
-/** Renames a name through its language server, and finds and describes it. */
+/**
+ * Renames a name through its language server, and finds and describes it.
+ *
+ * Each nested lookup issues one server query against context.workspace at a single LSP Position.
+ */
 class RenameService(
     private val server: RenameRefactor,
     private val fileIndex: ValidatorRegistry,
@@ -276,8 +280,6 @@ class RenameService(
     get() = CaretLookup { session, position, scope ->
       ScopedLookupRunner(this@RenameService, session, position).runScopedLookup(scope)
     }
-
-    // Each nested lookup issues one server query against context.workspace at a single LSP Position.
 
     /** Looks up the references to the job's target, leaving out the declaration. */
     private class RenameLookup(

@@ -22,11 +22,6 @@ class ValidatorRegistry(validators: List<DialectRules>) {
         return validatorsByExtension[extension]
     }
 
-    /** [forPath], under the names other callers give it. */
-    fun rulesFor(path: String): DialectRules? = forPath(path)
-
-    fun validatorFor(path: String): DialectRules? = forPath(path)
-
     /**
      * List order matters: for an extension declared twice, the later entry wins.
      */
@@ -41,7 +36,5 @@ class ValidatorRegistry(validators: List<DialectRules>) {
         )
 
         @JvmName("defaultOf") fun getDefault(): ValidatorRegistry = default
-
-        fun forDefaultPlatform(): ValidatorRegistry = default
     }
 }

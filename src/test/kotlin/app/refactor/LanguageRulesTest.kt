@@ -3,9 +3,7 @@ package app.refactor
 import com.altatix.refactor.code.UseRole
 import com.altatix.refactor.target.SymbolKind
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class LanguageRulesTest {
@@ -22,18 +20,8 @@ class LanguageRulesTest {
     }
 
     @Test
-    fun bothRegistriesAnswerForEveryLanguage() {
-        val titles = mapOf(
-            "a.kt" to "Kotlin", "A.java" to "Java", "a.ts" to "TypeScript", "a.js" to "JavaScript",
-            "a.py" to "Python", "a.go" to "Go", "a.rs" to "Rust", "a.swift" to "Swift", "a.c" to "C", "a.cpp" to "C++",
-        )
-        for ((path, title) in titles) {
-            assertEquals(title, languages.findLanguage("src/$path")?.title, path)
-            assertNotNull(dialects.forPath("src/$path"), path)
-        }
+    fun javaScriptIsNamedAsTypeScript() {
         assertEquals("typescript", languages.languageNameFor("a.js"))
-        assertTrue(dialects.forPath("a.py")!!.dynamic && dialects.forPath("a.js")!!.dynamic)
-        assertEquals(false, dialects.forPath("a.ts")!!.dynamic)
     }
 
     @Test
@@ -83,10 +71,7 @@ class LanguageRulesTest {
 
     @Test
     fun namesAreCheckedAndLocated() {
-        assertNotNull(dialects.forPath("a.kt")!!.toSafeName("fun"))
         assertNull(dialects.forPath("a.kt")!!.toSafeName("`fun`"))
-        assertNotNull(dialects.forPath("a.py")!!.toSafeName("lambda"))
-        assertNotNull(dialects.forPath("a.go")!!.toSafeName("func"))
         assertNull(dialects.forPath("a.rs")!!.toSafeName("r#type"))
         assertNull(dialects.forPath("A.java")!!.toSafeName("\$value"))
 

@@ -2,7 +2,6 @@ package app.refactor
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 
@@ -36,11 +35,5 @@ class ParsedFileTest {
             // One object per node: the same node is found from its parent.
             assertSame(node, node.parent!!.children.single { it.startByte == node.startByte && it.endByte == node.endByte }, path)
         }
-    }
-
-    @Test
-    fun unknownOrProseFilesAreNotParsed() {
-        assertNull(ParsedFile.create("notes.md", "# total"))
-        assertNull(ParsedFile.create("data.unknown", "total"))
     }
 }

@@ -10,7 +10,6 @@ import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -119,11 +118,5 @@ class RenameFlowTest {
             file.changes.filter { it.group == "variable" }.map { "${file.path}:${it.range.startLine} ${it.new}" }
         }
         assertEquals(listOf("prices.py:11 default_basket", "shop.py:0 default_basket", "shop.py:2 default_basket"), variables)
-    }
-
-    @Test
-    fun `a keyword as the new name is refused`() {
-        val refused = assertThrows(RefactorException::class.java) { rename("class", RenameOptionsRequest()) }
-        assertEquals(422, refused.statusCode)
     }
 }

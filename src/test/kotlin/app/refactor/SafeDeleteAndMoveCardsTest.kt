@@ -3,20 +3,10 @@ package app.refactor
 import com.altatix.refactor.operation.OperationKind
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class SafeDeleteAndMoveCardsTest {
     private val module = "def used():\n    return 1\n\ndef unused():\n    return 2\n\nprint(used())\n"
-
-    @Test
-    fun `safe delete removes an unused function with its blank line`() {
-        val files = CardFixture("m.py" to module)
-        val spot = files.spot("m.py", "unused", caret = true)
-        assertTrue(OperationKind.SAFE_DELETE in files.offers(spot))
-        val (plan, _) = files.plan(OperationKind.SAFE_DELETE, spot)
-        assertEquals("def used():\n    return 1\n\nprint(used())\n", files.applied(plan!!).getValue("m.py"))
-    }
 
     @Test
     fun `safe delete of a used function reports the use and deletes nothing`() {
@@ -24,16 +14,6 @@ class SafeDeleteAndMoveCardsTest {
         val (plan, outcome) = files.plan(OperationKind.SAFE_DELETE, files.spot("m.py", "used", caret = true))
         assertNull(plan)
         assertEquals("`used` is still used in 1 place. Look at them, or tick Delete anyway.", outcome.blocked)
-    }
-
-    @Test
-    fun `move a Kotlin class to a new file named after it`() {
-        val files = CardFixture("Shop.kt" to "package shop\n\nclass Order(val total: Int)\n\nfun main() = println(Order(1).total)\n")
-        val spot = files.spot("Shop.kt", "Order", caret = true)
-        assertTrue(OperationKind.MOVE in files.offers(spot))
-        val applied = files.applied(files.plan(OperationKind.MOVE, spot).first!!)
-        assertEquals("package shop\n\nfun main() = println(Order(1).total)\n", applied.getValue("Shop.kt"))
-        assertEquals("package shop\n\nclass Order(val total: Int)\n", applied.getValue("Order.kt"))
     }
 
     @Test

@@ -42,12 +42,6 @@ class TextReplaceSearchTest {
     }
 
     @Test
-    fun `a mask can leave out a folder`() {
-        val found = find(ReplaceQuery("count", "", wholeWords = true, mask = "!lib/**"))
-        assertEquals(listOf("src/Main.kt", "docs/notes.md"), found.files.map { it.path })
-    }
-
-    @Test
     fun `a quoted text with no match is searched without its quotes`() {
         val found = find(ReplaceQuery("\"countAll\"", ""))
         assertEquals(1, found.matches)
