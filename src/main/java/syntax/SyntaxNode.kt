@@ -43,7 +43,6 @@ class SyntaxNode(
     fun fieldName(): String? = fieldName
     fun startByte(): Int = startByte
     fun endByte(): Int = endByte
-    @JvmName("namedCall") fun isNamed(): Boolean = isNamed
     @JvmName("extraCall") fun isExtra(): Boolean = isExtra
 
     /** The field this node stands in, as its parent names it. */

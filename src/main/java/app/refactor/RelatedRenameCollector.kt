@@ -1,5 +1,6 @@
 package app.refactor
 
+import app.refactor.RenameProducer.runRenameStep
 import com.altatix.refactor.plan.Contribution
 import com.altatix.refactor.rename.PlanSoFar
 import com.altatix.refactor.rename.RenameJob

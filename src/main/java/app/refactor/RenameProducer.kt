@@ -11,8 +11,9 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.sync.Mutex
 
 /**
- * The rename flow's one shared step, under the names its pieces call it by: each stores a
- * contribution in its slot and publishes the fuller plan through [RelatedRenamer.runRename].
+ * The rename flow's one shared step, under the names its pieces call it by (imported as
+ * `advancePlan` and `runRenameStep` where they do): each stores a contribution in its slot and
+ * publishes the fuller plan through [RelatedRenamer.runRename].
  */
 internal object RenameProducer {
     suspend fun runRenameStep(
@@ -37,49 +38,3 @@ internal object RenameProducer {
         index, result, planContributions,
     )
 }
-
-/** [RenameProducer.runRenameStep], as the own rename's and the usages' pieces call it. */
-internal suspend fun advancePlan(
-    known: Deferred<String>,
-    lock: Mutex,
-    contributions: SortedMap<Int, Contribution>,
-    sawOwn: Ref.BooleanRef,
-    pending: Ref.IntRef,
-    last: Ref.ObjectRef<Contribution>,
-    job: RenameJob,
-    planId: String,
-    oldName: String,
-    name: String,
-    path: Path,
-    renamer: RelatedRenamer,
-    scope: ProducerScope<PlanSoFar>,
-    index: Int?,
-    result: Contribution?,
-    planContributions: Int = 0,
-) = renamer.runRename(
-    known, lock, contributions, sawOwn, pending, last, job, planId, oldName, name, path, scope,
-    index, result, planContributions,
-)
-
-/** [RenameProducer.runRenameStep], as the related renames' lane calls it. */
-internal suspend fun runRenameStep(
-    known: Deferred<String>,
-    lock: Mutex,
-    contributions: SortedMap<Int, Contribution>,
-    sawOwn: Ref.BooleanRef,
-    pending: Ref.IntRef,
-    last: Ref.ObjectRef<Contribution>,
-    job: RenameJob,
-    planId: String,
-    oldName: String,
-    name: String,
-    path: Path,
-    renamer: RelatedRenamer,
-    scope: ProducerScope<PlanSoFar>,
-    index: Int?,
-    result: Contribution?,
-    planContributions: Int = 0,
-) = renamer.runRename(
-    known, lock, contributions, sawOwn, pending, last, job, planId, oldName, name, path, scope,
-    index, result, planContributions,
-)

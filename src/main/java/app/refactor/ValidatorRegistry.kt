@@ -34,7 +34,5 @@ class ValidatorRegistry(validators: List<DialectRules>) {
                 CLanguage2(), CppNameRules(),
             )
         )
-
-        @JvmName("defaultOf") fun getDefault(): ValidatorRegistry = default
     }
 }

@@ -30,7 +30,7 @@ class RenameServiceTest {
         }
         val refactor = RenameRefactor(host)
         val refused = assertThrows<RefactorException> {
-            runBlocking { RenameService(refactor, ValidatorRegistry.getDefault()).prepareRename(folder, SymbolTarget("a.py", source, 0, 5)) { null } }
+            runBlocking { RenameService(refactor, ValidatorRegistry.default).prepareRename(folder, SymbolTarget("a.py", source, 0, 5)) { null } }
         }
         assertEquals(503, refused.statusCode)
         assertTrue("no-such-language-server" in refused.message)
