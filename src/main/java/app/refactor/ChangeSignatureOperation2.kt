@@ -325,7 +325,8 @@ class ChangeSignatureOperation2(
             // A call written without parentheses gets a new "(...)" after the resolved scope. If
             // no scope resolves, no list is inserted.
             language.resolveScope(site.call)?.let { target ->
-                changes.insertAt(siteFile.path, site.base, siteFile.endOffset(target), "(${written.inside})")
+                changes.addEdit(siteFile.path, site.base, siteFile.endOffset(target), siteFile.endOffset(target),
+                    "(${written.inside})", ChangeKind.CODE, certainty)
             }
         }
 
@@ -333,10 +334,10 @@ class ChangeSignatureOperation2(
         if (written.trailingMoves && trailing != null) {
             val closing = pair?.let { siteFile.endOffset(it) }
                 ?: language.resolveScope(site.call)?.let { siteFile.endOffset(it) }
-                ?: siteFile.startOffset(trailing.node)
+                ?: return
             // This deletes from the closing point to the end of the trailing argument, taking any
-            // text between them as well. If neither parentheses nor a scope is found, it starts at
-            // the trailing node itself.
+            // text between them as well. If neither parentheses nor a scope is found, no list took
+            // the argument, so it stays.
             changes.addEdit(siteFile.path, site.base, closing, siteFile.endOffset(trailing.node),
                 "", ChangeKind.CODE, certainty)
         }

@@ -132,6 +132,8 @@ open class CppLanguage2 : BaseLanguageRules(
             "update_expression" -> return UseRole.READ_WRITE
             "field_expression" -> return if (field == "field") null else UseRole.READ
             "pointer_declarator", "reference_declarator", "array_declarator" -> {
+                // An array's size, as in `char buf[n]`, is only read.
+                if (field == "size") return UseRole.READ
                 // Skip nested pointer/reference/array declarators to reach the owning declaration
                 var cur: SyntaxNode = parent
                 // Declarators nest, as in `int *&p` or `int *a[3]`, so climb through every

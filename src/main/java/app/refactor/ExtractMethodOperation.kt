@@ -218,8 +218,8 @@ internal class ExtractMethodOperation(
         } else {
             // Without an anchor, insert before the outermost top-level node that holds the region.
             val anchorNode = region.statements.firstOrNull() ?: region.expression!!
-            // This takes the last matching ancestor and throws if none has the root type.
-            val enclosing = source.ancestors(anchorNode).last { it.nodeType == source.parsed.rootType }
+            // This takes the last ancestor that sits in the root, and throws if none does.
+            val enclosing = source.ancestors(anchorNode).last { it.parent?.nodeType == source.parsed.rootType }
             // Inserting at the start of the line puts the declaration above any indentation before
             // the enclosing node.
             val lineAtEnd = IndentKit.lineStart(source.content, source.startOffset(enclosing))

@@ -58,14 +58,15 @@ class ImportRewriter : LanguageStyle {
                     )
                 } else {
                     replaceImportRange(state, user, mi, moved)
-                    // Insert the new import on the line after the source import statement.
+                    // Insert the new import on the line after the source import statement, with the
+                    // user's specifier, so `a as b` keeps binding `b`.
                     val lineEnd = user.file.content.indexOf('\n', user.file.endOffset(mi.statement))
                     // If the statement is on the last line with no newline after it, the new
                     // import is appended at the end of the file.
                     val insertOffset = if (lineEnd < 0) user.file.content.length else lineEnd + 1
                     state.sourceChanges.insertAt(
                         user.file.path, user.base, insertOffset,
-                        "import { ${state.symbolName} } from $quote${relativePath(user.file.path, state.targetPath)}$quote\n",
+                        "import { ${user.file.textOf(moved)} } from $quote${relativePath(user.file.path, state.targetPath)}$quote\n",
                         ChangeKind.IMPORT,
                     )
                 }

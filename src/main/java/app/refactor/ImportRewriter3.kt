@@ -322,7 +322,9 @@ class ImportRewriter3 : LanguageStyle {
         var directory = ModulePaths.parentPath(sourcePath)
         repeat(dots.length - 1) { directory = ModulePaths.parentPath(directory) }
         val minus = module.drop(dots.length).replace('.', '/')
-        return toModuleName("$directory/$minus.py".trimStart('/'), baseDir)
+        // A bare "." names the package's own __init__.py.
+        val path = if (minus.isEmpty()) "$directory/__init__.py" else "$directory/$minus.py"
+        return toModuleName(path.trimStart('/'), baseDir)
     }
 
     // Dotted relative module path that leads from the package of fromPath to toPath.

@@ -239,11 +239,10 @@ class JavaLanguage2 : BaseLanguageRules {
         val modifiers =
             node.childIn("modifiers") ?: return false
 
-        // Matches `private` only as a whole token after splitting the modifier text on spaces and
-        // newlines.
+        // Matches `private` only as a whole token after splitting the modifier text on whitespace.
         return file
             .textOf(modifiers)
-            ?.split(' ', '\n')
+            ?.split(Regex("\\s+"))
             ?.contains("private") == true
     }
 
@@ -280,7 +279,7 @@ class JavaLanguage2 : BaseLanguageRules {
     override fun isUsedIn(node: SyntaxNode, file: ParsedFile): Boolean =
         node.childIn("modifiers")
             ?.let(file::textOf)
-            ?.split(' ', '\n')
+            ?.split(Regex("\\s+"))
             ?.contains("static")
             ?: false
 

@@ -161,7 +161,7 @@ class KotlinLanguage : BaseLanguageRules(
     }
 
     override fun isInScope(n: SyntaxNode, file: ParsedFile): Boolean =
-        n.childOfKind("modifiers")?.let(file::textOf)?.split(' ', '\n')?.contains("private") == true
+        n.childOfKind("modifiers")?.let(file::textOf)?.split(Regex("\\s+"))?.contains("private") == true
 
     override fun getImport(n: SyntaxNode): ImportUse? =
         generateSequence(n.parent) { it.parent }

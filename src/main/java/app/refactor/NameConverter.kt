@@ -57,7 +57,7 @@ object NameConverter {
         } else {
             targetWords.joinToString("") { it.capitalize() }
         }
-        val targetCamel = if (target.first().isLowerCase()) {
+        val targetCamel = if (target.first().isLowerCase() && '_' !in target && '-' !in target) {
             target
         } else {
             targetWords.first() + targetWords.drop(1).joinToString("") { it.capitalize() }

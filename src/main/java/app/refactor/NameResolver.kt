@@ -2,6 +2,7 @@ package app.refactor
 
 import com.altatix.refactor.flow.NameUse
 import com.altatix.refactor.symbols.SymbolAt
+import kotlinx.coroutines.CancellationException
 
 /**
  * 変数の使用からシンボル名を解決する補助クラス。
@@ -47,10 +48,11 @@ internal class NameResolver(
 				fileContext.treeRef,
 				renames,
 			)
-			// An exception from the engine counts as unresolved and is cached as null.
+			// An exception from the engine counts as unresolved and is cached as null; a
+			// cancellation is passed on.
 			runCatching {
 				fileContext.engine.getSymbolName(symbolAt)
-			}.getOrNull()
+			}.onFailure { if (it is CancellationException) throw it }.getOrNull()
 				.also { cache[use.start] = it }
 		}
 		return symbol?.let { context.grammar.qualify(it, use.name) }

@@ -45,9 +45,9 @@ class RenameRefactor(private val workspace: Host,
 
     /**
      * Start the owning language server, wait until it is ready, and open
-     * the file's document there.
+     * the file's document there with its current [text].
      */
-    suspend fun prepareRename(root: Path, fileName: String, newName: String): ReplaceContext {
+    suspend fun prepareRename(root: Path, fileName: String, text: String): ReplaceContext {
         val server = serverFor(fileName) ?: throw RefactorException(
             422,
             "Renaming needs a language server, and none reads " +
@@ -67,7 +67,7 @@ class RenameRefactor(private val workspace: Host,
             // When there is no id for the file, the first configured value is used. first() throws
             // if the map is empty.
             val languageId = server.idFor(fileName) ?: server.rootUris().values.first()
-            val documentId = requests.openDocument(uri, languageId, newName)
+            val documentId = requests.openDocument(uri, languageId, text)
             ReplaceContext(root, server, session, uri, documentId)
         } catch (failure: LanguageServerFailure) {
             throw toRenameError(failure, server, session, "read the file")

@@ -184,10 +184,10 @@ public class SwiftLanguage : BaseLanguageRules(
         val name = getParent(node) ?: return null
         val open = file.text.indexOf('(', file.startOffset(name))
         if (open < 0) return null
-        // The ')' search starts at the last parameter's start, or just past '(' when there are no
-        // parameters.
+        // The ')' is the declaration's own token after the last parameter's start, or after '('
+        // when there are no parameters, so a ')' inside a parameter's type or default is skipped.
         val after = node.children().lastOrNull { it.kind() == "parameter" }?.let(file::startOffset) ?: open + 1
-        val close = file.text.indexOf(')', after)
+        val close = node.children().firstOrNull { it.kind() == ")" && file.startOffset(it) >= after }?.let(file::startOffset) ?: -1
         return if (close < 0) null else open + 1 until close
     }
 
@@ -228,7 +228,7 @@ public class SwiftLanguage : BaseLanguageRules(
     }
 
     override fun isInScope(node: SyntaxNode, file: ParsedFile): Boolean =
-        node.childOfKind("modifiers")?.let(file::text)?.split(' ')?.any {
+        node.childOfKind("modifiers")?.let(file::text)?.split(Regex("\\s+"))?.any {
             it == "private" || it == "fileprivate"
         } == true
 

@@ -14,7 +14,11 @@ class CardFixture(vararg files: Pair<String, String>) {
     val cards = CardStore()
 
     init {
-        for ((path, text) in files) Files.writeString(folder.resolve(path), text)
+        for ((path, text) in files) {
+            val file = folder.resolve(path)
+            Files.createDirectories(file.parent)
+            Files.writeString(file, text)
+        }
     }
 
     fun text(path: String): String = Files.readString(folder.resolve(path))

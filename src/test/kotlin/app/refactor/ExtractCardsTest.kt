@@ -70,9 +70,16 @@ class ExtractCardsTest {
 
     @Test
     fun `extract method from a static method gives a static method`() {
-        val files = CardFixture("Main.java" to "class Main {\n    static void main(String[] args) {\n        int a = args.length;\n        System.out.println(a);\n    }\n}\n")
+        val files = CardFixture("Main.java" to "class Main {\n\t@SuppressWarnings(\"unused\")\n\tstatic void main(String[] args) {\n\t\tint a = args.length;\n\t\tSystem.out.println(a);\n\t}\n}\n")
         val (plan, _) = files.plan(OperationKind.EXTRACT_FUNCTION, files.spot("Main.java", "System.out.println(a);"), mapOf("name" to "show"))
-        assertTrue("    private static void show(int a) {" in files.applied(plan!!).getValue("Main.java"))
+        assertTrue("\tprivate static void show(int a) {" in files.applied(plan!!).getValue("Main.java"))
+    }
+
+    @Test
+    fun `extract method from a top-level statement declares it above that statement`() {
+        val files = CardFixture("m.py" to "a = 1\nb = 2\nprint(a * b)\n")
+        val (plan, _) = files.plan(OperationKind.EXTRACT_FUNCTION, files.spot("m.py", "print(a * b)"), mapOf("name" to "show"))
+        assertEquals("a = 1\nb = 2\ndef show(a, b):\n    print(a * b)\n\nshow(a, b)\n", files.applied(plan!!).getValue("m.py"))
     }
 
     @Test

@@ -42,6 +42,17 @@ class InlineAndSignatureCardsTest {
     }
 
     @Test
+    fun `change signature keeps a closure-typed parameter whole`() {
+        val files = CardFixture("a.swift" to "func apply(a: Int, g: (Int) -> Int) -> Int {\n    return g(a)\n}\n\nprint(apply(a: 1, g: { $0 + 1 }))\n")
+        val rows = listOf(mapOf("id" to "p1", "name" to "g", "type" to "(Int) -> Int", "original" to 1), mapOf("id" to "p0", "name" to "a", "type" to "Int", "original" to 0))
+        val (plan, _) = files.plan(OperationKind.CHANGE_SIGNATURE, files.spot("a.swift", "apply", caret = true), mapOf("parameters" to rows))
+        assertEquals(
+            "func apply(g: (Int) -> Int, a: Int) -> Int {\n    return g(a)\n}\n\nprint(apply(g: { $0 + 1 }, a: 1))\n",
+            files.applied(plan!!).getValue("a.swift"),
+        )
+    }
+
+    @Test
     fun `change signature refuses a new parameter with no value and no default`() {
         val files = CardFixture("m.py" to area)
         val rows = listOf(

@@ -31,12 +31,14 @@ class LanguageRulesTest {
             "a.py" to "def f():\n    total = 1\n    total += 2\n    print(total)\n",
             "a.go" to "package a\nfunc f() {\n\ttotal := 1\n\ttotal += 2\n\ttotal = 3\n\tprint(total)\n}\n",
             "a.ts" to "function f() {\n  let total = 1;\n  total += 2;\n  total = 3;\n  print(total);\n}\n",
+            "a.cpp" to "void f(int total) {\n    char buf[total];\n}\n",
         )
         val expected = mapOf(
             "a.kt" to listOf(UseRole.DECLARE, UseRole.READ_WRITE, UseRole.WRITE, UseRole.READ),
             "a.py" to listOf(UseRole.DECLARE, UseRole.READ_WRITE, UseRole.READ),
             "a.go" to listOf(UseRole.DECLARE, UseRole.READ_WRITE, UseRole.WRITE, UseRole.READ),
             "a.ts" to listOf(UseRole.DECLARE, UseRole.READ_WRITE, UseRole.WRITE, UseRole.READ),
+            "a.cpp" to listOf(UseRole.DECLARE, UseRole.READ),
         )
         for ((path, text) in cases) {
             val file = parse(path, text)

@@ -6,6 +6,11 @@ import com.altatix.refactor.plan.Change
 import com.altatix.refactor.plan.ChangeKind
 import com.altatix.refactor.plan.Contribution
 import com.altatix.refactor.plan.Origin
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -29,6 +34,16 @@ class PlanRulesTest {
         val yielded = build(change(4, 7, "bar", Certainty.POSSIBLE), change(4, 9, "baz"))
         assertTrue(yielded.conflicts.isEmpty())
         assertEquals(listOf("baz"), yielded.edits.single().changes.map { it.new })
+    }
+
+    @Test
+    fun `a base text whose first load was cancelled loads again`() = runBlocking {
+        val started = CompletableDeferred<Unit>()
+        val cache = AsyncTextCache(emptyMap()) { if (started.complete(Unit)) awaitCancellation() else "text" }
+        val first = launch { cache.loadText("a.kt") }
+        started.await()
+        first.cancelAndJoin()
+        assertEquals("text", cache.loadText("a.kt").text)
     }
 
     @Test

@@ -112,6 +112,11 @@ class RenameFlowTest {
     }
 
     @Test
+    fun `a related name takes the new name's words in its own style`() {
+        assertEquals("loadAccountResult", NameConverter.replaceNameVariants("loadUserResult", "loadUser", "load_account"))
+    }
+
+    @Test
     fun `a related variable is renamed where it is used too`() {
         val plan = rename("Basket", RenameOptionsRequest(variables = true, dynamic = false), line = 0, character = 6)
         val variables = plan.files.flatMap { file ->

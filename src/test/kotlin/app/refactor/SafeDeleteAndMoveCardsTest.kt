@@ -17,6 +17,13 @@ class SafeDeleteAndMoveCardsTest {
     }
 
     @Test
+    fun `safe delete takes with it a private helper only it used`() {
+        val files = CardFixture("Shop.java" to "class Shop {\n\tint total() {\n\t\treturn helper();\n\t}\n\n\t@Deprecated\n\tprivate int helper() {\n\t\treturn 1;\n\t}\n}\n")
+        val (plan, _) = files.plan(OperationKind.SAFE_DELETE, files.spot("Shop.java", "total", caret = true))
+        assertEquals("class Shop {\n\n}\n", files.applied(plan!!).getValue("Shop.java"))
+    }
+
+    @Test
     fun `move a Python function to an existing module and repoint its import`() {
         val files = CardFixture(
             "util.py" to "def helper(x):\n    return x + 1\n\ndef other():\n    return 0\n",
@@ -28,5 +35,25 @@ class SafeDeleteAndMoveCardsTest {
         assertEquals("def other():\n    return 0\n", applied.getValue("util.py"))
         assertEquals("def existing():\n    return 2\n\ndef helper(x):\n    return x + 1\n", applied.getValue("tools.py"))
         assertEquals("from tools import helper\n\nprint(helper(1))\n", applied.getValue("main.py"))
+    }
+
+    @Test
+    fun `move keeps a user's relative import of the package and its alias`() {
+        val python = CardFixture(
+            "pkg/__init__.py" to "def helper(x):\n    return x + 1\n\n\ndef other():\n    return 0\n",
+            "pkg/main.py" to "from . import helper\n\nprint(helper(1))\n",
+        )
+        val moved = python.plan(OperationKind.MOVE, python.spot("pkg/__init__.py", "helper", caret = true), mapOf("target" to "pkg/tools.py"))
+        assertEquals("from .tools import helper\n\nprint(helper(1))\n", python.applied(moved.first!!).getValue("pkg/main.py"))
+
+        val script = CardFixture(
+            "util.ts" to "export function helper(x: number) { return x + 1; }\nexport function other() { return 0; }\n",
+            "main.ts" to "import { helper as h, other } from './util';\nconsole.log(h(1), other());\n",
+        )
+        val plan = script.plan(OperationKind.MOVE, script.spot("util.ts", "helper", caret = true), mapOf("target" to "tools.ts")).first!!
+        assertEquals(
+            "import { other } from './util';\nimport { helper as h } from './tools'\nconsole.log(h(1), other());\n",
+            script.applied(plan).getValue("main.ts"),
+        )
     }
 }
