@@ -6,9 +6,9 @@ import com.altatix.refactor.code.ParameterSpec
 /**
  * The C language preset.
  *
- * Everything else comes from [CppLanguage2]; this class holds only what C spells differently.
+ * Everything else comes from [CppLanguage]; this class holds only what C spells differently.
  */
-class CLanguage : CppLanguage2() {
+class CLanguage : CppLanguage() {
     override val language: String = "c"
     override val title: String = "C"
     override val extensions: Set<String> = setOf("c")
@@ -16,7 +16,7 @@ class CLanguage : CppLanguage2() {
     /**
      * Only return, break and continue count as escapes; every other node gives null.
      */
-    override fun getEscape(node: Node, file: ParsedFile) = when (node.type()) {
+    override fun getEscape(node: SyntaxNode, file: ParsedFile) = when (node.type()) {
         "return_statement" -> Escape.RETURN
         "break_statement" -> Escape.BREAK
         "continue_statement" -> Escape.CONTINUE

@@ -31,7 +31,7 @@ class ValidatorRegistry(validators: List<DialectRules>) {
             listOf(
                 KotlinNameRules(), JavaNameRules(), GoNameRules(), RustNameRules(), SwiftNameRules(),
                 TypeScriptNameRules(), JavaScriptNameRules(), PythonNameRules(),
-                CLanguage2(), CppNameRules(),
+                CNameRules(), CppNameRules(),
             )
         )
     }

@@ -3,7 +3,7 @@ package app.refactor
 /**
  * Handles only the "c" extension and checks names against KEYWORDS_ALL.
  */
-class CLanguage2 : BaseNameRules("C", setOf("c"), KEYWORDS_ALL) {
+class CNameRules : BaseNameRules("C", setOf("c"), KEYWORDS_ALL) {
 
   companion object {
 

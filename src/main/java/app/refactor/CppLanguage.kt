@@ -7,7 +7,7 @@ import com.altatix.refactor.code.ParameterNode
 import com.altatix.refactor.code.ParameterSpec
 import com.altatix.refactor.code.UseRole
 
-open class CppLanguage2 : BaseLanguageRules(
+open class CppLanguage : BaseLanguageRules(
     kinds = Kinds(
         statementLists = setOf("compound_statement"),
         scopes = setOf("function_definition", "lambda_expression"),
@@ -383,5 +383,3 @@ open class CppLanguage2 : BaseLanguageRules(
         return null
     }
 }
-
-typealias CppLanguage = CppLanguage2

@@ -8,7 +8,7 @@ import com.altatix.refactor.code.ParameterNode
 import com.altatix.refactor.code.ParameterSpec
 import com.altatix.refactor.code.UseRole
 
-class JavaLanguage2 : BaseLanguageRules {
+class JavaLanguage : BaseLanguageRules {
 
     /**
      * `lambda_expression` counts as a function but not as a method, and only `method_declaration`
@@ -394,5 +394,3 @@ class JavaLanguage2 : BaseLanguageRules {
 
     override fun supportsDefaults(): Boolean = false
 }
-
-typealias JavaLanguage = JavaLanguage2

@@ -10,7 +10,7 @@ import com.altatix.refactor.code.UseRole
 /**
  * Go node kinds for this language; `func_literal` appears both as a function kind and as noise.
  */
-class GoLanguage2:BaseLanguageRules(
+class GoLanguage:BaseLanguageRules(
     Kinds(
         statementLists = setOf("statement_list"),
         scopes = setOf("function_declaration", "method_declaration", "func_literal"),
@@ -266,5 +266,3 @@ class GoLanguage2:BaseLanguageRules(
     override fun renderAccess(expression: String, property: String): String? = null
 
 }
-
-typealias GoLanguage = GoLanguage2

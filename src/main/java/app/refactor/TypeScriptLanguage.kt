@@ -12,7 +12,7 @@ import com.altatix.refactor.code.UseRole
  * Node type names of the TypeScript grammar, grouped into the sets that Kinds takes in positional
  * order.
  */
-open class TypeScriptLanguage2 : BaseLanguageRules(
+open class TypeScriptLanguage : BaseLanguageRules(
     Kinds(
         setOf("statement_block", "program", "class_static_block"),
         setOf("function_declaration", "function_expression", "function", "arrow_function", "method_definition", "generator_function_declaration", "generator_function"),
@@ -212,5 +212,3 @@ open class TypeScriptLanguage2 : BaseLanguageRules(
             listOf("$signature {") + middle + listOf("}")
         }
 }
-
-typealias TypeScriptLanguage = TypeScriptLanguage2

@@ -10,7 +10,7 @@ import com.altatix.refactor.code.ParameterNode
 import com.altatix.refactor.code.ParameterSpec
 import com.altatix.refactor.code.UseRole
 
-class PythonLanguage2 : BaseLanguageRules(
+class PythonLanguage : BaseLanguageRules(
     kinds = Kinds(
         statementLists = setOf("block", "module"),
         scopes = setOf("function_definition", "lambda"),
@@ -449,5 +449,3 @@ class PythonLanguage2 : BaseLanguageRules(
         )
     }
 }
-
-typealias PythonLanguage = PythonLanguage2
