@@ -19,7 +19,7 @@ import com.altatix.refactor.plan.TextRange
  */
 internal class ExtractVariableOperation2(
     private val context: ParsedSource,
-    private val targets: List<Node>,
+    private val targets: List<SyntaxNode>,
     private val text: BaseText,
     private val settings: ValidatorRegistry = ValidatorRegistry.default,
 ) : OperationStep.Preview {
@@ -31,7 +31,7 @@ internal class ExtractVariableOperation2(
     override val range: TextRange
         get() = rangeOf(targets.first())
 
-    private val cache = HashMap<Int, List<Node>>()
+    private val cache = HashMap<Int, List<SyntaxNode>>()
 
     /**
      * The initial form matches what apply uses by default: the first target, its first suggested
@@ -77,7 +77,7 @@ internal class ExtractVariableOperation2(
      * keeping only those without unshadowed reads (the target itself always
      * stays); cached per target index.
      */
-    private fun findReplacements(subject: Int): List<Node> {
+    private fun findReplacements(subject: Int): List<SyntaxNode> {
         // Both buildFields and apply ask for the same index, so the equivalence search runs once
         // per target.
         cache[subject]?.let { return it }
@@ -163,7 +163,7 @@ internal class ExtractVariableOperation2(
      * The facts shown with the outcome: where the variable was declared and
      * how many places it replaced.
      */
-    private fun buildFacts(occurrences: List<Node>, place: Node): FormField.Facts {
+    private fun buildFacts(occurrences: List<SyntaxNode>, place: SyntaxNode): FormField.Facts {
         val items = listOf(
             FormItem("declared", "before line ${context.lineNumber(context.startOffset(place))}"),
             FormItem("replaces", "${occurrences.size} ${if (occurrences.size == 1) "place" else "places"}"),
@@ -172,7 +172,7 @@ internal class ExtractVariableOperation2(
     }
 
     /** The flow facts the extraction has to tell the user about. */
-    private fun collectWarnings(occurrences: List<Node>, naming: Anchor): List<String> {
+    private fun collectWarnings(occurrences: List<SyntaxNode>, naming: Anchor): List<String> {
         val warnings = ArrayList<String>()
         val place = naming.statement
         val subject = occurrences.first()
@@ -217,7 +217,7 @@ internal class ExtractVariableOperation2(
      * single child, sitting directly in a call and not a field of its parent;
      * otherwise the occurrence itself.
      */
-    private fun unwrapParens(occurrence: Node): Node {
+    private fun unwrapParens(occurrence: SyntaxNode): SyntaxNode {
         val wrapper = occurrence.parent() ?: return occurrence
         val arguments = wrapper.parent() ?: return occurrence
         // Only a wrapper that is not a named field of its parent is taken, so the parentheses of a
@@ -226,7 +226,7 @@ internal class ExtractVariableOperation2(
     }
 
     /** The calls [expression] contains, itself included. */
-    private fun countCalls(expression: Node): Int {
+    private fun countCalls(expression: SyntaxNode): Int {
         // An explicit stack walks deep trees without recursion.
         val stack = ArrayDeque(listOf(expression))
         var result = 0
@@ -238,6 +238,6 @@ internal class ExtractVariableOperation2(
         return result
     }
 
-    private fun isOtherThan(carrier: Node?, ancestor: Node) = ancestor !== carrier
-    private fun rangeOf(node: Node): TextRange = context.lineTable.rangeOf(context.startOffset(node), context.endOffset(node))
+    private fun isOtherThan(carrier: SyntaxNode?, ancestor: SyntaxNode) = ancestor !== carrier
+    private fun rangeOf(node: SyntaxNode): TextRange = context.lineTable.rangeOf(context.startOffset(node), context.endOffset(node))
 }

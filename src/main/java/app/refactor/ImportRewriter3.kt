@@ -125,8 +125,8 @@ class ImportRewriter3 : LanguageStyle {
     private fun replaceImportLine(
         state: MoveState,
         user: MoveUser,
-        statement: Node,
-        name: Node,
+        statement: SyntaxNode,
+        name: SyntaxNode,
         listVersion: Int,
     ) {
         val parent = statement.parent
@@ -224,7 +224,7 @@ class ImportRewriter3 : LanguageStyle {
         }
     }
 
-    private fun render(statement: Node, state: MoveState, baseDir: String, relative: Boolean): String {
+    private fun render(statement: SyntaxNode, state: MoveState, baseDir: String, relative: Boolean): String {
         val source = state.sourceContext
         val statementStart = source.startOffset(statement)
         val result = StringBuilder(source.textOf(statement))
@@ -307,7 +307,7 @@ class ImportRewriter3 : LanguageStyle {
     }
 
     // True when every block below the node holds only comments, imports, `pass` or nested guards of the same kind.
-    private fun hasOnlySimpleStatements(node: Node): Boolean =
+    private fun hasOnlySimpleStatements(node: SyntaxNode): Boolean =
         node.descendantNodes().filter { it.type == "block" }.all { block ->
             block.namedChildren.all { child ->
                 child.isComment || child.type in simpleStatementTypes ||
@@ -347,15 +347,15 @@ class ImportRewriter3 : LanguageStyle {
         return dots + toParts.drop(common).joinToString(".")
     }
 
-    private fun Node.importedNames(source: ParsedSource): List<String> = fields("name").map {
+    private fun SyntaxNode.importedNames(source: ParsedSource): List<String> = fields("name").map {
         if (type == "import_statement") it.importedLocalName(source)
         else it.field("alias")?.let(source::textOf) ?: it.moduleLeafName(source)
     }
 
-    private fun Node.moduleLeafName(source: ParsedSource): String =
+    private fun SyntaxNode.moduleLeafName(source: ParsedSource): String =
         (field("name") ?: this).let(source::textOf).substringAfterLast('.')
 
-    private fun Node.importedLocalName(source: ParsedSource): String {
+    private fun SyntaxNode.importedLocalName(source: ParsedSource): String {
         field("alias")?.let { return source.textOf(it) }
         val nm = field("name") ?: this
         // `import a.b` binds `a`, so the first identifier is the local name unless an alias is
@@ -364,15 +364,15 @@ class ImportRewriter3 : LanguageStyle {
             ?.let(source::textOf) ?: source.textOf(this)
     }
 
-    private fun Node.isImportStatement(): Boolean =
+    private fun SyntaxNode.isImportStatement(): Boolean =
         type == "import_statement" || type == "import_from_statement"
 
-    private fun Node.isImportNode(): Boolean = isImportStatement()
+    private fun SyntaxNode.isImportNode(): Boolean = isImportStatement()
 
-    private fun Node.isPlainImportedName(): Boolean =
+    private fun SyntaxNode.isPlainImportedName(): Boolean =
         type == "identifier" && parent?.type != "dotted_name" && parent?.type != "aliased_import"
 
-    private fun Node.stringLiteralValue(source: ParsedSource): String? {
+    private fun SyntaxNode.stringLiteralValue(source: ParsedSource): String? {
         if (type != "string") return null
         val contents = namedChildren.filter { it.type == "string_content" }
         // F-strings and strings split into several content parts return null, while an empty
@@ -381,7 +381,7 @@ class ImportRewriter3 : LanguageStyle {
         return contents.singleOrNull()?.let(source::textOf) ?: ""
     }
 
-    private fun ParsedSource.findAllAssignmentValue(): Node? {
+    private fun ParsedSource.findAllAssignmentValue(): SyntaxNode? {
         val assignment = parsed.rootNode.namedChildren
             .asSequence()
             .map { it.expressionStatementChild() }
@@ -391,20 +391,20 @@ class ImportRewriter3 : LanguageStyle {
         return right.takeIf { it.type == "list" || it.type == "tuple" }
     }
 
-    private fun Node.isFromImport(): Boolean = type == "import_from_statement"
+    private fun SyntaxNode.isFromImport(): Boolean = type == "import_from_statement"
 
-    private fun Node.expressionStatementChild(): Node =
+    private fun SyntaxNode.expressionStatementChild(): SyntaxNode =
         (if (type == "expression_statement") namedChildren.firstOrNull() else null) ?: this
 
-    private fun ParsedSource.fromImportsWithModule(): List<Pair<Node, String>> =
+    private fun ParsedSource.fromImportsWithModule(): List<Pair<SyntaxNode, String>> =
         parsed.rootNode.descendantNodes().filter { it.isFromImportStatement() }
             .mapNotNull { it.toModulePair(this) }
             .toList()
 
-    private fun Node.toModulePair(source: ParsedSource): Pair<Node, String>? =
+    private fun SyntaxNode.toModulePair(source: ParsedSource): Pair<SyntaxNode, String>? =
         field("module_name")?.let { Pair(this, source.textOf(it)) }
 
-    private fun Node.isFromImportStatement(): Boolean = type == "import_from_statement"
+    private fun SyntaxNode.isFromImportStatement(): Boolean = type == "import_from_statement"
 
     // Directory that the users' absolute imports of the source module are rooted at, or null if none is found.
     private fun findSourceDirectory(state: MoveState): String? {

@@ -13,14 +13,14 @@ class ParsedFile(
 ) {
     private val lines = Utf8OffsetMap(text)
 
-    val root: TreeNode get() = tree.root
+    val root: SyntaxNode get() = tree.root
 
-    val rootNode: TreeNode get() = tree.root
+    val rootNode: SyntaxNode get() = tree.root
 
     val rootType: String get() = tree.root.type
 
     /** The deepest node whose span holds [offset], or null when the root's span does not. */
-    fun nodeAt(offset: Int): TreeNode? {
+    fun nodeAt(offset: Int): SyntaxNode? {
         // Out-of-range offsets are clamped to the text first, so a negative offset looks up the
         // first position and an offset past the end looks up the last.
         val bytePos = lines.toByteOffset(offset.coerceIn(0, text.length))
@@ -35,13 +35,13 @@ class ParsedFile(
         }
     }
 
-    fun startOffset(node: TreeNode): Int = lines.toCharOffset(node.startByte)
+    fun startOffset(node: SyntaxNode): Int = lines.toCharOffset(node.startByte)
 
-    fun endOffset(node: TreeNode): Int = lines.toCharOffset(node.endByte)
+    fun endOffset(node: SyntaxNode): Int = lines.toCharOffset(node.endByte)
 
-    fun textOf(node: TreeNode): String = text.substring(startOffset(node), endOffset(node))
+    fun textOf(node: SyntaxNode): String = text.substring(startOffset(node), endOffset(node))
 
-    fun text(node: TreeNode): String = textOf(node)
+    fun text(node: SyntaxNode): String = textOf(node)
 
     companion object {
         /** Builds the [ParsedFile], or null when no code language matches [path] or parsing fails. */

@@ -10,20 +10,20 @@ class ParsedSource(
 
     val normalized: String by lazy { IndentKit.detectIndentUnit(content) }
 
-    fun startOffset(node: TreeNode): Int = parsed.startOffset(node)
+    fun startOffset(node: SyntaxNode): Int = parsed.startOffset(node)
 
-    fun endOffset(node: TreeNode): Int = parsed.endOffset(node)
+    fun endOffset(node: SyntaxNode): Int = parsed.endOffset(node)
 
-    fun textOf(node: TreeNode): String = parsed.textOf(node)
+    fun textOf(node: SyntaxNode): String = parsed.textOf(node)
 
-    fun lineOf(node: TreeNode): String = IndentKit.lineIndent(content, startOffset(node))
+    fun lineOf(node: SyntaxNode): String = IndentKit.lineIndent(content, startOffset(node))
 
-    fun ancestors(node: TreeNode): Sequence<TreeNode> = generateSequence(node) { it.parent }
+    fun ancestors(node: SyntaxNode): Sequence<SyntaxNode> = generateSequence(node) { it.parent }
 
     /**
      * The deepest node whose non-empty span contains [start]...[end].
      */
-    fun nodeCovering(start: Int, end: Int): TreeNode {
+    fun nodeCovering(start: Int, end: Int): SyntaxNode {
         var node = parsed.root
         while (true) {
             val child = node.children.firstOrNull {

@@ -7,9 +7,9 @@ import com.altatix.refactor.symbols.SymbolAt
 class ResolvedSymbol(
     val file: ParsedSource,
     val text: BaseText,
-    val symbol: Nd,
-    val owner: Nd,
-    val method: Nd,
+    val symbol: SyntaxNode,
+    val owner: SyntaxNode,
+    val method: SyntaxNode,
     val position: SymbolAt,
 ) {
     companion object Finder {
@@ -20,7 +20,7 @@ class ResolvedSymbol(
          * Returns the node and a flag: true for a match tied to an anonymous node, false for a
          * literal match, or null when nothing matches.
          */
-        fun findIdentifier(source: ParsedSource, spot: CodeSpot, allowAnonymous: Boolean): Pair<Nd, Boolean>? {
+        fun findIdentifier(source: ParsedSource, spot: CodeSpot, allowAnonymous: Boolean): Pair<SyntaxNode, Boolean>? {
             val grammar = source.grammar
             val direct = source.nodeCovering(spot.start, spot.start)
             // Only leaf nodes whose type name contains "identifier" are tried directly.
@@ -53,14 +53,14 @@ class ResolvedSymbol(
 
         suspend fun resolve(
             source: ParsedSource,
-            node: Nd,
+            node: SyntaxNode,
             isResolved: Boolean,
             bindings: Map<String, String>,
             scope: FileScope,
             resolver: CallSiteResolver,
         ): ResolvedSymbol {
             val name = source.textOf(node)
-            suspend fun finding(): Pair<ParsedSource, Nd> {
+            suspend fun finding(): Pair<ParsedSource, SyntaxNode> {
                 // An already resolved node is used as is, with no definition lookup.
                 if (isResolved) return source to node
                 val range = source.lineTable.rangeOf(source.startOffset(node), source.endOffset(node))

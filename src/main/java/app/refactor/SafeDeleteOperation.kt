@@ -79,7 +79,7 @@ class SafeDeleteOperation : OperationProvider {
         )
     }
 
-    fun findTargets(parsed: ParsedSource, spot: CodeSpot): Pair<Node, Node>? {
+    fun findTargets(parsed: ParsedSource, spot: CodeSpot): Pair<SyntaxNode, SyntaxNode>? {
         val grammar = parsed.grammar
         // The caret is zero-width, so its start is passed as both ends.
         val name = parsed.nodeCovering(spot.start, spot.start)

@@ -20,8 +20,8 @@ import com.altatix.refactor.server.FoundPlace
 internal class SafeDeleteOperation2(
     private val source: ParsedSource,
     private val text: BaseText,
-    private val target: Node,
-    private val declaration: Node,
+    private val target: SyntaxNode,
+    private val declaration: SyntaxNode,
     private val uses: List<Pair<FoundPlace, String>>,
     private val imports: List<ImportPlace>,
     private val strong: Boolean,
@@ -156,12 +156,12 @@ internal class SafeDeleteOperation2(
         path = path, range = range, test = TestPaths.isTestPath(path),
     )
 
-    private fun rangeOf(node: Node) = source.lineTable.rangeOf(
+    private fun rangeOf(node: SyntaxNode) = source.lineTable.rangeOf(
         source.startOffset(node), source.endOffset(node))
 
     /**
      * Keys are start offsets, so two nodes starting at the same offset would share one key and be
      * picked or dropped together.
      */
-    private fun keyOf(node: Node) = source.startOffset(node).toString()
+    private fun keyOf(node: SyntaxNode) = source.startOffset(node).toString()
 }

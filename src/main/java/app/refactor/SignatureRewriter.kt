@@ -15,7 +15,7 @@ import com.altatix.refactor.signature.Signature
 internal object SignatureRewriter {
 
     fun rewriteSignature(
-        function: AstNode, nameNode: AstNode, source: ParsedSource, text: BaseText,
+        function: SyntaxNode, nameNode: SyntaxNode, source: ParsedSource, text: BaseText,
         sig: Signature, b: ChangeBuilder, excludeRanges: List<IntRange> = emptyList(),
     ): List<String> {
         val g = source.grammar
@@ -74,7 +74,7 @@ internal object SignatureRewriter {
 
     /** Render the replacement parameter list, preserving one-per-line layout if it was multiline. */
     private fun buildParameterList(
-        function: AstNode, params: List<ParameterNode>, span: IntRange,
+        function: SyntaxNode, params: List<ParameterNode>, span: IntRange,
         source: ParsedSource, sig: Signature,
     ): String {
         val g = source.grammar

@@ -1,8 +1,4 @@
 package app.refactor
 
-/** The syntax node under the names this package gives it. */
+/** The syntax node, named in this package without an import. */
 typealias SyntaxNode = syntax.SyntaxNode
-typealias TreeNode = syntax.SyntaxNode
-typealias AstNode = syntax.SyntaxNode
-typealias Node = syntax.SyntaxNode
-typealias Nd = syntax.SyntaxNode

@@ -1,7 +1,7 @@
 package com.altatix.refactor.flow
 
-import app.refactor.AstNode
 import com.altatix.refactor.code.UseRole
+import syntax.SyntaxNode
 
 /**
  * One flow-relevant use of a name inside a function.
@@ -21,6 +21,6 @@ data class NameUse(
     val start: Int,
     val end: Int,
     val role: UseRole,
-    val node: AstNode,
+    val node: SyntaxNode,
     val at: Int = start,
 )
