@@ -53,7 +53,7 @@ class CardStore(
      * Applies the form's values [input] to the card kept under [id]: the plan of its changes, or
      * null when the outcome is blocked, with the outcome itself.
      */
-    suspend fun plan(id: String, input: OperationInput): Pair<RefactorPlan?, Outcome> {
+    suspend fun plan(id: String, input: SettingsReader): Pair<RefactorPlan?, Outcome> {
         val card = kept[id] ?: throw RefactorException(
             404,
             "That refactoring card is no longer open.",

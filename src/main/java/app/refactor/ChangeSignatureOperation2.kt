@@ -18,9 +18,6 @@ import com.altatix.refactor.signature.CallRewrite
 import com.altatix.refactor.signature.Override
 import com.altatix.refactor.signature.Signature
 
-/** The step under the name [ChangeSignatureOperation] gives it. */
-typealias ChangeSignatureOp = ChangeSignatureOperation2
-
 /**
  * Changes a method's signature: its declaration, the declarations of
  * its overrides and its calls.
@@ -269,7 +266,7 @@ class ChangeSignatureOperation2(
     private fun rewriteArgument(site: CallSite, node: ArgumentNode, map: Map<String, String>): String {
         val siteFile = site.file
 
-        val uses = NameUseFinder.collectUses(node.value, siteFile.parsed, siteFile.grammar as CodeInspector)
+        val uses = NameUseFinder.collectUses(node.value, siteFile.parsed, siteFile.grammar as LanguageSupport)
             .filter { it.name in map }
 
         return buildString {

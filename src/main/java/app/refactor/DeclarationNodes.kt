@@ -116,5 +116,3 @@ object DeclarationNodes {
             else -> node.children().flatMap { collectIdentifiers(it, depth + 1) }
         }
 }
-
-typealias DeclarationScopes = DeclarationNodes

@@ -102,7 +102,7 @@ internal class ExtractMethodOperation(
         },
     )
 
-    override suspend fun apply(input: OperationInput): Outcome {
+    override suspend fun apply(input: SettingsReader): Outcome {
         // An empty or whitespace-only name falls back to the first suggestion. first() needs at
         // least one suggestion.
         val name = input.getString("name", nameSuggestions.first()).trim().ifEmpty { nameSuggestions.first() }

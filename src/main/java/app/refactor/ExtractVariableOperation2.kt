@@ -26,7 +26,7 @@ internal class ExtractVariableOperation2(
     override val kind = OperationKind.EXTRACT_VARIABLE
 
     override val subject: String
-        get() = "`" + (ExtractAnalysis.summarizeText(context.textOf(targets.first()))) + "`"
+        get() = "`" + (ExtractionAnalyzer.summarizeText(context.textOf(targets.first()))) + "`"
 
     override val range: TextRange
         get() = rangeOf(targets.first())
@@ -53,7 +53,7 @@ internal class ExtractVariableOperation2(
         if (targets.size > 1) {
             val current = subject.toString()
             val options = targets.mapIndexed { index, node ->
-                FormOption(index.toString(), ExtractAnalysis.summarizeText(context.textOf(node), 60), node.kind().replace('_', ' '), rangeOf(node))
+                FormOption(index.toString(), ExtractionAnalyzer.summarizeText(context.textOf(node), 60), node.kind().replace('_', ' '), rangeOf(node))
             }
             result.add(FormField.Choice("expression", "Expression", current, options))
         }
@@ -84,7 +84,7 @@ internal class ExtractVariableOperation2(
         val target = targets[subject]
         val scope = context.ancestors(target).firstOrNull { context.grammar.isField(it) } ?: context.parsed.root
         val source = context
-        val fitting = ExtractAnalysis.findEquivalentOccurrences(target, scope, source).filter { it === target || ExtractAnalysis.findUnshadowedReads(it, source).isEmpty() }
+        val fitting = ExtractionAnalyzer.findEquivalentOccurrences(target, scope, source).filter { it === target || ExtractionAnalyzer.findUnshadowedReads(it, source).isEmpty() }
         // The list is never empty: if filtering drops every occurrence, the target alone is
         // rewritten, and collectWarnings depends on this when it takes occurrences.first().
         val result = fitting.ifEmpty { listOf(target) }
@@ -92,7 +92,7 @@ internal class ExtractVariableOperation2(
         return result
     }
 
-    override suspend fun apply(input: OperationInput): Outcome {
+    override suspend fun apply(input: SettingsReader): Outcome {
         // A missing or non-numeric choice falls back to the first target, and an out-of-range one
         // is clamped: "7" with three targets selects index 2.
         val subject = input.getString("expression", "0").toIntOrNull()?.coerceIn(targets.indices) ?: 0
@@ -121,7 +121,7 @@ internal class ExtractVariableOperation2(
         // Without an anchor there is no statement to declare before, so no edit is made.
         val naming = Anchor.findAnchor(occurrences, context) ?: return Outcome(
             operation, emptyList(), emptyList(),
-            "There is no block around `${ExtractAnalysis.summarizeText(context.textOf(target))}` to declare a variable in: it is a function's expression body.",
+            "There is no block around `${ExtractionAnalyzer.summarizeText(context.textOf(target))}` to declare a variable in: it is a function's expression body.",
             fields,
         )
         val place = naming.statement
@@ -185,7 +185,7 @@ internal class ExtractVariableOperation2(
             // statement is one that isLocal accepts.
             val reRun = occurrences.any { occurrence -> context.ancestors(occurrence).takeWhile { isOtherThan(place, it) }.none { context.grammar.isLocal(it) } }
             if (reRun) {
-                warnings.add("The loop works `${ExtractAnalysis.summarizeText(context.textOf(subject))}` out on every turn; the variable keeps the value from before the loop.")
+                warnings.add("The loop works `${ExtractionAnalyzer.summarizeText(context.textOf(subject))}` out on every turn; the variable keeps the value from before the loop.")
             }
         }
         // With a single occurrence nothing runs fewer times, so no warning is given.

@@ -6,7 +6,7 @@ import com.altatix.refactor.operation.CodeSpot
 /**
  * Expression analysis for [ExtractVariableOperation].
  *
- * Grammar questions (declarations, captured names, use roles) go to the attached [GrammarInspector];
+ * Grammar questions (declarations, captured names, use roles) go to the attached [LanguageSupport];
  * node offsets come from the [ParsedSource].
  */
 internal object ExtractionAnalyzer {
@@ -187,6 +187,3 @@ internal object ExtractionAnalyzer {
         return singleLine.substring(0, maxLength - 1).trimEnd() + "…"
     }
 }
-
-/** The [ExtractionAnalyzer], under the name the extract-variable card gives it. */
-internal typealias ExtractAnalysis = ExtractionAnalyzer

@@ -118,9 +118,9 @@ class ImportRewriter : LanguageStyle {
                                    moved: SyntaxNode) {
         // Sole named import with no other bindings? Drop the entire `import { X } from …` line.
         val removeRange = if (mi.names.size == 1 && !mi.other) {
-            ImportRanges.blankLineRange(mi.statement, user.file)
+            RemovalRanges.blankLineRange(mi.statement, user.file)
         } else {
-            ImportRanges.separatorRange(moved, user.file)
+            RemovalRanges.separatorRange(moved, user.file)
         }
         // The range is inclusive, so last + 1 gives the exclusive end offset.
         state.sourceChanges.addEdit(

@@ -33,7 +33,7 @@ class ImportRewriter2 : LanguageStyle {
             // name.
             if (precise != null && (user.file.path == u.targetPath || (userScope == targetPkg && precise.alias == null))) {
                 // The range is inclusive, so one is added to get an exclusive end offset.
-                val deleteLines = LineRanges.blankLineRange(precise.node, user.file)
+                val deleteLines = RemovalRanges.blankLineRange(precise.node, user.file)
                 u.sourceChanges.addEdit(
                     user.file.path,
                     user.base,

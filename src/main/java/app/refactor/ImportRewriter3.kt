@@ -74,7 +74,7 @@ class ImportRewriter3 : LanguageStyle {
                     val lineBreak = content.indexOf('\n', user.file.endOffset(statement))
                     val insertOffset = if (lineBreak < 0) content.length else lineBreak + 1
                     val leading = content.substring(
-                        LineOffsets.lineStart(content, user.file.startOffset(statement)),
+                        IndentKit.lineStart(content, user.file.startOffset(statement)),
                         user.file.startOffset(statement),
                     )
                     // If code precedes the statement on its line, no indent is copied.
@@ -139,8 +139,8 @@ class ImportRewriter3 : LanguageStyle {
         // name with its separator goes.
         val deletion = when {
             onlyStatement -> user.file.startOffset(statement) until user.file.endOffset(statement)
-            listVersion == 1 -> NodeRanges.blankLineRange(statement, user.file)
-            else -> NodeRanges.separatorRange(name, user.file)
+            listVersion == 1 -> RemovalRanges.blankLineRange(statement, user.file)
+            else -> RemovalRanges.separatorRange(name, user.file)
         }
         state.sourceChanges.addEdit(
             user.file.path,
@@ -255,8 +255,8 @@ class ImportRewriter3 : LanguageStyle {
         // In a/b/c.py, "..x" climbs one directory to a and names a/x.py. A bare "." names
         // a/b/__init__.py. The result is re-expressed relative to the target file.
         val dots = module.takeWhile { it == '.' }
-        var directory = ModulePaths.parentPath(state.sourceContext.path)
-        repeat(dots.length - 1) { directory = ModulePaths.parentPath(directory) }
+        var directory = PathUtils.parentPath(state.sourceContext.path)
+        repeat(dots.length - 1) { directory = PathUtils.parentPath(directory) }
         val minus = module.drop(dots.length).replace('.', '/')
         val resolvedPath = if (minus.isEmpty()) "$directory/__init__.py" else "$directory/$minus.py"
         return relativeImportPath(state.targetPath, resolvedPath)
@@ -268,9 +268,9 @@ class ImportRewriter3 : LanguageStyle {
             if (list != null) for (element in list.namedChildren) {
                 if (element.stringLiteralValue(state.sourceContext) != state.symbolName) continue
                 val content = state.sourceContext.content
-                val range = NodeRanges.separatorRange(element, state.sourceContext)
-                val lineStart = LineOffsets.lineStart(content, range.first)
-                val lineEnd = LineOffsets.lineEnd(content, range.last + 1)
+                val range = RemovalRanges.separatorRange(element, state.sourceContext)
+                val lineStart = IndentKit.lineStart(content, range.first)
+                val lineEnd = IndentKit.lineEnd(content, range.last + 1)
                 val alone = content.substring(lineStart, range.first).isBlank() &&
                     content.substring(range.last + 1, lineEnd).isBlank() &&
                     lineEnd < content.length
@@ -319,8 +319,8 @@ class ImportRewriter3 : LanguageStyle {
     private fun resolveRelativeModule(module: String, sourcePath: String, baseDir: String): String {
         if (!module.startsWith(".")) return module
         val dots = module.takeWhile { it == '.' }
-        var directory = ModulePaths.parentPath(sourcePath)
-        repeat(dots.length - 1) { directory = ModulePaths.parentPath(directory) }
+        var directory = PathUtils.parentPath(sourcePath)
+        repeat(dots.length - 1) { directory = PathUtils.parentPath(directory) }
         val minus = module.drop(dots.length).replace('.', '/')
         // A bare "." names the package's own __init__.py.
         val path = if (minus.isEmpty()) "$directory/__init__.py" else "$directory/$minus.py"
@@ -329,7 +329,7 @@ class ImportRewriter3 : LanguageStyle {
 
     // Dotted relative module path that leads from the package of fromPath to toPath.
     private fun relativeImportPath(fromPath: String, toPath: String): String {
-        val fromDir = ModulePaths.parentPath(fromPath).split('/').filter { it.isNotEmpty() }
+        val fromDir = PathUtils.parentPath(fromPath).split('/').filter { it.isNotEmpty() }
         val toParts = toPath
             .removeSuffix(".py")
             .removeSuffix("__init__")

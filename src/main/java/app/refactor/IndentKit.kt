@@ -76,5 +76,3 @@ object IndentKit {
             if (stripped.isBlank()) "" else newUnit + stripped
         }
 }
-
-typealias LineOffsets = IndentKit

@@ -135,7 +135,7 @@ internal class InlineMethod(
         // The declaration and its imports go only if every target call was inlined; a call left in
         // place still needs them.
         if (!keepDeclaration && failed == 0) {
-            val range = LineRanges.blankLineRange(owner, context)
+            val range = RemovalRanges.blankLineRange(owner, context)
             // The range is inclusive, so its end offset is one past last.
             builder.addEdit(
                 context.path, text, range.first, range.last + 1, "",
@@ -145,8 +145,8 @@ internal class InlineMethod(
                 // An import that names only this method loses its whole line; otherwise only its
                 // part and separator are cut.
                 val range2 = if (place.`import`.only)
-                    LineRanges.blankLineRange(place.`import`.statement, place.file)
-                else LineRanges.separatorRange(place.`import`.part, place.file)
+                    RemovalRanges.blankLineRange(place.`import`.statement, place.file)
+                else RemovalRanges.separatorRange(place.`import`.part, place.file)
                 builder.addEdit(
                     place.file.path, place.base,
                     range2.first, range2.last + 1, "", ChangeKind.IMPORT

@@ -85,7 +85,7 @@ class InlineVariableOperation(
       )
     }
 
-  override suspend fun apply(input: OperationInput): Outcome {
+  override suspend fun apply(input: SettingsReader): Outcome {
     // "which" is read only when the form offered it; otherwise every use is inlined.
     val inlineOnlyThis = isSingleUseRequest && input.getString("which", "all") == "this"
     // Identity match picks the use node that was asked for.
@@ -110,7 +110,7 @@ class InlineVariableOperation(
     if (!inlineOnlyThis) {
       val range =
         declarationStatement
-          ?.let { LineRanges.blankLineRange(it, session) }
+          ?.let { RemovalRanges.blankLineRange(it, session) }
         ?: return Outcome(
           title = title,
           contributions = emptyList(),

@@ -173,7 +173,3 @@ interface LanguageSupport {
 
     fun bodyOf(n: SyntaxNode): SyntaxNode? = getChild(n)
 }
-
-typealias CodeInspector = LanguageSupport
-typealias LanguageServices = LanguageSupport
-typealias GrammarInspector = LanguageSupport

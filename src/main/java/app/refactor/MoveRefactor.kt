@@ -17,7 +17,7 @@ import com.altatix.refactor.plan.TextRange
  * Moves a declaration into a different file.
  */
 internal class MoveRefactor(
-    private val context: RefactorContext,
+    private val context: ParsedSource,
     private val sourceText: BaseText,
     private val declaration: SyntaxNode,
     private val movedNode: SyntaxNode,
@@ -86,7 +86,7 @@ internal class MoveRefactor(
         }
     }
 
-    override suspend fun apply(input: OperationInput): Outcome {
+    override suspend fun apply(input: SettingsReader): Outcome {
         // The leading slash is stripped, so "/a/b.kt" and "a/b.kt" name the same relative target.
         val target = input.getString("target", targetPath).trim().trimStart('/')
         val title = "Move $simpleName to ${target.substringAfterLast('/')}"
@@ -96,7 +96,7 @@ internal class MoveRefactor(
         // A missing, empty file gets no context. `runCatching` also turns a parse failure into
         // null, which takes the new-file branch below.
         val destinationContext = if (destination.onDisk != null || destination.text.isNotEmpty()) {
-            runCatching { RefactorContext.create(target, destination.text, pathResolver) }.getOrNull()
+            runCatching { ParsedSource.create(target, destination.text, pathResolver) }.getOrNull()
         } else {
             null
         }
@@ -124,7 +124,7 @@ internal class MoveRefactor(
         mover.prefix(state)?.let { reason -> return Outcome(title, emptyList(), blocked = reason) }
 
         mover.annotate(state)
-        val lineRange = LineRanges.blankLineRange(movedNode, context)
+        val lineRange = RemovalRanges.blankLineRange(movedNode, context)
         val lineStart = lineRange.first
         // The blank-line range can start before the node. Leading newlines are dropped, and the
         // text always ends in exactly one added newline.

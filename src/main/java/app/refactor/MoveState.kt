@@ -9,10 +9,10 @@ import com.altatix.refactor.plan.BaseText
 class MoveState internal constructor(
     val symbolName: String,
     val declaration: SyntaxNode,
-    val sourceContext: RefactorContext,
+    val sourceContext: ParsedSource,
     val sourceText: BaseText,
     val targetPath: String,
-    val targetContext: RefactorContext?,
+    val targetContext: ParsedSource?,
     val targetText: BaseText,
     val users: List<MoveUser>,
     val sharedNames: Set<String>,

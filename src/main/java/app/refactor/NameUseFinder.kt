@@ -7,7 +7,7 @@ object NameUseFinder {
     /**
      * Walks the tree depth-first with an explicit stack, so deep trees need no recursion.
      */
-    fun collectUses(root: SyntaxNode, parsed: ParsedFile, language: LanguageServices): List<NameUse> {
+    fun collectUses(root: SyntaxNode, parsed: ParsedFile, language: LanguageSupport): List<NameUse> {
         val out = ArrayList<NameUse>()
         val stack = ArrayDeque<SyntaxNode>()
         stack.addLast(root)

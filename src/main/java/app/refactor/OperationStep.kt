@@ -5,9 +5,6 @@ import com.altatix.refactor.operation.OperationKind
 import com.altatix.refactor.operation.Outcome
 import com.altatix.refactor.plan.TextRange
 
-/** The form's values a step is applied with. */
-typealias OperationInput = SettingsReader
-
 /**
  * A prepared card: what it acts on, its form, and the work it does with the form's values.
  */
@@ -24,7 +21,7 @@ interface OperationStep {
     val fields: List<FormField>
 
     /** The outcome of the card with the form's values [input]. */
-    suspend fun apply(input: OperationInput): Outcome
+    suspend fun apply(input: SettingsReader): Outcome
 
     /** A step that gives back its form again with every outcome, so the choices can be changed. */
     interface Preview : OperationStep

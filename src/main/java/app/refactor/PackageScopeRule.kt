@@ -62,6 +62,3 @@ class PackageScopeRule(
 
     private fun SyntaxNode.isImportSpec() = type == "import_spec"
 }
-
-/** The name [StyleRegistry] gives this rule: Go's flags keep a move in its package, Swift's keep every import. */
-typealias GoSwiftImportRewriter = PackageScopeRule

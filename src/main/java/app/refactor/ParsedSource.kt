@@ -73,5 +73,3 @@ class ParsedSource(
         }
     }
 }
-
-typealias RefactorContext = ParsedSource

@@ -66,5 +66,3 @@ object PathUtils {
         return out.joinToString("/")
     }
 }
-
-typealias ModulePaths = PathUtils

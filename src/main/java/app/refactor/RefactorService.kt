@@ -64,7 +64,7 @@ class RefactorService(
             TextRenameContributor(planStore),
             DynamicReferenceContributor(planStore, relatedRenamer, symbolIndex),
         ),
-        finders = listOf(VariableRenameFinder(relatedRenamer), InheritorRenameFinder(relatedRenamer), TestRenameFinder(planStore)),
+        finders = listOf(VariableRenameFinder(relatedRenamer), ServerRelatedRenameProvider(relatedRenamer), TestRenameFinder(planStore)),
         scanner = symbolIndex,
         names = UsageCollector(planStore),
     )

@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class RelatedRenameCollector(
     private val knownRelateds: List<KnownRelated>?,
-    private val sources: List<RelatedRenameFinder>,
+    private val sources: List<RelatedRenameProvider>,
     private val renameRunner: RelatedRenamer,
     private val contributionDeferred: Deferred<Contribution>,
     private val renameJob: RenameJob,
@@ -40,7 +40,7 @@ internal class RelatedRenameCollector(
     private val newName: String,
     private val propagationRoot: Path,
     private val producer: ProducerScope<PlanSoFar>,
-    private val items: List<RenameItem>,
+    private val items: List<RenameContributor>,
 ) {
 
     /**
@@ -49,7 +49,7 @@ internal class RelatedRenameCollector(
      */
     internal suspend fun runCoroutine(squiggleInfoService: CoroutineScope) {
         // Collect related renames: from the known relateds when given,
-        // otherwise from every RelatedRenameFinder in parallel.
+        // otherwise from every RelatedRenameProvider in parallel.
         val raw = knownRelateds?.mapNotNull { renameRunner.relatedRenames(renameJob, it) }
             ?: sources.map { source -> squiggleInfoService.async { RelatedRenameFetcher(source, renameJob).fetchRelated(this) } }.awaitAll()
                 .flatten()

@@ -17,6 +17,3 @@ interface RelatedRenameProvider {
         emit(findRelated(job))
     }
 }
-
-/** The name the rename flow knows related-rename finders by. */
-typealias RelatedRenameFinder = RelatedRenameProvider

@@ -90,7 +90,3 @@ object RemovalRanges {
 		return start until end
 	}
 }
-
-typealias LineRanges = RemovalRanges
-typealias NodeRanges = RemovalRanges
-typealias ImportRanges = RemovalRanges

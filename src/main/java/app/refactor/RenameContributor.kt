@@ -5,6 +5,3 @@ package app.refactor
  * strings, other text files, dynamic references); each accepted one fills its own slot of the plan.
  */
 interface RenameContributor : ContributionSource
-
-/** The accepted contributors of one rename, whose slots come before the related renames'. */
-typealias RenameItem = RenameContributor

@@ -106,10 +106,10 @@ internal class SafeDeleteOperation2(
         if (wholeFile) {
             delete.reference(source.path, text)
         } else {
-            LineRanges.blankLineRange(declaration, source)
+            RemovalRanges.blankLineRange(declaration, source)
                 .let { delete.addEdit(source.path, text, it.first, it.last + 1, "", ChangeKind.DECLARATION) }
             for (node in also) {
-                LineRanges.blankLineRange(node, source)
+                RemovalRanges.blankLineRange(node, source)
                     .let { alsoChanges.addEdit(source.path, text, it.first, it.last + 1, "", ChangeKind.DECLARATION) }
             }
         }
@@ -122,8 +122,8 @@ internal class SafeDeleteOperation2(
             // A statement that imports only this name goes with its line; otherwise just this part
             // and its separator are cut.
             val lines = if (place.import.only)
-                LineRanges.blankLineRange(place.import.statement, place.file)
-            else LineRanges.separatorRange(place.import.part, place.file)
+                RemovalRanges.blankLineRange(place.import.statement, place.file)
+            else RemovalRanges.separatorRange(place.import.part, place.file)
             importChanges.addEdit(place.file.path, place.base, lines.first, lines.last + 1, "", ChangeKind.IMPORT)
         }
 

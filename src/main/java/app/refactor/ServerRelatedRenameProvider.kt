@@ -30,6 +30,3 @@ class ServerRelatedRenameProvider(private val server: RenameService) : RelatedRe
             }
             .distinctBy { it.path to it.at?.start }
 }
-
-/** The name the rename flow knows the inheritor finder by. */
-typealias InheritorRenameFinder = ServerRelatedRenameProvider

@@ -22,7 +22,7 @@ class StyleRegistry(private val stylesByLanguage: Map<String, LanguageStyle>) {
                 "kotlin" to ImportRewriter2(), "java" to ImportRewriter2(),
                 "typescript" to ImportRewriter(), "javascript" to ImportRewriter(),
                 "python" to ImportRewriter3(),
-                "go" to GoSwiftImportRewriter(true, false), "swift" to GoSwiftImportRewriter(false, true),
+                "go" to PackageScopeRule(true, false), "swift" to PackageScopeRule(false, true),
             )
         )
     }
