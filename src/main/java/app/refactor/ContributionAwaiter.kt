@@ -1,6 +1,6 @@
 package app.refactor
 
-import app.refactor.RenameProducer.runRenameStep as advancePlan
+import app.refactor.RenameProducer.runRenameStep
 import com.altatix.refactor.plan.Contribution
 import com.altatix.refactor.rename.PlanSoFar
 import com.altatix.refactor.rename.RenameJob
@@ -35,7 +35,7 @@ internal class ContributionAwaiter(
         val contribution = firstContribution.await()
         // This contribution is always passed as index 0. The mutex and refs are the same objects
         // ContributionStorer uses, so both paths advance one shared plan state.
-        advancePlan(
+        runRenameStep(
             nameCheck,
             mutex,
             contributions,

@@ -1,6 +1,6 @@
 package app.refactor
 
-import app.refactor.RenameProducer.runRenameStep as advancePlan
+import app.refactor.RenameProducer.runRenameStep
 import com.altatix.refactor.plan.Contribution
 import com.altatix.refactor.rename.PlanSoFar
 import com.altatix.refactor.rename.RenameJob
@@ -44,7 +44,7 @@ internal class ContributionStorer(
         if (!finished.element) {
             // Unlike ContributionAwaiter, this call passes null for the index and contribution,
             // and 1 as the last argument.
-            advancePlan(
+            runRenameStep(
                 nameCheck,
                 mutex,
                 contributions,

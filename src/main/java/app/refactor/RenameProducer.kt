@@ -11,9 +11,8 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.sync.Mutex
 
 /**
- * The rename flow's one shared step, under the names its pieces call it by (imported as
- * `advancePlan` and `runRenameStep` where they do): each stores a contribution in its slot and
- * publishes the fuller plan through [RelatedRenamer.runRename].
+ * The rename flow's one shared step, which every piece calls: each stores a contribution in its
+ * slot and publishes the fuller plan through [RelatedRenamer.runRename].
  */
 internal object RenameProducer {
     suspend fun runRenameStep(
