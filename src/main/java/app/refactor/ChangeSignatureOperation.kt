@@ -43,7 +43,7 @@ class ChangeSignatureOperation : OperationProvider {
         // Possible call sites that are the name of a resolved override are dropped.
         val resolvedOverrides = overrides.map { it.file.path to it.file.startOffset(it.name) }.toSet()
         val javaOverrides = possibleSites.filterNot { (it.path to it.range.start) in resolvedOverrides }
-        return ChangeSignatureOperation2(resolved, certainSites, javaOverrides, overrides,
+        return ChangeSignatureStep(resolved, certainSites, javaOverrides, overrides,
             places.certain, places.source, session.treeRef)
     }
 }

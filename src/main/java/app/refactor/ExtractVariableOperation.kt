@@ -48,7 +48,7 @@ internal class ExtractVariableOperation : OperationProvider {
             )
         }
         val originalText = fileScope.treeRef.loadText(parsed.path)
-        return ExtractVariableOperation2(parsed, nodes, originalText)
+        return ExtractVariableStep(parsed, nodes, originalText)
     }
 
     private fun keepExtractableNodes(

@@ -67,7 +67,7 @@ class SafeDeleteOperation : OperationProvider {
             use to text.lines.lineText(use.range.startLine).trim()
         }
 
-        return SafeDeleteOperation2(
+        return SafeDeleteStep(
             source = parsed,
             text = source.treeRef.loadText(parsed.path),
             target = name,

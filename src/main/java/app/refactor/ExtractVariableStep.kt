@@ -17,7 +17,7 @@ import com.altatix.refactor.plan.TextRange
  * Extracts one of [targets] into a new local variable, declared before the
  * statement that encloses it, optionally replacing every equivalent occurrence.
  */
-internal class ExtractVariableOperation2(
+internal class ExtractVariableStep(
     private val context: ParsedSource,
     private val targets: List<SyntaxNode>,
     private val text: BaseText,

@@ -17,7 +17,7 @@ import com.altatix.refactor.server.FoundPlace
 /** Safe delete of a declaration. While uses are left it refuses unless Delete anyway
  *  is ticked; picked declarations that only it uses go too; when nothing else is in
  *  the file, the whole file can go. */
-internal class SafeDeleteOperation2(
+internal class SafeDeleteStep(
     private val source: ParsedSource,
     private val text: BaseText,
     private val target: SyntaxNode,

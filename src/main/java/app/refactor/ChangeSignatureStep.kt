@@ -22,7 +22,7 @@ import com.altatix.refactor.signature.Signature
  * Changes a method's signature: its declaration, the declarations of
  * its overrides and its calls.
  */
-class ChangeSignatureOperation2(
+class ChangeSignatureStep(
     private val resolved: ResolvedSymbol,
     private val calls: List<CallSite>,
     private val foundPlaces: List<FoundPlace>,
