@@ -13,19 +13,19 @@ import com.altatix.refactor.code.UseRole
 abstract class BaseLanguageRules(protected val kinds: Kinds) : LanguageSupport {
 
     // ── Shape: which node categories belong to this language ────────────
-    override fun isLocal(n: SyntaxNode): Boolean = n.type in kinds.statementLists
-    override fun isField(n: SyntaxNode): Boolean = n.type in kinds.scopes
-    override fun isStatic(n: SyntaxNode): Boolean = n.type in kinds.hosts
-    override fun isConstant(n: SyntaxNode): Boolean = n.type in kinds.typeBodies
-    override fun isParameter(n: SyntaxNode): Boolean = n.type in kinds.loops
-    override fun isLiteral(n: SyntaxNode): Boolean = n.type in kinds.calls
-    override fun isAnonymous(n: SyntaxNode): Boolean = n.type in kinds.functions
+    override fun isStatementList(n: SyntaxNode): Boolean = n.type in kinds.statementLists
+    override fun isScope(n: SyntaxNode): Boolean = n.type in kinds.scopes
+    override fun isNamedFunction(n: SyntaxNode): Boolean = n.type in kinds.namedFunctions
+    override fun isTypeBody(n: SyntaxNode): Boolean = n.type in kinds.typeBodies
+    override fun isLoop(n: SyntaxNode): Boolean = n.type in kinds.loops
+    override fun isCallExpression(n: SyntaxNode): Boolean = n.type in kinds.calls
+    override fun isFunction(n: SyntaxNode): Boolean = n.type in kinds.functions
 
     /**
      * Unnamed, extra and notExpressions nodes are rejected before the suffix checks, so a type
      * ending in "expression" cannot override that exclusion.
      */
-    override fun isMethodCall(n: SyntaxNode): Boolean {
+    override fun isExpression(n: SyntaxNode): Boolean {
         val t = n.type
         if (!n.isNamed || t in kinds.notExpressions || n.isExtra) return false
         return t in kinds.expressions || t in kinds.identifiers ||
@@ -33,30 +33,30 @@ abstract class BaseLanguageRules(protected val kinds: Kinds) : LanguageSupport {
             t.endsWith("literal")
     }
 
-    override fun isTypeReference(n: SyntaxNode): Boolean =
+    override fun isAtomic(n: SyntaxNode): Boolean =
         n.type in kinds.atomic || n.type in kinds.identifiers || n.type.endsWith("literal")
 
     // ── Structure: generic tree navigation ──────────────────────────────
-    override fun resolveScope(n: SyntaxNode): SyntaxNode? {
-        if (!isLiteral(n)) return null
+    override fun calleeOf(n: SyntaxNode): SyntaxNode? {
+        if (!isCallExpression(n)) return null
         return n.field("function") ?: n.field("constructor") ?: n.children.firstOrNull()
     }
 
-    override fun resolveOwner(n: SyntaxNode): SyntaxNode? = n.field("arguments")
+    override fun getArgumentList(n: SyntaxNode): SyntaxNode? = n.field("arguments")
     override fun getArguments(n: SyntaxNode, file: ParsedFile): List<ArgumentNode> =
-        (resolveOwner(n)?.namedChildren ?: emptyList())
+        (getArgumentList(n)?.namedChildren ?: emptyList())
             .filterNot { it.isExtra }
             .map { ArgumentNode(it, it, null) }
 
-    override fun getParent(n: SyntaxNode): SyntaxNode? = n.field("name")
+    override fun getNameNode(n: SyntaxNode): SyntaxNode? = n.field("name")
         ?: n.children.firstOrNull { it.type in kinds.identifiers || it.type == "type_identifier" }
     /**
-     * Only the name node of a declaration maps to anything: identity against getParent of the
+     * Only the name node of a declaration maps to anything: identity against getNameNode of the
      * parent, then the outermost wrapper of that declaration.
      */
-    override fun getChild(n: SyntaxNode): SyntaxNode? {
+    override fun getDeclaration(n: SyntaxNode): SyntaxNode? {
         val p = n.parent ?: return null
-        return if (p.type !in kinds.declarations || getParent(p) !== n) null else outermostWrapper(p)
+        return if (p.type !in kinds.declarations || getNameNode(p) !== n) null else outermostWrapper(p)
     }
 
     protected fun outermostWrapper(n: SyntaxNode): SyntaxNode {
@@ -72,7 +72,7 @@ abstract class BaseLanguageRules(protected val kinds: Kinds) : LanguageSupport {
      * Descends into the last declaration or wrapper child of each wrapper; a wrapper with no such
      * child is returned as is.
      */
-    override fun getEnclosing(n: SyntaxNode): SyntaxNode {
+    override fun unwrapDeclaration(n: SyntaxNode): SyntaxNode {
         var current = n
         while (current.type in kinds.wrappers) {
             current = current.children.lastOrNull { it.type in kinds.declarations || it.type in kinds.wrappers } ?: return current
@@ -80,95 +80,95 @@ abstract class BaseLanguageRules(protected val kinds: Kinds) : LanguageSupport {
         return current
     }
 
-    override fun getBody(n: SyntaxNode): SyntaxNode? = n.field("parameters")
+    override fun getParameterList(n: SyntaxNode): SyntaxNode? = n.field("parameters")
     /**
      * Yields the text inside the parameter parentheses, without them: "(a, b)" at offsets 10 until
      * 16 gives 11 until 15, and "()" gives an empty range.
      */
-    override fun getSpan(n: SyntaxNode, file: ParsedFile): IntRange? {
-        val left = getBody(n) ?: return null
+    override fun getParameterRange(n: SyntaxNode, file: ParsedFile): IntRange? {
+        val left = getParameterList(n) ?: return null
         val s = file.startOffset(left)
         val e = file.endOffset(left)
         return if (e - s >= 2 && file.text[s] == '(' && file.text[e - 1] == ')') s + 1 until e - 1 else null
     }
 
-    override fun getTarget(n: SyntaxNode): SyntaxNode? = n.field("body")
-    override fun getSource(n: SyntaxNode): SyntaxNode? = n.field("return_type")
+    override fun getFunctionBody(n: SyntaxNode): SyntaxNode? = n.field("body")
+    override fun getReturnType(n: SyntaxNode): SyntaxNode? = n.field("return_type")
     /**
      * An expression body is the value itself; otherwise the body must hold exactly one non-extra
      * statement, and that statement must be a return.
      */
-    override fun getReceiver(n: SyntaxNode): SyntaxNode? {
-        val f = getTarget(n) ?: return null
-        if (isMethodCall(f)) return f
+    override fun singleExpression(n: SyntaxNode): SyntaxNode? {
+        val f = getFunctionBody(n) ?: return null
+        if (isExpression(f)) return f
         val statements = bodyStatements(f)
         val solo = statements.filter { !it.isExtra }.singleOrNull() ?: return null
         return findReturnValue(solo)
     }
 
     protected open fun bodyStatements(n: SyntaxNode): List<SyntaxNode> =
-        if (isLocal(n)) n.namedChildren else n.children.firstOrNull { isLocal(it) }?.namedChildren ?: n.namedChildren
+        if (isStatementList(n)) n.namedChildren else n.children.firstOrNull { isStatementList(it) }?.namedChildren ?: n.namedChildren
 
     protected open fun findReturnValue(n: SyntaxNode): SyntaxNode? =
-        if (n.type == "return_statement") n.children.firstOrNull { isMethodCall(it) } else null
+        if (n.type == "return_statement") n.children.firstOrNull { isExpression(it) } else null
 
     // ── Scope defaults (the base language resolves nothing) ─────────────
-    override fun isInScope(n: SyntaxNode, file: ParsedFile): Boolean = false
+    override fun isPrivate(n: SyntaxNode, file: ParsedFile): Boolean = false
     override fun getNames(n: SyntaxNode, file: ParsedFile): Set<String> = emptySet()
     override fun getOuterNames(n: SyntaxNode, file: ParsedFile): List<OuterName> = emptyList()
     override fun getCapturedNames(n: SyntaxNode, scope: SyntaxNode, file: ParsedFile): Set<String> = emptySet()
     override fun isShadowed(n: SyntaxNode, file: ParsedFile): Boolean = false
 
-    override fun getImport(n: SyntaxNode): ImportUse? = null
-    override fun isExported(n: SyntaxNode): Boolean =
+    override fun findImportUse(n: SyntaxNode): ImportUse? = null
+    override fun isFileHeader(n: SyntaxNode): Boolean =
         n.isExtra || n.type.contains("import") || n.type.contains("package") || n.type == "use_declaration"
 
     /**
      * Returns the nearest ancestor sitting directly in a statement list, or null if a scope node
      * or the root comes first.
      */
-    override fun getType(n: SyntaxNode): SyntaxNode? =
+    override fun enclosingStatement(n: SyntaxNode): SyntaxNode? =
         generateSequence(n.parent) { it.parent }
-            .takeWhile { !isField(it) }
-            .firstOrNull { it.parent?.let(::isLocal) == true }
+            .takeWhile { !isScope(it) }
+            .firstOrNull { it.parent?.let(::isStatementList) == true }
     /**
      * Checks only the nearest depth ancestors, never n itself.
      */
     protected fun findAncestorNamed(n: SyntaxNode, names: Set<String>, depth: Int = 3): SyntaxNode? =
         generateSequence(n.parent) { it.parent }.take(depth).firstOrNull { it.type in names }
-    override fun isUsedIn(n: SyntaxNode, file: ParsedFile): Boolean = false
-    override fun sameScope(a: SyntaxNode, b: SyntaxNode): Boolean = false
+    override fun isStatic(n: SyntaxNode, file: ParsedFile): Boolean = false
+    override fun isTailExpression(node: SyntaxNode, block: SyntaxNode): Boolean = false
 
     // ── Qualify: declaration lookup in a parsed probe source ────────────
     /** Hook: the source text to parse for a lookup; null when the language has none. */
-    protected open fun mapLookupName(name: String): String? = null
+    protected open fun probeSource(name: String): String? = null
 
     /**
      * first() throws NoSuchElementException when extensions is empty.
      */
-    private fun probeLabel(): String = "probe.${extensions.first()}"
+    private fun probeFileName(): String = "probe.${extensions.first()}"
 
     /**
      * Any stage yielding null ends the lookup with null. Children are pushed in order and popped
      * from the end, so later siblings are visited first and decide which same-named declaration
      * wins.
      */
-    override fun qualify(source: String, name: String): String? {
+    override fun declaredType(source: String, name: String): String? {
         val rendered = MarkdownCode.extractFencedCode(source)?.let { with(MarkdownCode) { it.toLetBinding() } } ?: return null
-        val lookup = mapLookupName(rendered) ?: return null
-        val parsed = ParsedFile.try_parse(probeLabel(), lookup) ?: return null
+        val lookup = probeSource(rendered) ?: return null
+        val parsed = ParsedFile.try_parse(probeFileName(), lookup) ?: return null
         val queue = ArrayDeque(listOf(parsed.root))
         while (queue.isNotEmpty()) {
             val n = queue.removeLast()
             if (n.type in kinds.identifiers && parsed.textOf(n) == name &&
-                getUseRole(n, parsed) == UseRole.DECLARE) return getText(n, parsed)
+                getUseRole(n, parsed) == UseRole.DECLARE) return getWrittenType(n, parsed)
             for (child in n.children) queue.addLast(child)
         }
         return null
     }
 
     /** True for the base language. */
-    override fun supportsDefaults(): Boolean = true
+    override fun supportsMutable(): Boolean = true
 
     /**
      * substring throws if end starts before start ends.

@@ -32,9 +32,9 @@ class CLanguage : CppLanguage() {
     /**
      * A non-concrete call result is declared const.
      */
-    override fun renderCall(name: String, call: String, concrete: Boolean): String =
+    override fun renderDeclaration(name: String, call: String, concrete: Boolean): String =
         if (concrete) "int $name = $call;" else "const int $name = $call;"
 
-    override fun renderFunction(name: String, parameters: List<String>, nullable: Boolean, value: Boolean): String =
+    override fun renderCall(name: String, parameters: List<String>, nullable: Boolean, value: Boolean): String =
         "$name(${parameters.joinToString(", ")})"
 }

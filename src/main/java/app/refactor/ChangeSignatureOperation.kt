@@ -32,9 +32,9 @@ class ChangeSignatureOperation : OperationProvider {
             val view = searcher.getAnalysis(place.path) ?: return@mapNotNull null
             val name = view.nodeCovering(place.range.start, place.range.end).takeIf { it.children().isEmpty() }
                 ?: return@mapNotNull null
-            val enclosing = view.grammar.getChild(name)
-                ?.let { view.grammar.getEnclosing(it) }
-                ?.takeIf { view.grammar.isAnonymous(it) } ?: return@mapNotNull null
+            val enclosing = view.grammar.getDeclaration(name)
+                ?.let { view.grammar.unwrapDeclaration(it) }
+                ?.takeIf { view.grammar.isFunction(it) } ?: return@mapNotNull null
             // The resolved method is left out so it is not treated as its own override. The view is a
             // second parse of the file, so the two are compared by position.
             if (view.path == resolved.file.path && view.startOffset(enclosing) == resolved.file.startOffset(resolved.method)) return@mapNotNull null

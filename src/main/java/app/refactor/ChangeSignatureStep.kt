@@ -52,7 +52,7 @@ class ChangeSignatureStep(
      * This strips the leading ":" of a return-type annotation. With no return type, the value is
      * "".
      */
-    private val returnType = language.getSource(resolved.method)
+    private val returnType = language.getReturnType(resolved.method)
         ?.let { file.textOf(it).removePrefix(":").trim() }
         .orEmpty()
 
@@ -77,7 +77,7 @@ class ChangeSignatureStep(
             val start = file.startOffset(resolved.method)
             // The range covers the header only, ending where the body starts, or at the method's
             // end if it has none.
-            val end = language.getTarget(resolved.method)
+            val end = language.getFunctionBody(resolved.method)
                 ?.let { file.startOffset(it) }
                 ?: file.endOffset(resolved.method)
             return file.lineTable.rangeOf(start, end)
@@ -89,7 +89,7 @@ class ChangeSignatureStep(
         if (language.typed) {
             add(FormField.Text(
                 "returns", "Returns", returnType,
-                placeholder = if (language.supportsVarargs()) "inferred" else "the type it gives back",
+                placeholder = if (language.infersTypes()) "inferred" else "the type it gives back",
             ))
         }
 
@@ -134,7 +134,7 @@ class ChangeSignatureStep(
         val warnings = mutableListOf<String>()
 
         /* Calls made from inside the method's own body. */
-        val target = language.getTarget(resolved.method)
+        val target = language.getFunctionBody(resolved.method)
         // A call counts as inside the body when its whole range, ends included, lies within the
         // target. With no target, no call qualifies.
         val bodyCalls = calls.filter {
@@ -145,7 +145,7 @@ class ChangeSignatureStep(
 
         /* Where the arguments of those calls are written. */
         val calledHere = bodyCalls.mapNotNull {
-            val callee = it.file.grammar.resolveOwner(it.call)
+            val callee = it.file.grammar.getArgumentList(it.call)
             // This is a half-open range, with the end offset excluded.
             if (callee != null) it.file.startOffset(callee) until it.file.endOffset(callee) else null
         }
@@ -238,7 +238,7 @@ class ChangeSignatureStep(
         // Parameters without a type are refused only in typed languages that do not support
         // varargs.
         signature.rows.firstOrNull { row ->
-            language.typed && !language.supportsVarargs() && row.type.isEmpty()
+            language.typed && !language.infersTypes() && row.type.isEmpty()
         }?.let { return "Give `${it.name}` a type." }
 
         /*
@@ -305,7 +305,7 @@ class ChangeSignatureStep(
          * An argument list inside parentheses is replaced between them;
          * only a call that has none is given some.
          */
-        val pair = language.resolveOwner(site.call)
+        val pair = language.getArgumentList(site.call)
         val trailing = language.getArguments(site.call, siteFile.parsed).firstOrNull { it.trailing }
 
         if (pair != null) {
@@ -321,7 +321,7 @@ class ChangeSignatureStep(
         } else if (written.inside.isNotEmpty() || written.trailingMoves) {
             // A call written without parentheses gets a new "(...)" after the resolved scope. If
             // no scope resolves, no list is inserted.
-            language.resolveScope(site.call)?.let { target ->
+            language.calleeOf(site.call)?.let { target ->
                 changes.addEdit(siteFile.path, site.base, siteFile.endOffset(target), siteFile.endOffset(target),
                     "(${written.inside})", ChangeKind.CODE, certainty)
             }
@@ -330,7 +330,7 @@ class ChangeSignatureStep(
         /* A trailing argument that moves into the list is removed from after the call. */
         if (written.trailingMoves && trailing != null) {
             val closing = pair?.let { siteFile.endOffset(it) }
-                ?: language.resolveScope(site.call)?.let { siteFile.endOffset(it) }
+                ?: language.calleeOf(site.call)?.let { siteFile.endOffset(it) }
                 ?: return
             // This deletes from the closing point to the end of the trailing argument, taking any
             // text between them as well. If neither parentheses nor a scope is found, no list took

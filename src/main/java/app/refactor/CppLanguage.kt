@@ -11,7 +11,7 @@ open class CppLanguage : BaseLanguageRules(
     kinds = Kinds(
         statementLists = setOf("compound_statement"),
         scopes = setOf("function_definition", "lambda_expression"),
-        hosts = setOf("function_definition"),
+        namedFunctions = setOf("function_definition"),
         typeBodies = setOf("field_declaration_list"),
         loops = setOf("for_statement", "for_range_loop", "while_statement", "do_statement"),
         calls = setOf("call_expression"),
@@ -93,13 +93,13 @@ open class CppLanguage : BaseLanguageRules(
     override val typed: Boolean
         get() = Spec.TYPED
 
-    override fun supportsOverloads(): Boolean = Spec.OVERLOADS
+    override fun usesSnakeCase(): Boolean = Spec.OVERLOADS
 
-    override fun isAnonymous(fn: SyntaxNode): Boolean = fn.kind == "function_definition" ||
+    override fun isFunction(fn: SyntaxNode): Boolean = fn.kind == "function_definition" ||
     findFunctionDeclarator(fn) != null
 
-    override fun resolveScope(call: SyntaxNode): SyntaxNode? {
-        if (!isLiteral(call)) return null
+    override fun calleeOf(call: SyntaxNode): SyntaxNode? {
+        if (!isCallExpression(call)) return null
         val target = call.field("function") ?: return null
         return when (target.kind) {
             "qualified_identifier" -> target.field("name") ?: target
@@ -177,22 +177,22 @@ open class CppLanguage : BaseLanguageRules(
         }
     }
 
-    override fun getParent(node: SyntaxNode): SyntaxNode? = when (node.kind) {
+    override fun getNameNode(node: SyntaxNode): SyntaxNode? = when (node.kind) {
         "declaration", "field_declaration", "function_definition" -> node.field("declarator")?.let {
             findDeclaratorName(it)
         }
 
-        else -> super.getParent(node)
+        else -> super.getNameNode(node)
     }
 
-    override fun getChild(node: SyntaxNode): SyntaxNode? {
+    override fun getDeclaration(node: SyntaxNode): SyntaxNode? {
         var cur: SyntaxNode? = node.parent
         var steps = 0
         // Look at most 5 ancestors up. Only the first declaration found is checked, and it is
         // returned only if its declared name is this exact node.
         while (cur != null && steps < 5) {
             if (kinds.declarations.contains(cur.kind)) {
-                return if (getParent(cur) === node) cur else null
+                return if (getNameNode(cur) === node) cur else null
             }
             cur = cur.parent
             steps++
@@ -200,9 +200,9 @@ open class CppLanguage : BaseLanguageRules(
         return null
     }
 
-    override fun getBody(fn: SyntaxNode): SyntaxNode? = findFunctionDeclarator(fn)?.field("parameters")
+    override fun getParameterList(fn: SyntaxNode): SyntaxNode? = findFunctionDeclarator(fn)?.field("parameters")
 
-    override fun getParameters(fn: SyntaxNode, file: ParsedFile): List<ParameterNode> = getBody(fn)
+    override fun getParameters(fn: SyntaxNode, file: ParsedFile): List<ParameterNode> = getParameterList(fn)
         ?.namedChildren
         ?.filter {
             it.kind == "parameter_declaration" || it.kind == "optional_parameter_declaration"
@@ -216,9 +216,9 @@ open class CppLanguage : BaseLanguageRules(
         }
         ?: emptyList()
 
-    override fun getSource(import: SyntaxNode): SyntaxNode? = import.field("type")
+    override fun getReturnType(import: SyntaxNode): SyntaxNode? = import.field("type")
 
-    override fun getText(decl: SyntaxNode, file: ParsedFile): String? {
+    override fun getWrittenType(decl: SyntaxNode, file: ParsedFile): String? {
         var cur: SyntaxNode? = decl.parent
         var steps = 0
         while (cur != null && steps < 4) {
@@ -240,7 +240,7 @@ open class CppLanguage : BaseLanguageRules(
         return text.takeUnless { it == "auto" || it == "const auto" }
     }
 
-    override fun isInScope(decl: SyntaxNode, file: ParsedFile): Boolean {
+    override fun isPrivate(decl: SyntaxNode, file: ParsedFile): Boolean {
         for (child in decl.namedChildren) {
             if (child.kind == "storage_class_specifier" &&
                 file.textOf(child) == "static"
@@ -257,13 +257,13 @@ open class CppLanguage : BaseLanguageRules(
         return false
     }
 
-    override fun isUsedIn(supply: SyntaxNode, file: ParsedFile): Boolean {
+    override fun isStatic(supply: SyntaxNode, file: ParsedFile): Boolean {
         return supply.namedChildren.any {
             it.kind == "storage_class_specifier" && file.textOf(it) == "static"
         }
     }
 
-    override fun isExported(decl: SyntaxNode): Boolean = decl.hasError || decl.kind == "preproc_include" ||
+    override fun isFileHeader(decl: SyntaxNode): Boolean = decl.hasError || decl.kind == "preproc_include" ||
     decl.kind == "preproc_call" || decl.kind == "using_declaration"
 
     override fun getInitializer(name: SyntaxNode, file: ParsedFile): SyntaxNode? {
@@ -283,13 +283,13 @@ open class CppLanguage : BaseLanguageRules(
         return null
     }
 
-    override fun renderCall(name: String, value: String, mutable: Boolean): String = if (mutable) {
+    override fun renderDeclaration(name: String, value: String, mutable: Boolean): String = if (mutable) {
         "auto $name = $value${Spec.TERMINATOR}"
     } else {
         "const auto $name = $value${Spec.TERMINATOR}"
     }
 
-    override fun renderSignature(spec: FunctionSpec, indent: String): List<String> {
+    override fun renderFunction(spec: FunctionSpec, indent: String): List<String> {
         val head = buildString {
             // A private free function gets `static` for internal linkage. Methods skip it, since
             // `static` would change what a member means.
@@ -312,18 +312,18 @@ open class CppLanguage : BaseLanguageRules(
         }
     }
 
-    override fun renderFunction(name: String, args: List<String>, method: Boolean, literal: Boolean): String {
+    override fun renderCall(name: String, args: List<String>, method: Boolean, literal: Boolean): String {
         val call = "$name(${args.joinToString(", ")})"
         return if (literal) "co_await $call" else call
     }
 
     // single() throws unless there is exactly one argument.
-    override fun renderArgs(args: List<String>): String = "return ${args.single()}${Spec.TERMINATOR}"
+    override fun renderReturn(args: List<String>): String = "return ${args.single()}${Spec.TERMINATOR}"
 
-    override fun renderMethod(fields: List<String>, value: String, declare: Boolean, mutable: Boolean): String? = when {
+    override fun renderAssignment(fields: List<String>, value: String, declare: Boolean, mutable: Boolean): String? = when {
         // Only a single target is supported, so several fields, or none, give null.
         fields.size != 1 -> null
-        declare -> renderCall(fields[0], value, mutable)
+        declare -> renderDeclaration(fields[0], value, mutable)
         else -> "${fields[0]} = $value${Spec.TERMINATOR}"
     }
 
@@ -335,10 +335,10 @@ open class CppLanguage : BaseLanguageRules(
 
     override fun typeAnnotation(text: String): String = " -> $text"
 
-    override fun renderAccess(base: String, key: String): String? = null
+    override fun renderNamedArgument(base: String, key: String): String? = null
 
     // Wraps a statement in a dummy function so it can be parsed on its own
-    override fun mapLookupName(name: String): String = "void __probe__() {\n${name.removeSuffix(";")};\n}\n"
+    override fun probeSource(name: String): String = "void __probe__() {\n${name.removeSuffix(";")};\n}\n"
 
     private fun getParameterTypeText(param: SyntaxNode, name: SyntaxNode, file: ParsedFile): String? {
         val start = file.startOffset(param)

@@ -71,7 +71,7 @@ internal class ExtractMethodOperation(
     /**
      * A true result implies the region is an expression.
      */
-    private fun hasTypedExpression(): Boolean = region.expression != null && language.supportsNamedArgs()
+    private fun hasTypedExpression(): Boolean = region.expression != null && language.infersExpressionBodyType()
 
     override val fields: List<FormField>
         get() = buildList {
@@ -82,7 +82,7 @@ internal class ExtractMethodOperation(
             if (hasReturnType && !hasTypedExpression()) {
                 val returnValue = declaredReturnType.orEmpty()
                 val returnHint = "the type it gives back"
-                val isVarargs = !language.supportsVarargs()
+                val isVarargs = !language.infersTypes()
                 add(FormField.Text("returns", "Returns", returnValue, returnHint, required = isVarargs))
             }
             add(factsField())
@@ -97,7 +97,7 @@ internal class ExtractMethodOperation(
                 outputsAsReturn -> "its return"
                 else -> flow.outputs.joinToString(", ").ifEmpty { if (blockYieldsValue) "the block's value" else "nothing" }
             }))
-            if (isMethod) add(FormItem("method", "beside ${anchor?.let { language.getParent(it)?.let(source::textOf) } ?: "this one"}"))
+            if (isMethod) add(FormItem("method", "beside ${anchor?.let { language.getNameNode(it)?.let(source::textOf) } ?: "this one"}"))
             if (isAsync) add(FormItem("async", "awaits"))
         },
     )
@@ -124,7 +124,7 @@ internal class ExtractMethodOperation(
             if (row.name.isEmpty()) return Outcome(title, emptyList(), blocked = "Every parameter needs a name.")
             nameValidators.forPath(source.path)?.toSafeName(row.name)
                 ?.let { return Outcome(title, emptyList(), blocked = "Parameter ${row.name}: $it") }
-            if (language.typed && !language.supportsVarargs() && row.type.isEmpty()) {
+            if (language.typed && !language.infersTypes() && row.type.isEmpty()) {
                 val message = "Give `${row.name}` a type: its declaration does not say one and the server did not either."
                 return Outcome(title, emptyList(), blocked = message)
             }
@@ -136,7 +136,7 @@ internal class ExtractMethodOperation(
         }
 
         val returnType = input.getString("returns", declaredReturnType.orEmpty()).trim().ifEmpty { null }
-        if (hasReturnType && !hasTypedExpression() && returnType == null && !language.supportsVarargs()) {
+        if (hasReturnType && !hasTypedExpression() && returnType == null && !language.infersTypes()) {
             return Outcome(title, emptyList(), blocked = "Give the type it returns.")
         }
 
@@ -150,19 +150,19 @@ internal class ExtractMethodOperation(
         // original scope. They follow the edited row order, so reordering parameters reorders the
         // arguments too.
         val arguments = edited.map { row -> inputs[row.original ?: 0].name }
-        val call = language.renderFunction(name, arguments, isMethod, isAsync)
+        val call = language.renderCall(name, arguments, isMethod, isAsync)
 
         // The expression case is checked first, so an expression region is replaced by the bare
         // call even when the other flags are set.
         val replacement = when {
             region.expression != null -> call
-            outputsAsReturn -> "return $call${language.languageName}"
+            outputsAsReturn -> "return $call${language.statementTerminator}"
             blockYieldsValue -> call
-            flow.outputs.isEmpty() -> "$call${language.languageName}"
-            else -> language.renderMethod(
+            flow.outputs.isEmpty() -> "$call${language.statementTerminator}"
+            else -> language.renderAssignment(
                 flow.outputs, call,
                 declaredHere = flow.declared.size == flow.outputs.size,
-                readAfter = flow.writtenAfter.isNotEmpty(),
+                mutable = flow.writtenAfter.isNotEmpty(),
             ) ?: return Outcome(title, emptyList(), blocked =
                 "${flow.outputs.joinToString(" and ") { "`$it`" }} all change and are read after; a ${language.title} function gives back one value.")
         }
@@ -170,7 +170,7 @@ internal class ExtractMethodOperation(
         // Outputs must be declared either all inside the selection or all before it.
         if (flow.outputs.size > 1 && flow.declared.isNotEmpty() && flow.declared.size != flow.outputs.size) {
             // This check runs only after the replacement has been rendered, so an error from
-            // renderMethod is reported first.
+            // renderAssignment is reported first.
             return Outcome(title, emptyList(), blocked =
                 "Some of ${flow.outputs.joinToString(", ") { "`$it`" }} are declared in the selection and some before it; select so that all or none are.")
         }
@@ -188,14 +188,14 @@ internal class ExtractMethodOperation(
         } else {
             val statements = buildList {
                 extraStatements.forEach { add("$indentUnit$it") }
-                if (region.expression != null) add("$indentUnit${language.renderArgs(listOf(body))}")
+                if (region.expression != null) add("$indentUnit${language.renderReturn(listOf(body))}")
                 else {
                     // The body is re-indented relative to the line of the first statement.
                     addAll(IndentKit.prefixLines(body, source.lineOf(region.statements.first()), indentUnit))
                     if (flow.outputs.isNotEmpty()) {
                         // Outputs are returned under their new names, because the body was
                         // rewritten with the renames.
-                        add("$indentUnit${language.renderArgs(flow.outputs.map { renames[it] ?: it })}")
+                        add("$indentUnit${language.renderReturn(flow.outputs.map { renames[it] ?: it })}")
                     }
                 }
             }
@@ -208,7 +208,7 @@ internal class ExtractMethodOperation(
             )
         }
         // Each non-blank line of the declaration takes the anchor's indentation; blank lines stay empty.
-        val newFunction = language.renderSignature(block, indentUnit)
+        val newFunction = language.renderFunction(block, indentUnit)
             .map { line -> if (line.isBlank()) "" else declarationIndent + line }
 
         val change = ChangeBuilder(Origin.Syntax(language.title), ChangeGroup("extract", GroupKind.CODE, title))

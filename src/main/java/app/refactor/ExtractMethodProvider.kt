@@ -30,10 +30,10 @@ internal class ExtractMethodProvider : OperationProvider {
         val grammar = source.grammar
         val nodes = region.expression?.let { listOf(it) } ?: region.statements
         // The function around the region: the new one is declared after it, beside it in its class.
-        val function = source.ancestors(nodes.first()).drop(1).firstOrNull { grammar.isAnonymous(it) }
-        val declaration = function?.let { grammar.getParent(it) }?.let { grammar.getChild(it) } ?: function
-        val isMethod = declaration?.parent?.let { grammar.isConstant(it) } == true
-        val isStatic = function?.let { grammar.isUsedIn(it, source.parsed) } == true
+        val function = source.ancestors(nodes.first()).drop(1).firstOrNull { grammar.isFunction(it) }
+        val declaration = function?.let { grammar.getNameNode(it) }?.let { grammar.getDeclaration(it) } ?: function
+        val isMethod = declaration?.parent?.let { grammar.isTypeBody(it) } == true
+        val isStatic = function?.let { grammar.isStatic(it, source.parsed) } == true
 
         val escapes = collectEscapes(nodes, source)
         if (Escape.BREAK in escapes || Escape.CONTINUE in escapes) {
@@ -48,7 +48,7 @@ internal class ExtractMethodProvider : OperationProvider {
         // Uses before the region inside the loop around it run again after it.
         val loop = source.ancestors(nodes.first()).drop(1)
             .takeWhile { it !== function }
-            .firstOrNull { grammar.isParameter(it) }
+            .firstOrNull { grammar.isLoop(it) }
         val flow = RegionFlow.computeRegion(
             uses, region.start, region.end,
             loop?.let { source.startOffset(it) until source.endOffset(it) },
@@ -69,14 +69,14 @@ internal class ExtractMethodProvider : OperationProvider {
 
         val outputsAsReturn = Escape.RETURN in escapes
         val declaredReturnType = when {
-            outputsAsReturn -> function?.let { grammar.getSource(it) }
+            outputsAsReturn -> function?.let { grammar.getReturnType(it) }
                 ?.let { source.textOf(it).removePrefix(":").trim() }
             flow.outputs.size == 1 -> typeOf(flow.outputs.single())
             else -> null
         }
         // A block that is itself an expression gives back the value of its last statement.
         val list = region.list
-        val blockYieldsValue = list != null && grammar.sameScope(region.statements.last(), list)
+        val blockYieldsValue = list != null && grammar.isTailExpression(region.statements.last(), list)
 
         return ExtractMethodOperation(
             source = source,
@@ -108,7 +108,7 @@ internal class ExtractMethodProvider : OperationProvider {
         val end = trimmed.last + 1
         val grammar = source.grammar
         val covering = source.nodeCovering(start, end)
-        if (grammar.isLocal(covering)) {
+        if (grammar.isStatementList(covering)) {
             val statements = covering.namedChildren.filter {
                 !it.isTrivia() && source.startOffset(it) < end && source.endOffset(it) > start
             }
@@ -120,7 +120,7 @@ internal class ExtractMethodProvider : OperationProvider {
         val exact = source.ancestors(covering)
             .takeWhile { source.startOffset(it) == start && source.endOffset(it) == end }
             .toList()
-        exact.firstOrNull { node -> node.parent?.let { grammar.isLocal(it) } == true }?.let { statement ->
+        exact.firstOrNull { node -> node.parent?.let { grammar.isStatementList(it) } == true }?.let { statement ->
             return Region(start, end, statements = listOf(statement), list = statement.parent)
         }
         val expression = exact.lastOrNull { ExtractionAnalyzer.isExtractable(it, source) } ?: return null
@@ -143,8 +143,8 @@ internal class ExtractMethodProvider : OperationProvider {
                 Escape.BREAK, Escape.CONTINUE -> if (!inLoop) found.add(escape)
                 else -> found.add(escape)
             }
-            if (grammar.isField(node)) continue
-            val loop = inLoop || grammar.isParameter(node)
+            if (grammar.isScope(node)) continue
+            val loop = inLoop || grammar.isLoop(node)
             for (child in node.children) stack.addLast(child to loop)
         }
         return found

@@ -66,7 +66,7 @@ internal class ExtractVariableStep(
         if (context.grammar.supportsMutable()) {
             // The label shows the first word of a mutable declaration, for example "var" from "var
             // x = ...".
-            val label = "Declare as changeable (${context.grammar.declaration("x", "", true).substringBefore(' ')})"
+            val label = "Declare as changeable (${context.grammar.renderDeclaration("x", "", true).substringBefore(' ')})"
             result.add(FormField.Toggle("mutable", label, mutable))
         }
         return result
@@ -82,7 +82,7 @@ internal class ExtractVariableStep(
         // per target.
         cache[subject]?.let { return it }
         val target = targets[subject]
-        val scope = context.ancestors(target).firstOrNull { context.grammar.isField(it) } ?: context.parsed.root
+        val scope = context.ancestors(target).firstOrNull { context.grammar.isScope(it) } ?: context.parsed.root
         val source = context
         val fitting = ExtractionAnalyzer.findEquivalentOccurrences(target, scope, source).filter { it === target || ExtractionAnalyzer.findUnshadowedReads(it, source).isEmpty() }
         // The list is never empty: if filtering drops every occurrence, the target alone is
@@ -132,7 +132,7 @@ internal class ExtractVariableStep(
          * the declaration goes inline before it, closed by the terminator.
          */
         val alone = content.substring(lineStart, context.startOffset(place)).isBlank()
-        val declaration = context.grammar.declaration(name, context.textOf(target), mutable)
+        val declaration = context.grammar.renderDeclaration(name, context.textOf(target), mutable)
         val change = ChangeBuilder(Origin.Syntax(context.grammar.title), ChangeGroup("extract", GroupKind.CODE, operation))
         if (alone) {
             // The declaration goes at the start of the statement's line, prefixed with lineOf for
@@ -141,7 +141,7 @@ internal class ExtractVariableStep(
         } else {
             // An empty terminator still gets ";" so the inline declaration stays apart from the
             // statement that follows on the same line.
-            val terminator = context.grammar.terminator().ifEmpty { ";" }
+            val terminator = context.grammar.statementTerminator.ifEmpty { ";" }
             // The declaration goes at the statement's own offset, for example "val x = a + b; "
             // placed in front of it on the same line.
             change.insertAt(context.path, text, context.startOffset(place), "$declaration$terminator ", ChangeKind.DECLARATION)
@@ -180,10 +180,10 @@ internal class ExtractVariableStep(
          * When the statement is a loop, an occurrence evaluated on every turn
          * now reads the value from before the loop.
          */
-        if (context.grammar.isParameter(place)) {
+        if (context.grammar.isLoop(place)) {
             // An occurrence counts as run on every turn unless some ancestor between it and the
-            // statement is one that isLocal accepts.
-            val reRun = occurrences.any { occurrence -> context.ancestors(occurrence).takeWhile { isOtherThan(place, it) }.none { context.grammar.isLocal(it) } }
+            // statement is one that isStatementList accepts.
+            val reRun = occurrences.any { occurrence -> context.ancestors(occurrence).takeWhile { isOtherThan(place, it) }.none { context.grammar.isStatementList(it) } }
             if (reRun) {
                 warnings.add("The loop works `${ExtractionAnalyzer.summarizeText(context.textOf(subject))}` out on every turn; the variable keeps the value from before the loop.")
             }
@@ -222,7 +222,7 @@ internal class ExtractVariableStep(
         val arguments = wrapper.parent() ?: return occurrence
         // Only a wrapper that is not a named field of its parent is taken, so the parentheses of a
         // call's argument list go together with the expression.
-        return if (wrapper.kind() == "parenthesized_expression" && wrapper.children().size == 1 && context.grammar.isMethodCall(arguments) && wrapper.ownerField() == null) wrapper else occurrence
+        return if (wrapper.kind() == "parenthesized_expression" && wrapper.children().size == 1 && context.grammar.isExpression(arguments) && wrapper.ownerField() == null) wrapper else occurrence
     }
 
     /** The calls [expression] contains, itself included. */
@@ -232,7 +232,7 @@ internal class ExtractVariableStep(
         var result = 0
         while (stack.isNotEmpty()) {
             val node = stack.removeLast()
-            if (context.grammar.isLiteral(node)) result++
+            if (context.grammar.isCallExpression(node)) result++
             for (child in node.children()) stack.addLast(child)
         }
         return result

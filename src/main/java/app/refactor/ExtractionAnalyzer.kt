@@ -33,7 +33,7 @@ internal object ExtractionAnalyzer {
         for (node in parsed.ancestors(parsed.nodeCovering(start, end))) {
             // The check comes before the candidate test, so the boundary node itself is never a
             // candidate.
-            if (inspector.isLocal(node) || inspector.isField(node) || inspector.isConstant(node)) break
+            if (inspector.isStatementList(node) || inspector.isScope(node) || inspector.isTypeBody(node)) break
             if (startOffset(node) <= start && endOffset(node) >= end && isExtractable(node, parsed)
             ) {
                 // An ancestor covering the same range as the previous candidate adds nothing.
@@ -61,7 +61,7 @@ internal object ExtractionAnalyzer {
         val names = LinkedHashMap<String, SyntaxNode>()
         // drop(1) leaves out [node] itself, so only enclosing nodes count as declarers.
         for (ancestor in parsed.ancestors(node).drop(1)) {
-            if (inspector.isLocal(ancestor) || inspector.isField(ancestor) || inspector.isConstant(ancestor)) {
+            if (inspector.isStatementList(ancestor) || inspector.isScope(ancestor) || inspector.isTypeBody(ancestor)) {
                 break
             }
             // The walk goes outward, so putIfAbsent keeps the nearest declarer when a name is
@@ -98,11 +98,11 @@ internal object ExtractionAnalyzer {
 
     fun isExtractable(node: SyntaxNode, parsed: ParsedSource): Boolean {
         val inspector = parsed.grammar
-        // Nodes rejected by isMethodCall are never extractable.
-        if (!inspector.isMethodCall(node)) return false
+        // Nodes rejected by isExpression are never extractable.
+        if (!inspector.isExpression(node)) return false
         // The node its parent resolves to is not extracted on its own.
         val parent = node.parent()
-        if (parent != null && inspector.isLiteral(parent) && inspector.resolveScope(parent) === node) {
+        if (parent != null && inspector.isCallExpression(parent) && inspector.calleeOf(parent) === node) {
             return false
         }
         // A bare identifier is only extractable where it is read.

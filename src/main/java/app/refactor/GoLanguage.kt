@@ -14,7 +14,7 @@ class GoLanguage:BaseLanguageRules(
     Kinds(
         statementLists = setOf("statement_list"),
         scopes = setOf("function_declaration", "method_declaration", "func_literal"),
-        hosts = setOf("function_declaration", "method_declaration"),
+        namedFunctions = setOf("function_declaration", "method_declaration"),
         typeBodies = emptySet(),
         loops = setOf("for_statement"),
         calls = setOf("call_expression"),
@@ -38,9 +38,9 @@ class GoLanguage:BaseLanguageRules(
     override val statementTerminator: String = ""
 
     override val typed: Boolean = true
-    override fun supportsOverloads(): Boolean = allowsEmptyBlocks
+    override fun usesSnakeCase(): Boolean = allowsEmptyBlocks
 
-    override fun supportsDefaults(): Boolean = allowsShortDecl
+    override fun supportsMutable(): Boolean = allowsShortDecl
 
     private val allowsEmptyBlocks: Boolean = false
 
@@ -121,7 +121,7 @@ class GoLanguage:BaseLanguageRules(
      * Gives the name node of a declaration. For grouped `const`, `var` or `type` blocks only the
      * first spec's name is used, so `const ( a = 1; b = 2 )` gives `a`.
      */
-    override fun getParent(node: SyntaxNode): SyntaxNode? = when (node.kind()) {
+    override fun getNameNode(node: SyntaxNode): SyntaxNode? = when (node.kind()) {
         "const_declaration" ->
             node.firstChildOfKind("const_spec")?.childByField("name")
         "var_declaration" ->
@@ -132,10 +132,10 @@ class GoLanguage:BaseLanguageRules(
     }
 
     /**
-     * Inverse of getParent. A spec name resolves only when its declaration holds a single spec,
-     * and the identity check keeps only the exact node getParent picks.
+     * Inverse of getNameNode. A spec name resolves only when its declaration holds a single spec,
+     * and the identity check keeps only the exact node getNameNode picks.
      */
-    override fun getChild(node: SyntaxNode): SyntaxNode? {
+    override fun getDeclaration(node: SyntaxNode): SyntaxNode? {
         val parent = node.parent() ?: return null
         val candidate = when (parent.kind()) {
             "var_spec", "type_spec",
@@ -145,12 +145,12 @@ class GoLanguage:BaseLanguageRules(
         } ?: return null
         return candidate.takeIf {
             it.kind() in kinds.declarations &&
-                this.getParent(it) === node
+                this.getNameNode(it) === node
         }
     }
 
     override fun getParameters(node: SyntaxNode, file: ParsedFile): List<ParameterNode> =
-        (getBody(node)?.namedChildren().orEmpty())
+        (getParameterList(node)?.namedChildren().orEmpty())
             .filter {
                 it.kind() == "parameter_declaration" ||
                     it.kind() == "variadic_parameter_declaration"
@@ -164,7 +164,7 @@ class GoLanguage:BaseLanguageRules(
                 declare.childrenByField("name").map { ParameterNode(declare, it, typeStr, null) }
             }
 
-    override fun getSource(node: SyntaxNode): SyntaxNode? = node.childByField("result")
+    override fun getReturnType(node: SyntaxNode): SyntaxNode? = node.childByField("result")
 
     override fun findReturnValue(node: SyntaxNode): SyntaxNode? {
         if (node.kind() != "return_statement") return null
@@ -173,7 +173,7 @@ class GoLanguage:BaseLanguageRules(
         return value.singleOrNull()
     }
 
-    override fun getText(
+    override fun getWrittenType(
         node: SyntaxNode, file: ParsedFile
     ): String? {
         val parent = node.parent() ?: return null
@@ -185,7 +185,7 @@ class GoLanguage:BaseLanguageRules(
     /**
      * Wraps the name in a minimal Go file so it parses as a statement inside a function body.
      */
-    override fun mapLookupName(functionName: String): String =
+    override fun probeSource(functionName: String): String =
         "package probe\nfunc probe() {\n$functionName\n}\n"
 
     override fun getInitializer(
@@ -209,13 +209,13 @@ class GoLanguage:BaseLanguageRules(
         return null
     }
 
-    override fun renderCall(
+    override fun renderDeclaration(
         indent: String,
         invocation: String,
         declare: Boolean
     ): String = "$indent := $invocation"
 
-    override fun renderSignature(
+    override fun renderFunction(
         spec: FunctionSpec,
         indentAccess: String
     ): List<String> {
@@ -231,17 +231,17 @@ class GoLanguage:BaseLanguageRules(
         return listOf(header) + body + "}"
     }
 
-    override fun renderFunction(
+    override fun renderCall(
         name: String,
         arguments: List<String>,
         async: Boolean,
         await: Boolean
     ): String = "$name(${arguments.joinToString(", ")})"
 
-    override fun renderArgs(returnedExpressions: List<String>): String =
+    override fun renderReturn(returnedExpressions: List<String>): String =
         "return ${returnedExpressions.joinToString(", ")}"
 
-    override fun renderMethod(
+    override fun renderAssignment(
         returnedExpressions: List<String>,
         accessExpression: String,
         declare: Boolean,
@@ -263,6 +263,6 @@ class GoLanguage:BaseLanguageRules(
 
     override fun typeAnnotation(type: String): String = " $type"
 
-    override fun renderAccess(expression: String, property: String): String? = null
+    override fun renderNamedArgument(expression: String, property: String): String? = null
 
 }

@@ -20,16 +20,16 @@ object IdentifierMatcher {
         val stack = ArrayDeque<SyntaxNode>(listOf(source.parsed.root))
         while (stack.isNotEmpty()) {
             val node = stack.removeLast()
-            val field = rules.getParent(node)
+            val field = rules.getNameNode(node)
             // Only a declaration's outermost wrapper qualifies, and never one that contains or
             // lies inside target.
-            if (field == null || rules.getChild(field) !== node || node === target ||
+            if (field == null || rules.getDeclaration(field) !== node || node === target ||
                 contains(node, target, source) || contains(target, node, source) ||
-                !rules.isInScope(node, source.parsed)
+                !rules.isPrivate(node, source.parsed)
             ) {
                 // Target, scope nodes and accepted declarations are not descended into, so nothing
                 // nested in them is collected.
-                if (node !== target && !rules.isField(node)) for (child in node.children) stack.addLast(child)
+                if (node !== target && !rules.isScope(node)) for (child in node.children) stack.addLast(child)
                 continue
             }
             names += node to source.textOf(field)
@@ -42,7 +42,7 @@ object IdentifierMatcher {
             changed = false
             for ((node, name) in names) {
                 if (node in deleted) continue
-                val parent = rules.getParent(node)
+                val parent = rules.getNameNode(node)
                 val parentStart = parent?.let { source.startOffset(it) }
                 // Skips the declaration's own name and any hit not on a leaf identifier, such as
                 // text in strings.

@@ -9,11 +9,11 @@ class ImportRewriter2 : LanguageStyle {
 
     override fun suffix(u: MoveState): String {
         val pkg = u.resolvePackage()
-        return if (pkg.isEmpty()) "" else "package $pkg${u.sourceContext.grammar.languageName}\n\n"
+        return if (pkg.isEmpty()) "" else "package $pkg${u.sourceContext.grammar.statementTerminator}\n\n"
     }
 
     override fun annotate(u: MoveState) {
-        val suffix = u.sourceContext.grammar.languageName
+        val suffix = u.sourceContext.grammar.statementTerminator
         val sourcePkg = u.sourceContext.readPackageName()
         val targetPkg = u.resolvePackage()
         val sourceFqcn = sourcePkg.join(u.symbolName)
@@ -93,7 +93,7 @@ class ImportRewriter2 : LanguageStyle {
         if (imports.any { it.local == symbol }) return false
         val grammar = file.grammar
         return file.parsed.root.children.none { child ->
-            grammar.qualifier(grammar.enclosing(child))?.let { file.textOf(it) } == symbol
+            grammar.getNameNode(grammar.unwrapDeclaration(child))?.let { file.textOf(it) } == symbol
         }
     }
 

@@ -50,7 +50,7 @@ internal class InlineMethod(
     override val kind = OperationKind.INLINE
 
     private val graph = context.grammar
-    private val subjectName = graph.getParent(declaration)?.let(context::textOf).orEmpty()
+    private val subjectName = graph.getNameNode(declaration)?.let(context::textOf).orEmpty()
 
     private val parameters = graph.getParameters(declaration, context.parsed)
     private val parameterNames = parameters.map { context.textOf(it.name) }
@@ -245,7 +245,7 @@ internal class InlineMethod(
 
             val pure = generateSequence(listOf(expression)) { level -> level.flatMap { it.children() }.ifEmpty { null } }
                 .flatten()
-                .none { file.grammar.isLiteral(it) }
+                .none { file.grammar.isCallExpression(it) }
 
             if (!pure) notices.add(
                 "`${ExtractionAnalyzer.summarizeText(text)}` ran once per call; inlined, " +

@@ -37,7 +37,7 @@ class InlineVariableOperation(
    * built.
    */
   private val valueNode = language.getInitializer(target.declaration, session.parsed)!!
-  private val declarationStatement = language.getType(target.declaration)
+  private val declarationStatement = language.enclosingStatement(target.declaration)
   private val uses: List<NameUse>
 
   // True when a use rather than the declaration was asked for, so the form offers inlining only that use.
@@ -127,7 +127,7 @@ class InlineVariableOperation(
     val notes = mutableListOf<String>()
     // Walks valueNode and its descendants level by level; the sequence stops at the first level
     // with no children.
-    val hasCall = generateSequence(listOf(valueNode)) { nodes -> nodes.flatMap { it.children }.ifEmpty { null } }.flatten().any { language.isLiteral(it) }
+    val hasCall = generateSequence(listOf(valueNode)) { nodes -> nodes.flatMap { it.children }.ifEmpty { null } }.flatten().any { language.isCallExpression(it) }
     // With zero reads, the declaration is removed without replacing anything.
     if (!inlineOnlyThis && count == 0) {
       notes.add(

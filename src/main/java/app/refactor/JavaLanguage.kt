@@ -18,7 +18,7 @@ class JavaLanguage : BaseLanguageRules {
         Kinds(
             statementLists = setOf("block", "constructor_body", "switch_block_statement_group"),
             scopes = setOf("method_declaration", "constructor_declaration", "compact_constructor_declaration", "lambda_expression"),
-            hosts = setOf("method_declaration", "constructor_declaration", "compact_constructor_declaration"),
+            namedFunctions = setOf("method_declaration", "constructor_declaration", "compact_constructor_declaration"),
             typeBodies = setOf("class_body", "interface_body", "enum_body_declarations"),
             loops = setOf("for_statement", "enhanced_for_statement", "while_statement", "do_statement"),
             calls = setOf("method_invocation", "object_creation_expression"),
@@ -47,13 +47,13 @@ class JavaLanguage : BaseLanguageRules {
         true
 
     // Wraps a statement in a minimal compilable class so it can be parsed on its own.
-    protected override fun mapLookupName(part: String): String =
+    protected override fun probeSource(part: String): String =
         "class Probe { void probe() { ${part.removeSuffix(";")}; } }\n"
 
     /**
      * For a call, this yields the invoked method's name node, or the created type node for `new`.
      */
-    override fun resolveScope(node: SyntaxNode): SyntaxNode? =
+    override fun calleeOf(node: SyntaxNode): SyntaxNode? =
         when (node.nodeType) {
             "method_invocation" -> node.child("name")
             "object_creation_expression" -> node.child("type")
@@ -150,13 +150,13 @@ class JavaLanguage : BaseLanguageRules {
             else -> null
         }
 
-    override fun getParent(node: SyntaxNode): SyntaxNode? =
+    override fun getNameNode(node: SyntaxNode): SyntaxNode? =
         when (node.nodeType) {
             "local_variable_declaration", "field_declaration" -> node.child("declarator")?.child("name")
             else -> node.child("name")
         }
 
-    override fun getChild(node: SyntaxNode): SyntaxNode? {
+    override fun getDeclaration(node: SyntaxNode): SyntaxNode? {
         val parent =
             node.parent()
                 ?: return null
@@ -184,9 +184,9 @@ class JavaLanguage : BaseLanguageRules {
             return null
         }
 
-        // Identity check: the node must be the exact name node that getParent picks for this
+        // Identity check: the node must be the exact name node that getNameNode picks for this
         // declaration, not just any identifier inside it.
-        return if (getParent(source) === node) source else null
+        return if (getNameNode(source) === node) source else null
     }
 
     /**
@@ -195,7 +195,7 @@ class JavaLanguage : BaseLanguageRules {
      * dropped.
      */
     override fun getParameters(node: SyntaxNode, file: ParsedFile): List<ParameterNode> =
-        (getBody(node)?.namedChildren() ?: emptyList())
+        (getParameterList(node)?.namedChildren() ?: emptyList())
             .filter { it.nodeType == "formal_parameter" || it.nodeType == "spread_parameter" }
             .mapNotNull { parameter ->
                 val name =
@@ -211,13 +211,13 @@ class JavaLanguage : BaseLanguageRules {
                 )
             }
 
-    override fun getSource(node: SyntaxNode): SyntaxNode? =
+    override fun getReturnType(node: SyntaxNode): SyntaxNode? =
         when (node.nodeType) {
             "method_declaration" -> node.child("type")
             else -> null
         }
 
-    override fun getText(node: SyntaxNode, file: ParsedFile): String? {
+    override fun getWrittenType(node: SyntaxNode, file: ParsedFile): String? {
         val parent = node.parent() ?: return null
 
         val typeNode =
@@ -235,7 +235,7 @@ class JavaLanguage : BaseLanguageRules {
             ?.takeIf { it != "var" }
     }
 
-    override fun isInScope(node: SyntaxNode, file: ParsedFile): Boolean {
+    override fun isPrivate(node: SyntaxNode, file: ParsedFile): Boolean {
         val modifiers =
             node.childIn("modifiers") ?: return false
 
@@ -246,7 +246,7 @@ class JavaLanguage : BaseLanguageRules {
             ?.contains("private") == true
     }
 
-    override fun supportsOverloads(): Boolean = false
+    override fun usesSnakeCase(): Boolean = false
 
     override fun getInitializer(node: SyntaxNode, file: ParsedFile): SyntaxNode? {
         val parent =
@@ -263,7 +263,7 @@ class JavaLanguage : BaseLanguageRules {
         val declaration =
             parent.parent()
 
-        // Same single-declarator rule as getChild: `int a = 1, b = 2;` yields no initializer for
+        // Same single-declarator rule as getDeclaration: `int a = 1, b = 2;` yields no initializer for
         // either name, while `int a = 1;` yields `1`.
         return if (declaration?.children("declarator")?.size == 1) {
             parent.child("value")
@@ -276,7 +276,7 @@ class JavaLanguage : BaseLanguageRules {
      * True when `static` appears as a whole token in the modifiers. A node without modifiers is
      * false.
      */
-    override fun isUsedIn(node: SyntaxNode, file: ParsedFile): Boolean =
+    override fun isStatic(node: SyntaxNode, file: ParsedFile): Boolean =
         node.childIn("modifiers")
             ?.let(file::textOf)
             ?.split(Regex("\\s+"))
@@ -287,19 +287,19 @@ class JavaLanguage : BaseLanguageRules {
      * Searches at most four ancestors, starting from the parent, for an enclosing import
      * declaration.
      */
-    override fun getImport(node: SyntaxNode): ImportUse? =
+    override fun findImportUse(node: SyntaxNode): ImportUse? =
         generateSequence(node.parent()) { it.parent() }
             .take(4)
             .firstOrNull { it.nodeType == "import_declaration" }
             ?.let { ImportUse(it, it, true) }
 
-    override fun renderCall(
+    override fun renderDeclaration(
         name: String,
         value: String,
         exported: Boolean
     ): String = "var $name = $value;"
 
-    override fun renderSignature(
+    override fun renderFunction(
         spec: FunctionSpec,
         indent: String
     ): List<String> {
@@ -345,7 +345,7 @@ class JavaLanguage : BaseLanguageRules {
     override fun parameter(value: ParameterSpec): String =
         "${value.type ?: "Object"} ${value.name}"
 
-    override fun renderFunction(
+    override fun renderCall(
         name: String,
         arguments: List<String>,
         exported: Boolean,
@@ -356,10 +356,10 @@ class JavaLanguage : BaseLanguageRules {
     /**
      * `single()` throws unless exactly one argument is given.
      */
-    override fun renderArgs(arguments: List<String>): String =
+    override fun renderReturn(arguments: List<String>): String =
         "return ${arguments.single()};"
 
-    override fun renderMethod(
+    override fun renderAssignment(
         targets: List<String>,
         expression: String,
         declare: Boolean,
@@ -371,7 +371,7 @@ class JavaLanguage : BaseLanguageRules {
 
             // A declaration always renders as `var name = value;`, so `exported` has no effect.
             declare ->
-                renderCall(
+                renderDeclaration(
                     targets[0],
                     expression,
                     exported
@@ -390,7 +390,7 @@ class JavaLanguage : BaseLanguageRules {
     override fun renderParameter(value: ParameterSpec): String =
         parameter(value)
 
-    override fun renderAccess(owner: String, field: String): String? = null
+    override fun renderNamedArgument(owner: String, field: String): String? = null
 
-    override fun supportsDefaults(): Boolean = false
+    override fun supportsMutable(): Boolean = false
 }

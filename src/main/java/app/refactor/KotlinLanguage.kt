@@ -18,7 +18,7 @@ class KotlinLanguage : BaseLanguageRules(
         statementLists = setOf("statements", "source_file"),
         scopes = setOf("function_declaration", "lambda_literal", "anonymous_function", "secondary_constructor",
             "anonymous_initializer", "getter", "setter"),
-        hosts = setOf("function_declaration", "secondary_constructor"),
+        namedFunctions = setOf("function_declaration", "secondary_constructor"),
         typeBodies = setOf("class_body", "enum_class_body"),
         loops = setOf("for_statement", "while_statement", "do_while_statement"),
         calls = setOf("call_expression"),
@@ -43,15 +43,15 @@ class KotlinLanguage : BaseLanguageRules(
     override val typed = true
 
     /** An expression body gives its own type, so no return type is asked for it. */
-    override fun supportsNamedArgs() = true
+    override fun infersExpressionBodyType() = true
 
-    override fun resolveOwner(n: SyntaxNode): SyntaxNode? =
+    override fun getArgumentList(n: SyntaxNode): SyntaxNode? =
         n.childOfKind("call_suffix")?.childOfKind("value_arguments")
 
     // A trailing lambda counts as one more argument; `name = value` gives the label.
     override fun getArguments(n: SyntaxNode, file: ParsedFile): List<ArgumentNode> {
         val suffix = n.childOfKind("call_suffix") ?: return emptyList()
-        val arguments = resolveOwner(n)?.children.orEmpty().filter { it.type == "value_argument" }.mapNotNull { argument ->
+        val arguments = getArgumentList(n)?.children.orEmpty().filter { it.type == "value_argument" }.mapNotNull { argument ->
             val value = argument.namedChildren.lastOrNull() ?: return@mapNotNull null
             val label = if (argument.children.any { it.type == "=" }) argument.childOfKind("simple_identifier") else null
             ArgumentNode(argument, value, label?.let(file::textOf))
@@ -91,24 +91,24 @@ class KotlinLanguage : BaseLanguageRules(
         else -> null
     }
 
-    override fun getParent(n: SyntaxNode): SyntaxNode? = when (n.type) {
+    override fun getNameNode(n: SyntaxNode): SyntaxNode? = when (n.type) {
         "property_declaration" -> n.childOfKind("variable_declaration")?.childOfKind("simple_identifier")
-        else -> super.getParent(n)
+        else -> super.getNameNode(n)
     }
 
-    override fun getChild(n: SyntaxNode): SyntaxNode? {
+    override fun getDeclaration(n: SyntaxNode): SyntaxNode? {
         val parent = n.parent ?: return null
         // A property's name sits in its variable_declaration, one step below the declaration.
         val declaration = if (parent.type == "variable_declaration") parent.parent else parent
-        return declaration?.takeIf { it.type in kinds.declarations && getParent(it) === n }
+        return declaration?.takeIf { it.type in kinds.declarations && getNameNode(it) === n }
     }
 
-    override fun getBody(n: SyntaxNode): SyntaxNode? = n.childOfKind("function_value_parameters")
+    override fun getParameterList(n: SyntaxNode): SyntaxNode? = n.childOfKind("function_value_parameters")
 
-    override fun getTarget(n: SyntaxNode): SyntaxNode? = n.childOfKind("function_body")
+    override fun getFunctionBody(n: SyntaxNode): SyntaxNode? = n.childOfKind("function_body")
 
     // The return type is the type written after the parameter list, before the body.
-    override fun getSource(n: SyntaxNode): SyntaxNode? {
+    override fun getReturnType(n: SyntaxNode): SyntaxNode? {
         val children = n.children
         val parameters = children.indexOfFirst { it.type == "function_value_parameters" }
         if (parameters < 0) return null
@@ -117,20 +117,20 @@ class KotlinLanguage : BaseLanguageRules(
     }
 
     // `= value` is the value itself; a block body must hold one statement, a return.
-    override fun getReceiver(n: SyntaxNode): SyntaxNode? {
-        val body = getTarget(n) ?: return null
+    override fun singleExpression(n: SyntaxNode): SyntaxNode? {
+        val body = getFunctionBody(n) ?: return null
         if (body.children.firstOrNull()?.type == "=") return body.namedChildren.firstOrNull()
         val solo = body.childOfKind("statements")?.children?.filter { !it.isExtra }?.singleOrNull() ?: return null
         return findReturnValue(solo)
     }
 
     override fun findReturnValue(n: SyntaxNode): SyntaxNode? =
-        if (n.type == "jump_expression" && n.children.firstOrNull()?.type == "return") n.namedChildren.firstOrNull { isMethodCall(it) }
+        if (n.type == "jump_expression" && n.children.firstOrNull()?.type == "return") n.namedChildren.firstOrNull { isExpression(it) }
         else null
 
     // A default value stands after its parameter in the list, as `=` and the value.
     override fun getParameters(node: SyntaxNode, file: ParsedFile): List<ParameterNode> {
-        val items = getBody(node)?.children.orEmpty()
+        val items = getParameterList(node)?.children.orEmpty()
         return items.withIndex().filter { it.value.type == "parameter" }.mapNotNull { (index, parameter) ->
             val name = parameter.childOfKind("simple_identifier") ?: return@mapNotNull null
             val default = if (items.getOrNull(index + 1)?.type == "=") items.getOrNull(index + 2) else null
@@ -147,7 +147,7 @@ class KotlinLanguage : BaseLanguageRules(
         return if (equals < 0) null else children.getOrNull(equals + 1)
     }
 
-    override fun getText(node: SyntaxNode, file: ParsedFile): String? {
+    override fun getWrittenType(node: SyntaxNode, file: ParsedFile): String? {
         val parent = node.parent ?: return null
         if (parent.type !in setOf("variable_declaration", "parameter", "class_parameter", "catch_block")) return null
         return typeAfterName(parent, node)?.let(file::textOf)
@@ -160,22 +160,22 @@ class KotlinLanguage : BaseLanguageRules(
         return if (children.getOrNull(at + 1)?.type == ":") children.getOrNull(at + 2) else null
     }
 
-    override fun isInScope(n: SyntaxNode, file: ParsedFile): Boolean =
+    override fun isPrivate(n: SyntaxNode, file: ParsedFile): Boolean =
         n.childOfKind("modifiers")?.let(file::textOf)?.split(Regex("\\s+"))?.contains("private") == true
 
-    override fun getImport(n: SyntaxNode): ImportUse? =
+    override fun findImportUse(n: SyntaxNode): ImportUse? =
         generateSequence(n.parent) { it.parent }
             .take(3)
             .firstOrNull { it.type == "import_header" }
             ?.let { ImportUse(it, it, true) }
 
     // The snippet is wrapped in a function body so that statements parse.
-    override fun mapLookupName(name: String) = "fun probe() {\n$name\n}\n"
+    override fun probeSource(name: String) = "fun probe() {\n$name\n}\n"
 
-    override fun renderCall(name: String, value: String, mutable: Boolean) =
+    override fun renderDeclaration(name: String, value: String, mutable: Boolean) =
         "${if (mutable) "var" else "val"} $name = $value"
 
-    override fun renderSignature(spec: FunctionSpec, indent: String): List<String> {
+    override fun renderFunction(spec: FunctionSpec, indent: String): List<String> {
         val signature = buildString {
             if (spec.private) append("private ")
             if (spec.async) append("suspend ")
@@ -187,16 +187,16 @@ class KotlinLanguage : BaseLanguageRules(
             ?: (listOf("$signature {") + spec.body + "}")
     }
 
-    override fun renderFunction(name: String, args: List<String>, isMethod: Boolean, isAsync: Boolean) =
+    override fun renderCall(name: String, args: List<String>, isMethod: Boolean, isAsync: Boolean) =
         "$name(${args.joinToString(", ")})"
 
-    override fun renderArgs(values: List<String>) = "return ${values.joinToString(", ")}"
+    override fun renderReturn(values: List<String>) = "return ${values.joinToString(", ")}"
 
     // A function gives back one value, so only a single name can take it.
-    override fun renderMethod(names: List<String>, value: String, declaredHere: Boolean, readAfter: Boolean): String? =
+    override fun renderAssignment(names: List<String>, value: String, declaredHere: Boolean, mutable: Boolean): String? =
         when {
             names.size != 1 -> null
-            declaredHere -> renderCall(names[0], value, readAfter)
+            declaredHere -> renderDeclaration(names[0], value, mutable)
             else -> "${names[0]} = $value"
         }
 
@@ -204,5 +204,5 @@ class KotlinLanguage : BaseLanguageRules(
 
     override fun parameter(spec: ParameterSpec) = "${spec.name}: ${spec.type ?: "Any"}"
 
-    override fun renderAccess(owner: String, member: String) = "$owner = $member"
+    override fun renderNamedArgument(owner: String, member: String) = "$owner = $member"
 }

@@ -109,8 +109,8 @@ internal class MoveRefactor(
         val hasOwnNames = ownImports.isNotEmpty()
         // Sibling top-level declarations the moved code refers to.
         val leftovers = context.parsed.root.children.mapNotNull { node ->
-            context.grammar.declarationOf(context.grammar.nameNodeOf(node))
-                ?.takeIf { context.grammar.bodyOf(it) != null }?.let { context.textOf(it) }
+            context.grammar.getNameNode(context.grammar.unwrapDeclaration(node))
+                ?.takeIf { context.grammar.getDeclaration(it) != null }?.let { context.textOf(it) }
         }.filter { it != simpleName && it in sharedNames }
 
         val state = MoveState(
@@ -134,7 +134,7 @@ internal class MoveRefactor(
         )
 
         // True when every top-level child is either a separator or the moved node.
-        val onlySymbol = context.parsed.root.children.all { context.grammar.isSeparator(it) || it == movedNode }
+        val onlySymbol = context.parsed.root.children.all { context.grammar.isFileHeader(it) || it == movedNode }
         // The default here must match the toggle's default below.
         if (onlySymbol && input.getBoolean("deleteSource", true)) {
             sourceChanges.reference(context.path, sourceText)

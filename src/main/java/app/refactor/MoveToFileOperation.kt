@@ -108,7 +108,7 @@ class MoveToFileOperation(
         // A zero-width lookup at the caret, so only its start position matters.
         val name = file.nodeCovering(spot.start, spot.start)
         if (name.children.isNotEmpty()) return null
-        val wrapper = file.grammar.getChild(name) ?: return null
+        val wrapper = file.grammar.getDeclaration(name) ?: return null
         // The parent must be exactly the file's root; a nested declaration means no offer.
         if (wrapper.parent?.type != file.parsed.rootType) return null
         return name to wrapper

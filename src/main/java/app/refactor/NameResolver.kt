@@ -29,7 +29,7 @@ internal class NameResolver(
 	 */
 	suspend fun resolve(use: NameUse?): String? {
 		use ?: return null
-		val snippet = context.grammar.getText(use.node, context.parsed)
+		val snippet = context.grammar.getWrittenType(use.node, context.parsed)
 		// Text from the grammar wins; a symbol lookup happens only when it gives none and the
 		// grammar is typed.
 		if (snippet != null) return snippet
@@ -55,6 +55,6 @@ internal class NameResolver(
 			}.onFailure { if (it is CancellationException) throw it }.getOrNull()
 				.also { cache[use.start] = it }
 		}
-		return symbol?.let { context.grammar.qualify(it, use.name) }
+		return symbol?.let { context.grammar.declaredType(it, use.name) }
 	}
 }

@@ -18,7 +18,7 @@ internal object NameSuggester {
 		val nodeText = source.textOf(node)
 		// A literal takes its name from the scope the grammar resolves for it, or from itself if
 		// there is none.
-		val scope = if (grammar.isLiteral(node)) grammar.resolveScope(node) ?: node else node
+		val scope = if (grammar.isCallExpression(node)) grammar.calleeOf(node) ?: node else node
 
 		val identifier = findIdentifier(scope, source)
 		if (identifier != null) {
@@ -132,13 +132,13 @@ internal object NameSuggester {
 
 	fun convertCase(name: String, grammar: LanguageSupport): String {
 		// Splits on underscores and lower-to-upper boundaries: "userName" gives user and name,
-		// joined as "user_name" when supportsOverloads is true, else "userName".
+		// joined as "user_name" when usesSnakeCase is true, else "userName".
 		val words = name.split('_')
 			.filter { it.isNotEmpty() }
 			.flatMap { it.split(camelBoundary) }
 			.map { it.lowercase() }
 		if (words.isEmpty()) return name
-		return if (grammar.supportsOverloads()) {
+		return if (grammar.usesSnakeCase()) {
 			words.joinToString("_")
 		} else {
 			words.first() + words.drop(1).joinToString("") { it.replaceFirstChar(Char::uppercaseChar) }

@@ -17,10 +17,10 @@ internal object ParenthesesHelper {
 		source: ParsedSource,
 	): Boolean {
 		val grammar = source.grammar
-		if (grammar.isTypeReference(child)) return false
+		if (grammar.isAtomic(child)) return false
 		// A root node has no parent and is never wrapped.
 		val parent = node.parent() ?: return false
-		return grammar.isMethodCall(parent) &&
+		return grammar.isExpression(parent) &&
 			parent.kind() != "parenthesized_expression" &&
 			node.fieldName() !in structuralFields
 	}

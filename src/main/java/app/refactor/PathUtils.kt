@@ -7,7 +7,7 @@ object PathUtils {
      * that opens the file, or 0 when there is none.
      */
     fun findInsertionOffset(source: ParsedSource): Int {
-        val runScopes = source.parsed.root.children.takeWhile { source.grammar.isPackageHeader(it) }
+        val runScopes = source.parsed.root.children.takeWhile { source.grammar.isFileHeader(it) }
     
         // Only the leading run of header nodes counts; any header node after the first other node
         // is not looked at.

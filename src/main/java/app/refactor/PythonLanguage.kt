@@ -14,7 +14,7 @@ class PythonLanguage : BaseLanguageRules(
     kinds = Kinds(
         statementLists = setOf("block", "module"),
         scopes = setOf("function_definition", "lambda"),
-        hosts = setOf("function_definition"),
+        namedFunctions = setOf("function_definition"),
         typeBodies = setOf(),
         loops = setOf("for_statement", "while_statement"),
         calls = setOf("call"),
@@ -88,14 +88,14 @@ class PythonLanguage : BaseLanguageRules(
 
     override val extensions get() = fileExtensions
 
-    override fun supportsOverloads() = scoped
+    override fun usesSnakeCase() = scoped
 
-    override fun supportsDefaults() = experimental
+    override fun supportsMutable() = experimental
 
-    override fun isConstant(node: SyntaxNode) =
+    override fun isTypeBody(node: SyntaxNode) =
         node.type() == "block" && node.parent()?.type() == "class_definition"
 
-    override fun getArguments(node: SyntaxNode, file: ParsedFile) = resolveOwner(node)
+    override fun getArguments(node: SyntaxNode, file: ParsedFile) = getArgumentList(node)
         ?.namedChildren()
         .orEmpty()
         .filterNot { it.isExtra }
@@ -202,22 +202,22 @@ class PythonLanguage : BaseLanguageRules(
         else -> null
     }
 
-    override fun getParent(node: SyntaxNode): SyntaxNode? = when (node.type()) {
-        "decorated_definition" -> node.childByField("definition")?.let { getParent(it) }
+    override fun getNameNode(node: SyntaxNode): SyntaxNode? = when (node.type()) {
+        "decorated_definition" -> node.childByField("definition")?.let { getNameNode(it) }
         "assignment" -> node.childByField("left")?.takeIf { it.type() == "identifier" }
         else -> node.childByField("name")
     }
 
-    override fun getChild(node: SyntaxNode): SyntaxNode? = node.parent()
+    override fun getDeclaration(node: SyntaxNode): SyntaxNode? = node.parent()
         ?.let { parent ->
             if (parent.type() == "assignment") {
                 val top = parent.parent()
                 // Only a `left` assignment at module level or directly in a class body is
-                // returned. When there is no grandparent, `isConstant` is tested on the assignment
+                // returned. When there is no grandparent, `isTypeBody` is tested on the assignment
                 // itself, which is never a block, so the result is null.
                 parent.takeIf {
                     node.fieldName() == "left" &&
-                        (top?.type() == "module" || isConstant(top ?: parent))
+                        (top?.type() == "module" || isTypeBody(top ?: parent))
                 }
             } else {
                 (if ((parent.type() == "function_definition" || parent.type() == "class_definition") && node.fieldName() == "name") parent else null)
@@ -225,7 +225,7 @@ class PythonLanguage : BaseLanguageRules(
             }
         }
 
-    override fun getParameters(node: SyntaxNode, file: ParsedFile) = getBody(node)?.children().orEmpty().mapNotNull { operand ->
+    override fun getParameters(node: SyntaxNode, file: ParsedFile) = getParameterList(node)?.children().orEmpty().mapNotNull { operand ->
         when (operand.type()) {
             "identifier" -> ParameterNode(operand, operand, null, null)
             "default_parameter" ->
@@ -266,7 +266,7 @@ class PythonLanguage : BaseLanguageRules(
         // Drops a leading `self` or `cls` only when the first non-decorator ancestor is a class
         // body. `def f(self, x)` in a class yields just `x`; a plain function keeps all its
         // parameters.
-        if (routine != null && isConstant(routine) && parameters.firstOrNull()?.let {
+        if (routine != null && isTypeBody(routine) && parameters.firstOrNull()?.let {
                 file.text(
                     it.name,
                 ) in RECEIVERS
@@ -279,14 +279,14 @@ class PythonLanguage : BaseLanguageRules(
 
     // Returns the annotation text of a typed parameter or an annotated assignment. For `x: int =
     // 1` this is `int`.
-    override fun getText(node: SyntaxNode, file: ParsedFile) = node.parent()
+    override fun getWrittenType(node: SyntaxNode, file: ParsedFile) = node.parent()
         ?.takeIf { it.type() in ANNOTATIONS }
         ?.childByField("type")
         ?.let(file::text)
 
     // True only for one leading underscore: `_helper` is true, while `__init__`, `__x` and an
     // unnamed node are false.
-    override fun isInScope(node: SyntaxNode, file: ParsedFile) = getParent(node)
+    override fun isPrivate(node: SyntaxNode, file: ParsedFile) = getNameNode(node)
         ?.let(file::text)
         ?.let { it.startsWith("_") && !it.startsWith("__") }
         ?: false
@@ -361,7 +361,7 @@ class PythonLanguage : BaseLanguageRules(
         return names
     }
 
-    override fun getImport(node: SyntaxNode) = node.parent()
+    override fun findImportUse(node: SyntaxNode) = node.parent()
         ?.takeIf { it.type() == "dotted_name" }
         ?.let { reference -> reference.parent()?.takeIf { it.type() == "aliased_import" } ?: reference }
         ?.let { reference ->
@@ -380,18 +380,18 @@ class PythonLanguage : BaseLanguageRules(
             }
         }
 
-    override fun renderCall(target: String, value: String, returns: Boolean) = "$target = $value"
+    override fun renderDeclaration(target: String, value: String, returns: Boolean) = "$target = $value"
 
     fun renderLambda(parameters: String, body: List<String>) = "$parameters ${body.joinToString(", ")}"
 
-    override fun renderFunction(name: String, arguments: List<String>, method: Boolean, async: Boolean) =
+    override fun renderCall(name: String, arguments: List<String>, method: Boolean, async: Boolean) =
         ((if (method) "self." else "") + "$name(${arguments.joinToString(", ")})").let { if (async) "await $it" else it }
 
-    override fun renderArgs(values: List<String>) = "return ${values.joinToString(", ")}"
+    override fun renderReturn(values: List<String>) = "return ${values.joinToString(", ")}"
 
-    override fun renderMethod(targets: List<String>, value: String, multi: Boolean, returns: Boolean) = "${targets.joinToString(", ")} = $value"
+    override fun renderAssignment(targets: List<String>, value: String, multi: Boolean, returns: Boolean) = "${targets.joinToString(", ")} = $value"
 
-    override fun renderSignature(spec: FunctionSpec, indent: String): List<String> {
+    override fun renderFunction(spec: FunctionSpec, indent: String): List<String> {
         // A method gets an explicit `self` first, matching the receiver that getParameters drops
         // when reading.
         val parameters = (
@@ -431,7 +431,7 @@ class PythonLanguage : BaseLanguageRules(
 
     override fun typeAnnotation(type: String) = " -> $type"
 
-    override fun renderAccess(target: String, member: String) = "$target=$member"
+    override fun renderNamedArgument(target: String, member: String) = "$target=$member"
 
     private companion object {
         val RECEIVERS = setOf("self", "cls")

@@ -18,7 +18,7 @@ class ReferenceFinder(
     override suspend fun findDefinition(symbol: SymbolAt): FoundPlace?
 {
         val name = identifierAt(symbol) ?: return null
-        // Keeps only matches whose node the language's getChild accepts.
+        // Keeps only matches whose node the language's getDeclaration accepts.
         val matches = findMatches(symbol, name).filter { it.second }.map { it.first }
         // A match in the symbol's own file wins over matches elsewhere.
         return matches.firstOrNull { it.path == symbol.path } ?: matches.firstOrNull()
@@ -28,7 +28,7 @@ class ReferenceFinder(
 {
         val name =
             identifierAt(symbol) ?: return Places(emptyList(), false, "Name search")
-        // With includeTypeAnnotations false, only matches that getChild rejects are kept.
+        // With includeTypeAnnotations false, only matches that getDeclaration rejects are kept.
         val places = findMatches(symbol, name)
             .filter { includeTypeAnnotations || !it.second }
             .map { it.first }
@@ -71,7 +71,7 @@ class ReferenceFinder(
                 ) {
                     // For name "count" at offset 120, the range covers offsets 120 to 125.
                     results += FoundPlace(path, text.lines.rangeOf(offset, offset + name.length)) to
-                        (language.getChild(node) != null)
+                        (language.getDeclaration(node) != null)
                 }
             }
         }

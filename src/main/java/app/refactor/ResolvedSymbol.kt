@@ -25,13 +25,13 @@ class ResolvedSymbol(
             val direct = source.nodeCovering(spot.start, spot.start)
             // Only leaf nodes whose type name contains "identifier" are tried directly.
             if (direct.children.isEmpty() && direct.type.contains("identifier")) {
-                val parent = grammar.getChild(direct)
-                if (parent != null && grammar.isAnonymous(grammar.getEnclosing(parent)))
+                val parent = grammar.getDeclaration(direct)
+                if (parent != null && grammar.isFunction(grammar.unwrapDeclaration(parent)))
                     return direct to true
                 // Skips the first ancestor and checks at most the next four for a literal.
-                val literal = source.ancestors(direct).drop(1).take(4).firstOrNull { grammar.isLiteral(it) }
+                val literal = source.ancestors(direct).drop(1).take(4).firstOrNull { grammar.isCallExpression(it) }
                 if (literal != null) {
-                    val attachment = grammar.resolveScope(literal)
+                    val attachment = grammar.calleeOf(literal)
                     // The literal counts only if its resolved scope ends at the same offset as the
                     // identifier.
                     if (attachment != null && source.endOffset(attachment) == source.endOffset(direct))
@@ -40,9 +40,9 @@ class ResolvedSymbol(
             }
             if (!allowAnonymous) return null
             // Fall back to the nearest anonymous ancestor when the spot lies before its body.
-            val object_ = source.ancestors(direct).firstOrNull { grammar.isAnonymous(it) } ?: return null
-            val parent = grammar.getParent(object_) ?: return null
-            val body = grammar.getTarget(object_)
+            val object_ = source.ancestors(direct).firstOrNull { grammar.isFunction(it) } ?: return null
+            val parent = grammar.getNameNode(object_) ?: return null
+            val body = grammar.getFunctionBody(object_)
             // With no body, any spot before the object's end qualifies.
             val start = if (body != null) source.startOffset(body) else source.endOffset(object_)
             // A spot at or after the body start is inside the body, so it does not select the
@@ -78,11 +78,11 @@ class ResolvedSymbol(
 
             val (where, declared) = finding()
             val symbol = where.grammar
-            val name2 = symbol.getChild(declared)
+            val name2 = symbol.getDeclaration(declared)
                 ?: throw RefactorException(422, "`$name` is not declared as a method here.")
-            val enclosing = symbol.getEnclosing(name2)
+            val enclosing = symbol.unwrapDeclaration(name2)
             // Anything not enclosed by an anonymous node is rejected with 422.
-            val owner = if (symbol.isAnonymous(enclosing)) enclosing
+            val owner = if (symbol.isFunction(enclosing)) enclosing
             else throw RefactorException(422, "`$name` is not a method.")
             val range2 = where.lineTable.rangeOf(where.startOffset(declared), where.endOffset(declared))
             val text = scope.treeRef.loadText(where.path)

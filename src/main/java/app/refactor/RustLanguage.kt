@@ -14,7 +14,7 @@ class RustLanguage : BaseLanguageRules(
     kinds = Kinds(
         statementLists = setOf("block"),
         scopes = setOf("function_item", "closure_expression"),
-        hosts = setOf("function_item"),
+        namedFunctions = setOf("function_item"),
         typeBodies = setOf("declaration_list"),
         loops = setOf("for_expression", "while_expression", "loop_expression"),
         calls = setOf("call_expression"),
@@ -42,7 +42,7 @@ class RustLanguage : BaseLanguageRules(
     override val extensions = setOf("rs")
     override val statementTerminator = ";"
     override val typed = true
-    override fun supportsOverloads() = true
+    override fun usesSnakeCase() = true
 
     /**
      * Only identifiers get a role, and an identifier with no parent is treated as a read.
@@ -80,7 +80,7 @@ class RustLanguage : BaseLanguageRules(
     }
 
     override fun getParameters(node: SyntaxNode, file: ParsedFile): List<ParameterNode> =
-        getBody(node)?.children().orEmpty().filter { it.type == "parameter" }.mapNotNull { p ->
+        getParameterList(node)?.children().orEmpty().filter { it.type == "parameter" }.mapNotNull { p ->
             val pattern = p.child("pattern") ?: return@mapNotNull null
             // A destructured pattern is named by its first identifier child, and a parameter whose
             // pattern has none is skipped.
@@ -89,15 +89,15 @@ class RustLanguage : BaseLanguageRules(
         }
 
     /** The single named child of the target when it is an expression, or the value of a lone `return`. */
-    override fun getReceiver(node: SyntaxNode): SyntaxNode? {
+    override fun singleExpression(node: SyntaxNode): SyntaxNode? {
         // More than one named child in the target means no single receiver, so null is returned.
-        val target = getTarget(node)?.children().orEmpty().singleOrNull { !it.isAnonymous } ?: return null
-        if (isMethodCall(target)) return target
+        val target = getFunctionBody(node)?.children().orEmpty().singleOrNull { !it.isAnonymous } ?: return null
+        if (isExpression(target)) return target
         if (target.type == "expression_statement") target.childOfType("return_expression")?.children()?.firstOrNull()?.let { return it }
         return null
     }
 
-    override fun getText(node: SyntaxNode, file: ParsedFile): String? {
+    override fun getWrittenType(node: SyntaxNode, file: ParsedFile): String? {
         // The search stops after three ancestors. For `let (a, b): (i32, i32)` it returns the
         // whole `(i32, i32)` text, not a per-name type.
         val declaration = generateSequence(node.parent()) { it.parent() }.take(3).firstOrNull {
@@ -107,18 +107,18 @@ class RustLanguage : BaseLanguageRules(
     }
 
     /** True when the node carries no visibility modifier such as `pub`. */
-    override fun isInScope(node: SyntaxNode, file: ParsedFile): Boolean =
+    override fun isPrivate(node: SyntaxNode, file: ParsedFile): Boolean =
         node.childOfType("visibility_modifier") == null
 
     /**
      * A node counts only when it is the region's last child and an expression, which is the
      * block's tail value.
      */
-    override fun sameScope(node: SyntaxNode, region: SyntaxNode): Boolean =
-        region.namedChildren().lastOrNull { !it.isTrivia() } === node && isMethodCall(node)
+    override fun isTailExpression(node: SyntaxNode, region: SyntaxNode): Boolean =
+        region.namedChildren().lastOrNull { !it.isTrivia() } === node && isExpression(node)
 
     /** Wraps a snippet in a function so it parses as a statement. */
-    override fun mapLookupName(snippet: String): String = "fn probe() {\n${snippet.removeSuffix(";")};\n}\n"
+    override fun probeSource(snippet: String): String = "fn probe() {\n${snippet.removeSuffix(";")};\n}\n"
 
     override fun getInitializer(node: SyntaxNode, file: ParsedFile): SyntaxNode? {
         val parent = node.parent() ?: return null
@@ -130,12 +130,12 @@ class RustLanguage : BaseLanguageRules(
     /**
      * For example, ("x", "5", true) gives `let mut x = 5;`.
      */
-    override fun renderCall(name: String, value: String, muting: Boolean): String {
+    override fun renderDeclaration(name: String, value: String, muting: Boolean): String {
         val m = if (muting) "mut " else ""
         return "let $m$name = $value;"
     }
 
-    override fun renderSignature(spec: FunctionSpec, indent: String): List<String> {
+    override fun renderFunction(spec: FunctionSpec, indent: String): List<String> {
         // A method always takes `&self` first, ahead of the spec's parameters.
         val params = (if (spec.method) listOf("&self") else emptyList()) + spec.parameters.map { parameter(it) }
         val async = if (spec.async) "async " else ""
@@ -145,18 +145,18 @@ class RustLanguage : BaseLanguageRules(
         return listOf(head) + (spec.expression?.let { listOf(indent + it) } ?: spec.body) + "}"
     }
 
-    override fun renderFunction(name: String, args: List<String>, onSelf: Boolean, await: Boolean): String {
+    override fun renderCall(name: String, args: List<String>, onSelf: Boolean, await: Boolean): String {
         val call = "${if (onSelf) "self." else ""}$name(${args.joinToString(", ")})"
         return if (await) "$call.await" else call
     }
 
     /** A single value stands alone; several become a tuple. */
-    override fun renderArgs(args: List<String>): String = args.singleOrNull() ?: "(${args.joinToString(", ")})"
+    override fun renderReturn(args: List<String>): String = args.singleOrNull() ?: "(${args.joinToString(", ")})"
 
-    override fun renderMethod(names: List<String>, expr: String, declare: Boolean, muting: Boolean): String {
+    override fun renderAssignment(names: List<String>, expr: String, declare: Boolean, muting: Boolean): String {
         // One name stays bare, while ["a", "b"] with declare off gives `(a, b) = expr;`.
         val target = names.singleOrNull() ?: "(${names.joinToString(", ")})"
-        return if (declare) renderCall(target, expr, muting) else "$target = $expr;"
+        return if (declare) renderDeclaration(target, expr, muting) else "$target = $expr;"
     }
 
     override fun renderParams(names: List<String>): String = names.singleOrNull() ?: "(${names.joinToString(", ")})"
@@ -174,5 +174,5 @@ class RustLanguage : BaseLanguageRules(
     /**
      * Returning null means no cast text is produced for this language.
      */
-    override fun renderAccess(operand: String, type: String): String? = null
+    override fun renderNamedArgument(operand: String, type: String): String? = null
 }

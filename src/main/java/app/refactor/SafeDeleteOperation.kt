@@ -51,7 +51,7 @@ class SafeDeleteOperation : OperationProvider {
             // children, the place is kept as a plain reference.
             val on = used?.nodeCovering(use.range.start, use.range.end)?.takeIf { it.children.isEmpty() }
 
-            val importUse = on?.let { used?.grammar?.getImport(it) }
+            val importUse = on?.let { used?.grammar?.findImportUse(it) }
             // A place becomes an import place only when its file has an analysis and the grammar
             // recognizes the leaf as part of an import; everything else, including places in files
             // without an analysis, stays a plain reference.
@@ -85,7 +85,7 @@ class SafeDeleteOperation : OperationProvider {
         val name = parsed.nodeCovering(spot.start, spot.start)
             .takeIf { it.children.isEmpty() } ?: return null
 
-        val declaration = grammar.getChild(name) ?: return null
+        val declaration = grammar.getDeclaration(name) ?: return null
         return name to declaration
     }
 }

@@ -63,7 +63,7 @@ internal class SafeDeleteStep(
                     "also", "Only it uses these; delete them too",
                     alsoUnused.map { keyOf(it) }.toSet(),
                     alsoUnused.map { node ->
-                        val parent = source.grammar.parentOf(node)
+                        val parent = source.grammar.getNameNode(node)
                         // Falls back to the node's type name when it has no parent.
                         val label = parent?.let { source.textOf(it) } ?: node.typeName()
                         FormOption(keyOf(node), label, node.typeName().replace('_', ' '), range = rangeOf(node))
@@ -143,7 +143,7 @@ internal class SafeDeleteStep(
     ): Boolean {
         val covering = listOf(declaration) + alsoUnused.filter { keyOf(it) in picked }
         return source.parsed.root.children.all { usage ->
-            source.grammar.isSkipped(usage) ||
+            source.grammar.isFileHeader(usage) ||
                 covering.any { source.startOffset(it) <= source.startOffset(usage) &&
                     source.endOffset(usage) <= source.endOffset(it) }
         }

@@ -25,14 +25,14 @@ internal object SignatureRewriter {
             b.addEdit(source.path, text, source.startOffset(nameNode), source.endOffset(nameNode), sig.name, ChangeKind.DECLARATION)
         }
         // Parameter list: replace the span with the rendered new list.
-        val span = g.getSpan(function, source.parsed)
+        val span = g.getParameterRange(function, source.parsed)
         if (span != null) {
             val listText = buildParameterList(function, params, span, source, sig)
             b.addEdit(source.path, text, span.first, span.last + 1, listText, ChangeKind.DECLARATION)
         }
         // Return type.
         if (sig.returns.isNotEmpty()) {
-            val ret = g.getSource(function)
+            val ret = g.getReturnType(function)
             // The colon is stripped before comparing, so ": Int" and "Int" both match a target of
             // "Int" and produce no edit.
             if (ret != null && source.textOf(ret).removePrefix(":").trim() != sig.returns) {
@@ -47,7 +47,7 @@ internal object SignatureRewriter {
             }
         }
         // Body references: map each renamed parameter's old name to its new one.
-        val body = g.getTarget(function) ?: return emptyList()
+        val body = g.getFunctionBody(function) ?: return emptyList()
         val positional = params.map { source.textOf(it.name) }
         // Keep param renames to ACTUAL changes only — a rename to the same name (the common
         // "add/remove a param without renaming" case) must not be treated as a body rename.
@@ -81,7 +81,7 @@ internal object SignatureRewriter {
         // Carry over, verbatim, the non-extra children of the list that precede the
         // first parameter and are not parameters themselves.
         val firstParamNode = params.firstOrNull()?.node
-        val extras = (g.getBody(function)?.namedChildren() ?: emptyList())
+        val extras = (g.getParameterList(function)?.namedChildren() ?: emptyList())
             .filter { !it.isExtra() && (firstParamNode == null || source.endOffset(it) <= source.startOffset(firstParamNode)) && params.none { p -> p.node === it } }
             .map { source.textOf(it) }
         val rendered = sig.rows.map { row ->

@@ -16,7 +16,7 @@ public class SwiftLanguage : BaseLanguageRules(
             "lambda_literal",
             "init_declaration",
         ),
-        hosts = setOf("function_declaration", "init_declaration"),
+        namedFunctions = setOf("function_declaration", "init_declaration"),
         typeBodies = setOf(
             "class_body",
             "protocol_body",
@@ -68,13 +68,13 @@ public class SwiftLanguage : BaseLanguageRules(
     override val statementTerminator: String = ""
     override val typed: Boolean = true
 
-    override fun supportsOverloads(): Boolean = false
-    override fun supportsDefaultValues(): Boolean = true
+    override fun usesSnakeCase(): Boolean = false
+    override fun labelsArguments(): Boolean = true
 
-    override fun resolveScope(node: SyntaxNode): SyntaxNode? =
-        if (isLiteral(node)) node.children().firstOrNull { it.kind() != "call_suffix" } else null
+    override fun calleeOf(node: SyntaxNode): SyntaxNode? =
+        if (isCallExpression(node)) node.children().firstOrNull { it.kind() != "call_suffix" } else null
 
-    override fun resolveOwner(node: SyntaxNode): SyntaxNode? =
+    override fun getArgumentList(node: SyntaxNode): SyntaxNode? =
         node.childOfKind("call_suffix")?.childOfKind("value_arguments")
 
     override fun getArguments(node: SyntaxNode, file: ParsedFile): List<ArgumentNode> {
@@ -143,7 +143,7 @@ public class SwiftLanguage : BaseLanguageRules(
         else -> null
     }
 
-    override fun getParent(node: SyntaxNode): SyntaxNode? = when (node.kind()) {
+    override fun getNameNode(node: SyntaxNode): SyntaxNode? = when (node.kind()) {
         "property_declaration" -> node.childOfKind("pattern")?.childByField("bound_identifier")
         else -> node.childByField("name")
             ?.takeIf { it.kind() == "simple_identifier" || it.kind() == "type_identifier" }
@@ -152,15 +152,15 @@ public class SwiftLanguage : BaseLanguageRules(
             }
     }
 
-    override fun getChild(node: SyntaxNode): SyntaxNode? {
+    override fun getDeclaration(node: SyntaxNode): SyntaxNode? {
         val name = node.parent() ?: return null
         // A property's name sits inside a pattern, so one more step up reaches the declaration.
         // The identity check rejects identifiers that are not the declaration's own name.
         val candidate = if (name.kind() == "pattern") name.parent() else name
-        return candidate?.takeIf { it.kind() in kinds.declarations && getParent(it) === node }
+        return candidate?.takeIf { it.kind() in kinds.declarations && getNameNode(it) === node }
     }
 
-    override fun getBody(node: SyntaxNode): SyntaxNode? = null
+    override fun getParameterList(node: SyntaxNode): SyntaxNode? = null
 
     override fun getParameters(node: SyntaxNode, file: ParsedFile): List<ParameterNode> =
         node.children().filter { it.kind() == "parameter" }.mapNotNull { parameter ->
@@ -178,10 +178,10 @@ public class SwiftLanguage : BaseLanguageRules(
         }
 
     // Range of the text between the parentheses of the parameter list.
-    override fun getSpan(node: SyntaxNode, file: ParsedFile): IntRange? {
+    override fun getParameterRange(node: SyntaxNode, file: ParsedFile): IntRange? {
         // The search for '(' starts at the name, so a '(' earlier in the declaration is never
         // picked. For "func f()" the result is the empty range open+1 until open+1.
-        val name = getParent(node) ?: return null
+        val name = getNameNode(node) ?: return null
         val open = file.text.indexOf('(', file.startOffset(name))
         if (open < 0) return null
         // The ')' is the declaration's own token after the last parameter's start, or after '('
@@ -191,7 +191,7 @@ public class SwiftLanguage : BaseLanguageRules(
         return if (close < 0) null else open + 1 until close
     }
 
-    override fun getSource(node: SyntaxNode): SyntaxNode? {
+    override fun getReturnType(node: SyntaxNode): SyntaxNode? {
         val siblings = node.children()
         val start = siblings.indexOfLast { it.kind() == "parameter" }
         val bodyStart = siblings.indexOfFirst { it.kind() == "function_body" }.let {
@@ -202,23 +202,23 @@ public class SwiftLanguage : BaseLanguageRules(
         return siblings.subList(start + 1, bodyStart).lastOrNull { it.kind().endsWith("type") }
     }
 
-    override fun getTarget(node: SyntaxNode): SyntaxNode? {
+    override fun getFunctionBody(node: SyntaxNode): SyntaxNode? {
         val body = node.childOfKind("function_body") ?: return null
         // An empty body has no statements node, so the body itself is returned.
         return body.childOfKind("statements") ?: body
     }
 
-    override fun getReceiver(node: SyntaxNode): SyntaxNode? {
-        val statements = getTarget(node) ?: return null
+    override fun singleExpression(node: SyntaxNode): SyntaxNode? {
+        val statements = getFunctionBody(node) ?: return null
         // A returned expression is found only when the body holds exactly one statement, not
         // counting extras such as comments. Otherwise the result is null.
         return statements.children().filter { it.isExtra().not() }.singleOrNull()?.let(::findReturnValue)
     }
 
     override fun findReturnValue(node: SyntaxNode): SyntaxNode? =
-        if (node.kind() == "control_transfer_statement") node.children().firstOrNull { isMethodCall(it) } else null
+        if (node.kind() == "control_transfer_statement") node.children().firstOrNull { isExpression(it) } else null
 
-    override fun getText(node: SyntaxNode, file: ParsedFile): String? {
+    override fun getWrittenType(node: SyntaxNode, file: ParsedFile): String? {
         val parent = node.parent() ?: return null
         return when (parent.kind()) {
             "parameter" -> parent.children().firstOrNull { it.kind().endsWith("type") }?.let(file::text)
@@ -227,23 +227,23 @@ public class SwiftLanguage : BaseLanguageRules(
         }
     }
 
-    override fun isInScope(node: SyntaxNode, file: ParsedFile): Boolean =
+    override fun isPrivate(node: SyntaxNode, file: ParsedFile): Boolean =
         node.childOfKind("modifiers")?.let(file::text)?.split(Regex("\\s+"))?.any {
             it == "private" || it == "fileprivate"
         } == true
 
     // Wraps a snippet in a function so that it parses as statements.
-    override fun mapLookupName(text: String): String = "func probe() {\n$text\n}\n"
+    override fun probeSource(text: String): String = "func probe() {\n$text\n}\n"
 
     override fun getInitializer(node: SyntaxNode, file: ParsedFile): SyntaxNode? =
         node.parent()?.takeIf { it.kind() == "pattern" }?.parent()?.takeIf {
             it.kind() == "property_declaration"
         }?.childByField("value")
 
-    override fun renderCall(name: String, value: String, isVar: Boolean): String =
+    override fun renderDeclaration(name: String, value: String, isVar: Boolean): String =
         "${if (isVar) "var" else "let"} $name = $value"
 
-    override fun renderSignature(spec: FunctionSpec, indent: String): List<String> {
+    override fun renderFunction(spec: FunctionSpec, indent: String): List<String> {
         val signature = buildString {
             if (spec.private) append("private ")
             append("func ")
@@ -262,7 +262,7 @@ public class SwiftLanguage : BaseLanguageRules(
         return listOf(signature) + body + "}"
     }
 
-    override fun renderFunction(
+    override fun renderCall(
         name: String,
         arguments: List<String>,
         isVar: Boolean,
@@ -271,10 +271,10 @@ public class SwiftLanguage : BaseLanguageRules(
 
     // One name is returned bare and several as a tuple, e.g. "return (a, b)". An empty list gives
     // "return ()".
-    override fun renderArgs(names: List<String>): String =
+    override fun renderReturn(names: List<String>): String =
         "return ${names.singleOrNull() ?: names.joinToString(", ", "(", ")")}"
 
-    override fun renderMethod(
+    override fun renderAssignment(
         names: List<String>,
         value: String,
         isScope: Boolean,
@@ -282,7 +282,7 @@ public class SwiftLanguage : BaseLanguageRules(
     ): String = if (isScope) {
         // Inside the scope a new binding is declared. Several names form a tuple pattern, e.g.
         // "(a, b)".
-        renderCall(names.singleOrNull() ?: names.joinToString(", ", "(", ")"), value, isAsync)
+        renderDeclaration(names.singleOrNull() ?: names.joinToString(", ", "(", ")"), value, isAsync)
     } else {
         "${names.singleOrNull() ?: names.joinToString(", ", "(", ")")} = $value"
     }
@@ -299,5 +299,5 @@ public class SwiftLanguage : BaseLanguageRules(
 
     override fun typeAnnotation(value: String): String = " -> $value"
 
-    override fun renderAccess(name: String, value: String): String = "$name: $value"
+    override fun renderNamedArgument(name: String, value: String): String = "$name: $value"
 }

@@ -40,7 +40,7 @@ open class TypeScriptLanguage : BaseLanguageRules(
     override val extensions = setOf("ts", "tsx", "mts", "cts")
     override val statementTerminator = ""
     override val typed = true
-    override fun supportsOverloads() = false
+    override fun usesSnakeCase() = false
 
     // Null marks an identifier that is not a variable use: labels, JSX tag and attribute names,
     // import and export specifiers, and the names of functions and classes.
@@ -82,13 +82,13 @@ open class TypeScriptLanguage : BaseLanguageRules(
 
     // Export statements and their direct children are out of scope; otherwise a node counts only
     // at top level or with a `private` accessibility modifier.
-    override fun isInScope(node: SyntaxNode, file: ParsedFile): Boolean {
+    override fun isPrivate(node: SyntaxNode, file: ParsedFile): Boolean {
         return node.type != "export_statement"
             && node.parent?.type != "export_statement"
             && (node.parent?.type == "program" || node.children.any { it.type == "accessibility_modifier" && file.textOf(it) == "private" })
     }
 
-    override fun isUsedIn(node: SyntaxNode, file: ParsedFile): Boolean {
+    override fun isStatic(node: SyntaxNode, file: ParsedFile): Boolean {
         // Only the words before the first '(' are checked, so "static foo(a)" gives ["static",
         // "foo"] and matches.
         val prefix = file.textOf(node).substringBefore('(').split(' ')
@@ -98,7 +98,7 @@ open class TypeScriptLanguage : BaseLanguageRules(
     // Destructured parameters yield no node; only plain identifiers, defaults and typed identifier
     // patterns do.
     override fun getParameters(node: SyntaxNode, file: ParsedFile): List<ParameterNode> =
-        getBody(node)?.children.orEmpty().mapNotNull {
+        getParameterList(node)?.children.orEmpty().mapNotNull {
             when (it.type) {
                 "identifier" -> ParameterNode(it, it, null, null)
                 "assignment_pattern" ->
@@ -113,7 +113,7 @@ open class TypeScriptLanguage : BaseLanguageRules(
             }
         }
 
-    override fun getChild(node: SyntaxNode): SyntaxNode? {
+    override fun getDeclaration(node: SyntaxNode): SyntaxNode? {
         val parent = node.parent ?: return null
         val parts = when (parent.type) {
             "variable_declarator" -> parent.parent?.takeIf { it.children.count { c -> c.type == "variable_declarator" } == 1 }
@@ -121,18 +121,18 @@ open class TypeScriptLanguage : BaseLanguageRules(
         }
         // The declaration must name this node, so a node is never taken as the child of another
         // name.
-        val kept = parts?.takeIf { it.type in kinds.declarations && getParent(it) === node }
+        val kept = parts?.takeIf { it.type in kinds.declarations && getNameNode(it) === node }
             ?: return null
         return outermostWrapper(kept)
     }
 
-    override fun getParent(node: SyntaxNode): SyntaxNode? = when (node.type) {
-        "export_statement" -> getParent(getEnclosing(node))
+    override fun getNameNode(node: SyntaxNode): SyntaxNode? = when (node.type) {
+        "export_statement" -> getNameNode(unwrapDeclaration(node))
         "lexical_declaration", "variable_declaration" -> node.child("variable_declarator")?.field("name")
         else -> node.field("name")
     }
 
-    override fun getSource(node: SyntaxNode) = node.field("return_type")
+    override fun getReturnType(node: SyntaxNode) = node.field("return_type")
     override fun getInitializer(node: SyntaxNode, file: ParsedFile): SyntaxNode? {
         // Only a declarator's name has an initializer, and only alone in its declaration; `const a
         // = 1, b = 2` yields null.
@@ -143,7 +143,7 @@ open class TypeScriptLanguage : BaseLanguageRules(
             ?.let { declarator.field("value") }
     }
 
-    override fun getText(node: SyntaxNode, file: ParsedFile): String? =
+    override fun getWrittenType(node: SyntaxNode, file: ParsedFile): String? =
         when (node.parent?.type) {
             "variable_declarator", "required_parameter", "optional_parameter" ->
                 node.parent?.field("type")?.let { identifierText(it, file) }
@@ -151,11 +151,11 @@ open class TypeScriptLanguage : BaseLanguageRules(
         }
 
     // The snippet is wrapped in a function body so that statements and returns parse.
-    override fun mapLookupName(s: String) = "function probe() {\n$s\n}\n"
+    override fun probeSource(s: String) = "function probe() {\n$s\n}\n"
 
-    override fun supportsVarargs() = true
+    override fun infersTypes() = true
 
-    override fun getImport(node: SyntaxNode): ImportUse? {
+    override fun findImportUse(node: SyntaxNode): ImportUse? {
         val specifier = node.parent?.takeIf { it.type == "import_specifier" } ?: return null
         // Specifier, named imports, import clause, statement: the statement lies within three
         // steps of the specifier's parent.
@@ -172,7 +172,7 @@ open class TypeScriptLanguage : BaseLanguageRules(
     }
 
     // One value returns bare; several return an array, so ["a", "b"] gives "return [a, b]".
-    override fun renderArgs(args: List<String>): String =
+    override fun renderReturn(args: List<String>): String =
         "return ${args.singleOrNull() ?: args.joinToString(", ", "[", "]")}"
 
     override fun renderParams(params: List<String>): String =
@@ -183,21 +183,21 @@ open class TypeScriptLanguage : BaseLanguageRules(
         if (typed && spec.type != null) "${spec.name}: ${spec.type}" else spec.name
 
     // Declaring gives `const [a, b] = v` or `let`; otherwise a plain assignment `[a, b] = v`.
-    override fun renderMethod(names: List<String>, value: String, declare: Boolean, isMutable: Boolean) =
-        if (declare) renderCall(names.singleOrNull() ?: names.joinToString(", ", "[", "]"), value, isMutable)
+    override fun renderAssignment(names: List<String>, value: String, declare: Boolean, isMutable: Boolean) =
+        if (declare) renderDeclaration(names.singleOrNull() ?: names.joinToString(", ", "[", "]"), value, isMutable)
         else "${names.singleOrNull() ?: names.joinToString(", ", "[", "]")} = $value"
-    override fun renderCall(name: String, value: String, mutable: Boolean) = "${if (mutable) "let" else "const"} $name = $value"
+    override fun renderDeclaration(name: String, value: String, mutable: Boolean) = "${if (mutable) "let" else "const"} $name = $value"
 
     // For "f", ["x"], isThis and isAwait this gives "await this.f(x)".
-    override fun renderFunction(name: String, args: List<String>, isThis: Boolean, isAwait: Boolean) =
+    override fun renderCall(name: String, args: List<String>, isThis: Boolean, isAwait: Boolean) =
         "${if (isThis) "this." else ""}$name(${args.joinToString(", ")})".let {
             if (isAwait) "await $it"
             else it
         }
 
-    override fun renderAccess(owner: String, member: String): String? = null
+    override fun renderNamedArgument(owner: String, member: String): String? = null
 
-    override fun renderSignature(spec: FunctionSpec, indent: String): List<String> =
+    override fun renderFunction(spec: FunctionSpec, indent: String): List<String> =
         buildString {
             // `private` and return types are written only for typed output.
             if (spec.method && spec.private && typed) append("private ")

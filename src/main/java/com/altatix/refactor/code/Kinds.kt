@@ -4,7 +4,7 @@ package com.altatix.refactor.code
 public data class Kinds(
     val statementLists: Set<String>,
     val scopes: Set<String>,
-    val hosts: Set<String>,
+    val namedFunctions: Set<String>,
     val typeBodies: Set<String>,
     val loops: Set<String>,
     val calls: Set<String>,
@@ -14,6 +14,6 @@ public data class Kinds(
     val atomic: Set<String>,
     val declarations: Set<String>,
     val wrappers: Set<String> = emptySet(),
-    /** Defaults to [hosts]. */
-    val functions: Set<String> = hosts,
+    /** Defaults to [namedFunctions]. */
+    val functions: Set<String> = namedFunctions,
 )

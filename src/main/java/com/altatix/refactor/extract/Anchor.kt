@@ -33,7 +33,7 @@ internal data class Anchor(
             val maxEnd = nodes.maxOf(source::endOffset)
             var previous = first
             for (ancestor in source.ancestors(first).drop(1)) {
-                if (source.grammar.isAnchorCandidate(ancestor) &&
+                if (source.grammar.isStatementList(ancestor) &&
                     source.startOffset(ancestor) <= source.startOffset(first) &&
                     maxEnd <= source.endOffset(ancestor)
                 ) {
@@ -43,7 +43,7 @@ internal data class Anchor(
                 }
                 // A barrier that also passes the candidate test above is still accepted as the
                 // anchor.
-                if (source.grammar.isBarrier(ancestor)) return null
+                if (source.grammar.isScope(ancestor)) return null
                 previous = ancestor
             }
             return null

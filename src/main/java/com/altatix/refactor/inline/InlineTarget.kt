@@ -23,15 +23,15 @@ sealed interface InlineTarget {
             if (!id.children.isEmpty() || !id.kind.contains("identifier"))
                 return null
 
-            val parent = grammar.getChild(id)
+            val parent = grammar.getDeclaration(id)
             // Checked before the call-host search, so this path always yields declared = true.
-            if (parent != null && grammar.isAnonymous(grammar.getEnclosing(parent)))
+            if (parent != null && grammar.isFunction(grammar.unwrapDeclaration(parent)))
                 return InlineTarget.Function(id, true)
 
             // Look at most three ancestors up (skipping the node itself) for a call host.
-            val callHost = source.ancestors(id).drop(1).take(3).firstOrNull { grammar.isLiteral(it) }
+            val callHost = source.ancestors(id).drop(1).take(3).firstOrNull { grammar.isCallExpression(it) }
             if (callHost != null) {
-                val scope = grammar.resolveScope(callHost)
+                val scope = grammar.calleeOf(callHost)
                 // The identifier must start inside the scope and end exactly at its end.
                 if (scope != null &&
                     source.startOffset(scope) <= source.startOffset(id) &&
@@ -42,7 +42,7 @@ sealed interface InlineTarget {
             if (grammar.getUseRole(id, source.parsed) == null) return null
             // Searches from the identifier itself upward, so the nearest matching ancestor bounds
             // the lookup.
-            val exprScope = source.ancestors(id).firstOrNull { grammar.isField(it) } ?: return null
+            val exprScope = source.ancestors(id).firstOrNull { grammar.isScope(it) } ?: return null
             val name = source.textOf(id)
             // The declaration with an initializer that the identifier refers to.
             val declare = NameUseFinder.collectUses(exprScope, source.parsed, grammar)

@@ -16,7 +16,7 @@ data class CallSite(
     fun receiver(): String? {
         // There is no receiver when the call's node is the name itself or starts where the name
         // starts.
-        val head = (file.grammar.nodeOf(call) ?: return null)
+        val head = (file.grammar.calleeOf(call) ?: return null)
             .takeIf { it !== name && file.startOffset(it) != file.startOffset(name) } ?: return null
         // For `a?.b` this gives `a`, and `Foo::bar` gives `Foo`.
         return file.content.substring(file.startOffset(head), file.startOffset(name))

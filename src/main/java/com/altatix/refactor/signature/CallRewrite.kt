@@ -63,12 +63,12 @@ object CallRewrite {
             val needsAccess =
                 afterADefault ||
                     old?.label != null ||
-                    (language.supportsDefaultValues() && label != "_")
+                    (language.labelsArguments() && label != "_")
             if (needsAccess) {
                 // Once one argument is passed by name, every later one is too.
                 afterADefault = true
                 val name = label?.takeUnless { it == "_" } ?: row.name
-                val rendered = language.renderAccess(name, value)
+                val rendered = language.renderNamedArgument(name, value)
                 if (rendered == null) {
                     return Result.Refused(
                         "it leaves `${row.name}` to its default and passes one after it, " +
