@@ -19,9 +19,9 @@ class StyleRegistry(private val stylesByLanguage: Map<String, LanguageStyle>) {
         /** The styles of every language known to this build. */
         val default: StyleRegistry = StyleRegistry(
             mapOf(
-                "kotlin" to ImportRewriter2(), "java" to ImportRewriter2(),
-                "typescript" to ImportRewriter(), "javascript" to ImportRewriter(),
-                "python" to ImportRewriter3(),
+                "kotlin" to KotlinJavaImportRewriter(), "java" to KotlinJavaImportRewriter(),
+                "typescript" to TypeScriptImportRewriter(), "javascript" to TypeScriptImportRewriter(),
+                "python" to PythonImportRewriter(),
                 "go" to PackageScopeRule(true, false), "swift" to PackageScopeRule(false, true),
             )
         )

@@ -8,7 +8,7 @@ import com.altatix.refactor.plan.ChangeKind
  * TypeScript / JavaScript move rewriter. Tracks `import { ... }` / `import X`
  * and rewrites the imports that refer to a moved symbol.
  */
-class ImportRewriter : LanguageStyle {
+class TypeScriptImportRewriter : LanguageStyle {
     companion object {
         private val extensions =
             setOf("ts", "tsx", "js", "jsx", "mjs", "cjs", "mts", "cts")

@@ -3,7 +3,7 @@ package app.refactor
 import com.altatix.refactor.move.QualifiedImport
 import com.altatix.refactor.plan.ChangeKind
 
-class ImportRewriter2 : LanguageStyle {
+class KotlinJavaImportRewriter : LanguageStyle {
 
     override fun prefix(u: MoveState): String? = null
 

@@ -3,7 +3,7 @@ package app.refactor
 import com.altatix.refactor.move.MoveUser
 import com.altatix.refactor.plan.ChangeKind
 
-class ImportRewriter3 : LanguageStyle {
+class PythonImportRewriter : LanguageStyle {
 
     override fun prefix(state: MoveState): String? = null
 
