@@ -1,9 +1,9 @@
 package app.refactor
 
 /**
- * Handles only the "c" extension and checks names against KEYWORDS_ALL.
+ * Handles only the "c" extension and checks names against [KEYWORDS].
  */
-class CNameRules : BaseNameRules("C", setOf("c"), KEYWORDS_ALL) {
+class CNameRules : BaseNameRules("C", setOf("c"), KEYWORDS) {
 
   companion object {
 
@@ -11,7 +11,7 @@ class CNameRules : BaseNameRules("C", setOf("c"), KEYWORDS_ALL) {
      * The lowercase spellings and the underscore forms are both listed, so either form is treated
      * as a keyword.
      */
-    val KEYWORDS_ALL = setOf(
+    val KEYWORDS = setOf(
       "alignas", "alignof", "auto", "bool", "break", "case", "char", "const", "constexpr",
       "continue", "default", "do", "double", "else", "enum", "extern", "false", "float", "for", "goto",
       "if", "inline", "int", "long", "nullptr", "register", "restrict", "return", "short", "signed", "sizeof",
