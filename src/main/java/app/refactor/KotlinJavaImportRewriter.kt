@@ -5,14 +5,14 @@ import com.altatix.refactor.plan.ChangeKind
 
 class KotlinJavaImportRewriter : LanguageStyle {
 
-    override fun prefix(u: MoveState): String? = null
+    override fun blockedReason(u: MoveState): String? = null
 
-    override fun suffix(u: MoveState): String {
+    override fun newFileHeader(u: MoveState): String {
         val pkg = u.resolvePackage()
         return if (pkg.isEmpty()) "" else "package $pkg${u.sourceContext.grammar.languageName}\n\n"
     }
 
-    override fun annotate(u: MoveState) {
+    override fun rewriteImports(u: MoveState) {
         val suffix = u.sourceContext.grammar.languageName
         val sourcePkg = u.sourceContext.readPackageName()
         val targetPkg = u.resolvePackage()

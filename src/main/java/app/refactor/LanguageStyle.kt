@@ -1,20 +1,20 @@
 package app.refactor
 
-/** How a language frames generated text: a prefix, a suffix and a wrap around each piece. */
+/** What a language adds to a move: when to refuse it, a new file's header, the moved text and the import rewrites. */
 interface LanguageStyle {
 
     /** Why the move cannot be made, or null when it can. */
-    fun prefix(state: MoveState): String?
+    fun blockedReason(state: MoveState): String?
 
-    /** The text to be placed immediately after the last symbol produced. */
-    fun suffix(state: MoveState): String
+    /** The text placed first in a new target file, such as its package clause; "" for none. */
+    fun newFileHeader(state: MoveState): String
 
     /**
-     * Wraps the text produced by a symbol in accordance with the style of the language.
+     * The moved declaration's text as the target gets it (TypeScript adds `export`).
      * By default, it returns the text itself.
      */
-    fun wrap(state: MoveState, text: String): String = text
+    fun movedText(state: MoveState, text: String): String = text
 
-    /** Lets the style act on [state]. */
-    fun annotate(state: MoveState)
+    /** Rewrites the users' imports and fills the state's import lists and warnings. */
+    fun rewriteImports(state: MoveState)
 }

@@ -118,17 +118,17 @@ internal class MoveRefactor(
             destinationContext, destination, users, sharedNames, hasOwnNames,
             sourceChanges, importChanges, importNames
         )
-        // Siblings are added before `prefix` runs, so the mover sees them.
+        // Siblings are added before `blockedReason` runs, so the mover sees them.
         state.collectedImports.addAll(leftovers)
-        // A non-null reason from `prefix` aborts with no edits.
-        mover.prefix(state)?.let { reason -> return Outcome(title, emptyList(), blocked = reason) }
+        // A non-null reason from `blockedReason` aborts with no edits.
+        mover.blockedReason(state)?.let { reason -> return Outcome(title, emptyList(), blocked = reason) }
 
-        mover.annotate(state)
+        mover.rewriteImports(state)
         val lineRange = RemovalRanges.blankLineRange(movedNode, context)
         val lineStart = lineRange.first
         // The blank-line range can start before the node. Leading newlines are dropped, and the
         // text always ends in exactly one added newline.
-        val wrapped = mover.wrap(
+        val wrapped = mover.movedText(
             state,
             context.content.substring(lineStart, context.endOffset(movedNode)).trimStart('\n') + "\n"
         )
@@ -179,7 +179,7 @@ internal class MoveRefactor(
             else -> {
                 // A brand-new file starts with the imports the declaration needs.
                 val companions = if (state.removedImports.isEmpty()) "" else state.removedImports.joinToString("\n", postfix = "\n\n")
-                sourceChanges.declare(target, mover.suffix(state) + companions + wrapped)
+                sourceChanges.declare(target, mover.newFileHeader(state) + companions + wrapped)
             }
         }
 

@@ -10,12 +10,12 @@ class PackageScopeRule(
     /**
      * With samePackageOnly set, the source and target must share a folder.
      */
-    override fun prefix(u: MoveState): String? =
+    override fun blockedReason(u: MoveState): String? =
         if (samePackageOnly && PathUtils.parentPath(u.sourceContext.path) != PathUtils.parentPath(u.targetPath))
             "A ${u.sourceContext.grammar.title} declaration moves only within its package: pick a file in the same folder."
         else null
 
-    override fun suffix(u: MoveState): String {
+    override fun newFileHeader(u: MoveState): String {
         // The package clause is copied verbatim. With no clause, "" is returned.
         val pkg = u.sourceContext.parsed.root.children
             .firstOrNull { "package" in it.type }
@@ -24,7 +24,7 @@ class PackageScopeRule(
         return "$pkg\n\n"
     }
 
-    override fun annotate(u: MoveState) {
+    override fun rewriteImports(u: MoveState) {
         // With no target context, nothing is treated as already present.
         val targetImports = u.targetContext?.carriedImports().orEmpty()
         val present = targetImports.mapTo(HashSet()) { it.line }

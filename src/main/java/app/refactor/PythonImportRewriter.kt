@@ -5,11 +5,11 @@ import com.altatix.refactor.plan.ChangeKind
 
 class PythonImportRewriter : LanguageStyle {
 
-    override fun prefix(state: MoveState): String? = null
+    override fun blockedReason(state: MoveState): String? = null
 
-    override fun suffix(state: MoveState): String = ""
+    override fun newFileHeader(state: MoveState): String = ""
 
-    override fun annotate(state: MoveState) {
+    override fun rewriteImports(state: MoveState) {
         // A null root means no user imports the source module absolutely. In that case baseDir is
         // empty, module names are built from the full paths, and relative spelling stays possible.
         val rawBaseDir = findSourceDirectory(state)

@@ -14,10 +14,10 @@ class TypeScriptImportRewriter : LanguageStyle {
             setOf("ts", "tsx", "js", "jsx", "mjs", "cjs", "mts", "cts")
     }
 
-    override fun prefix(state: MoveState): String? = null
-    override fun suffix(state: MoveState): String = ""
+    override fun blockedReason(state: MoveState): String? = null
+    override fun newFileHeader(state: MoveState): String = ""
 
-    override fun wrap(state: MoveState, text: String): String {
+    override fun movedText(state: MoveState, text: String): String {
         // A declaration that is already an export statement must not get a second `export`.
         if (state.declaration.type == "export_statement") return text
         val usedOutsideSource =
@@ -27,7 +27,7 @@ class TypeScriptImportRewriter : LanguageStyle {
         return "export $text"
     }
 
-    override fun annotate(state: MoveState) {
+    override fun rewriteImports(state: MoveState) {
         val resolved = stripExtension(state.sourceContext.path)
         for (user in state.users) {
             if (user.file.path == state.sourceContext.path) continue
