@@ -5,15 +5,15 @@ import com.altatix.refactor.target.SymbolKind
 
 object SymbolClassifier {
      fun describeSymbol(
-        source: String,
-        fileName: String,
+        path: String,
+        text: String,
         nameStart: Int,
         name: String
     ): SymbolDescription {
         val fallback = SymbolDescription(SymbolKind.SYMBOL, name)
         // Falls back to a plain SYMBOL when the file cannot be parsed or no node sits at
         // nameStart.
-        val parsed = ParsedFile.create(source, fileName) ?: return fallback
+        val parsed = ParsedFile.create(path, text) ?: return fallback
         val node = parsed.nodeAt(nameStart) ?: return fallback
         val lang = parsed.language
         val parent = node.parent()
