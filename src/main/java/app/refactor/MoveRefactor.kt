@@ -24,7 +24,7 @@ internal class MoveRefactor(
     private val mover: LanguageStyle,
     private val users: List<MoveUser>,
     private val candidatePaths: List<String>,
-    private val foundByName: Boolean,
+    private val certain: Boolean,
     private val resolver: AsyncTextCache,
     private val pathResolver: LanguageRegistry
 ) : OperationStep {
@@ -77,7 +77,7 @@ internal class MoveRefactor(
             add(FormField.File("target", "To file", targetPath, options))
             add(FormField.Facts("facts", listOfNotNull(
                 FormItem("used in", "$elsewhere other files"),
-                if (!foundByName) {
+                if (!certain) {
                     FormItem("found by", "name: confirm in the preview", "warn")
                 } else {
                     null

@@ -94,7 +94,7 @@ class MoveToFileOperation(
             mover = style,
             users = users,
             candidatePaths = relatedFiles,
-            foundByName = found.certain,
+            certain = found.certain,
             resolver = scope.treeRef,
             pathResolver = fileIndex,
         )
