@@ -19,17 +19,17 @@ import com.altatix.refactor.plan.TextRange
 internal class MoveRefactor(
     private val context: ParsedSource,
     private val sourceText: BaseText,
-    private val declaration: SyntaxNode,
+    private val nameNode: SyntaxNode,
     private val movedNode: SyntaxNode,
     private val mover: LanguageStyle,
     private val users: List<MoveUser>,
     private val candidatePaths: List<String>,
     private val certain: Boolean,
-    private val resolver: AsyncTextCache,
-    private val pathResolver: LanguageRegistry
+    private val texts: AsyncTextCache,
+    private val languages: LanguageRegistry
 ) : OperationStep {
     override val kind = OperationKind.MOVE
-    private val simpleName = context.textOf(declaration)
+    private val simpleName = context.textOf(nameNode)
     override val subject = "`$simpleName`"
 
     // Default target: a file beside the source, named after the declaration.
@@ -92,11 +92,11 @@ internal class MoveRefactor(
         val title = "Move $simpleName to ${target.substringAfterLast('/')}"
         validateTarget(target)?.let { reason -> return Outcome(title, emptyList(), blocked = reason) }
 
-        val destination = resolver.loadText(target)
+        val destination = texts.loadText(target)
         // A missing, empty file gets no context. `runCatching` also turns a parse failure into
         // null, which takes the new-file branch below.
         val destinationContext = if (destination.onDisk != null || destination.text.isNotEmpty()) {
-            runCatching { ParsedSource.create(target, destination.text, pathResolver) }.getOrNull()
+            runCatching { ParsedSource.create(target, destination.text, languages) }.getOrNull()
         } else {
             null
         }
@@ -202,7 +202,7 @@ internal class MoveRefactor(
         ".." in target.split('/') -> "The file must be inside the open folder."
         target == context.path -> "That is the file it is in."
         // The two paths must resolve to the same language.
-        pathResolver.languageNameFor(target) != pathResolver.languageNameFor(context.path) ->
+        languages.languageNameFor(target) != languages.languageNameFor(context.path) ->
             "Move it to a ${context.grammar.title} file."
         else -> null
     }

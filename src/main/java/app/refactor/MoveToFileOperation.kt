@@ -89,14 +89,14 @@ class MoveToFileOperation(
         return MoveRefactor(
             context = source,
             sourceText = scope.treeRef.loadText(source.path),
-            declaration = name,
+            nameNode = name,
             movedNode = declaration,
             mover = style,
             users = users,
             candidatePaths = relatedFiles,
             certain = found.certain,
-            resolver = scope.treeRef,
-            pathResolver = fileIndex,
+            texts = scope.treeRef,
+            languages = fileIndex,
         )
     }
 
