@@ -73,13 +73,13 @@ class KotlinJavaImportRewriter : LanguageStyle {
         // Wildcard imports and imports binding a shared name are recorded as trimmed source text.
         u.sourceContext.collectImports()
             .filter { it.wildcard || it.local in touched }
-            .forEach { u.removedImports.add(u.sourceContext.textOf(it.node).trim()) }
+            .forEach { u.targetImports.add(u.sourceContext.textOf(it.node).trim()) }
 
         if (sourcePkg != targetPkg) {
             // Each collected name's old qualified import is recorded, but only when the package
             // actually changes.
-            u.collectedImports.forEach { u.removedImports.add("import ${sourcePkg.join(it)}$suffix") }
-            if (u.hasOtherNamesFlag) u.importsToAdd.add("import $targetFqcn$suffix")
+            u.siblingNames.forEach { u.targetImports.add("import ${sourcePkg.join(it)}$suffix") }
+            if (u.usedInSource) u.sourceImports.add("import $targetFqcn$suffix")
         }
     }
 

@@ -119,7 +119,7 @@ internal class MoveRefactor(
             sourceChanges, importChanges, importNames
         )
         // Siblings are added before `blockedReason` runs, so the mover sees them.
-        state.collectedImports.addAll(leftovers)
+        state.siblingNames.addAll(leftovers)
         // A non-null reason from `blockedReason` aborts with no edits.
         mover.blockedReason(state)?.let { reason -> return Outcome(title, emptyList(), blocked = reason) }
 
@@ -141,13 +141,13 @@ internal class MoveRefactor(
         } else {
             // `lineRange.last` is inclusive, hence +1 for the exclusive end.
             sourceChanges.addEdit(context.path, sourceText, lineStart, lineRange.last + 1, "", ChangeKind.DECLARATION)
-            if (state.importsToAdd.isNotEmpty()) {
+            if (state.sourceImports.isNotEmpty()) {
                 val offset = PathUtils.findInsertionOffset(context)
                 // Where the removal starts, the insertion joins its edit: two groups' edits at one
                 // offset would be a conflict.
                 (if (offset == lineStart) sourceChanges else importChanges).insertAt(
                     context.path, sourceText, offset,
-                    PathUtils.formatInsertion(state.importsToAdd, context, offset),
+                    PathUtils.formatInsertion(state.sourceImports, context, offset),
                     ChangeKind.IMPORT
                 )
             }
@@ -155,7 +155,7 @@ internal class MoveRefactor(
         when {
             destinationContext != null -> {
                 // Only the imports the destination does not already have.
-                val keep = state.removedImports.filter { name ->
+                val keep = state.targetImports.filter { name ->
                     destinationContext.content.lines().none { it.trim() == name.trim() }
                 }
                 if (keep.isNotEmpty()) {
@@ -178,7 +178,7 @@ internal class MoveRefactor(
             }
             else -> {
                 // A brand-new file starts with the imports the declaration needs.
-                val companions = if (state.removedImports.isEmpty()) "" else state.removedImports.joinToString("\n", postfix = "\n\n")
+                val companions = if (state.targetImports.isEmpty()) "" else state.targetImports.joinToString("\n", postfix = "\n\n")
                 sourceChanges.declare(target, mover.newFileHeader(state) + companions + wrapped)
             }
         }

@@ -16,20 +16,18 @@ class MoveState internal constructor(
     val targetText: BaseText,
     val users: List<MoveUser>,
     val sharedNames: Set<String>,
-    val hasOtherNamesFlag: Boolean,
+    /** True when the source file still uses the moved name once the declaration has left it. */
+    val usedInSource: Boolean,
     internal val sourceChanges: ChangeBuilder,
     internal val importChanges: ChangeBuilder,
-    val importNames: MutableList<String>
+    val warnings: MutableList<String>
 ) {
-    /** True when the source file still uses the moved name once the declaration has left it. */
-    fun hasOtherNamesFlag(): Boolean = hasOtherNamesFlag
-
     /** Import lines the moved declaration needs in the destination file. */
-    val removedImports = LinkedHashSet<String>()
+    val targetImports = LinkedHashSet<String>()
 
     /** Import lines the source file needs once the declaration has left it. */
-    val importsToAdd = LinkedHashSet<String>()
+    val sourceImports = LinkedHashSet<String>()
 
     /** Names of sibling declarations in the source that the moved code refers to. */
-    val collectedImports = LinkedHashSet<String>()
+    val siblingNames = LinkedHashSet<String>()
 }

@@ -30,7 +30,7 @@ class PackageScopeRule(
         val present = targetImports.mapTo(HashSet()) { it.line }
         u.sourceContext.carriedImports()
             .filter { (keepUnusedImports || it.name in u.sharedNames) && it.line !in present }
-            .forEach { u.removedImports += it.line }
+            .forEach { u.targetImports += it.line }
     }
 
     private fun ParsedSource.carriedImports(): List<CarriedImport> =

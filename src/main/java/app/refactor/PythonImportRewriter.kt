@@ -45,7 +45,7 @@ class PythonImportRewriter : LanguageStyle {
                 if (isUni) {
                     replaceImportLine(state, user, statement, moved, names.size)
                     moved.field("alias")?.let { user.file.textOf(it) }?.let { alias ->
-                        state.importNames.add(
+                        state.warnings.add(
                             "${user.file.path} imported `${state.symbolName}` as " +
                                 "`$alias`; " +
                                 "its uses of `$alias` are left as they are.",
@@ -91,7 +91,7 @@ class PythonImportRewriter : LanguageStyle {
             }
             // Uses written as `module.name` are not rewritten, only reported.
             if (user.names.any { it.parent?.type == "attribute" }) {
-                state.importNames.add(
+                state.warnings.add(
                     "${user.file.path} reaches `${state.symbolName}` through its module " +
                         "(`module.${state.symbolName}`); that is left as it is.",
                 )
@@ -106,16 +106,16 @@ class PythonImportRewriter : LanguageStyle {
         val sourceImportModule = if (relative) relativeImportPath(state.targetPath, state.sourceContext.path) else fromModule
         val targetImportModule = if (relative) relativeImportPath(state.sourceContext.path, state.targetPath) else toModule
         rewriteImportStatements(state, baseDir, relative)
-        if (state.collectedImports.isNotEmpty()) {
-            state.removedImports.add("from $sourceImportModule import ${state.collectedImports.joinToString(", ")}")
+        if (state.siblingNames.isNotEmpty()) {
+            state.targetImports.add("from $sourceImportModule import ${state.siblingNames.joinToString(", ")}")
         }
-        if (state.hasOtherNamesFlag()) state.importsToAdd.add("from $targetImportModule import ${state.symbolName}")
+        if (state.usedInSource) state.sourceImports.add("from $targetImportModule import ${state.symbolName}")
         updateAllExports(state)
         // Both directions present means the two modules import each other at load time.
-        if (state.hasOtherNamesFlag() && state.collectedImports.isNotEmpty()) {
-            state.importNames.add(
+        if (state.usedInSource && state.siblingNames.isNotEmpty()) {
+            state.warnings.add(
                 "${state.sourceContext.path} and ${state.targetPath} now import each other when " +
-                    "they load (`${state.symbolName}` one way, ${state.collectedImports.joinToString(", ") { "`$it`" }} " +
+                    "they load (`${state.symbolName}` one way, ${state.siblingNames.joinToString(", ") { "`$it`" }} " +
                     "the other): Python stops with an ImportError whichever loads first. Move those " +
                     "too, or import inside the function that uses them.",
             )
@@ -190,7 +190,7 @@ class PythonImportRewriter : LanguageStyle {
                     // The guard is recorded unless every import line in it already appears,
                     // trimmed, as a line of the target.
                     if (importLines.any { it.trim() !in targetLines }) {
-                        state.removedImports.add(render(statement, state, baseDir, relative))
+                        state.targetImports.add(render(statement, state, baseDir, relative))
                     }
                     continue
                 }
@@ -198,7 +198,7 @@ class PythonImportRewriter : LanguageStyle {
                     val anyMoved = statement.fields("name").any {
                         it.importedLocalName(source) in guardedNames
                     }
-                    if (anyMoved) state.removedImports.add(source.textOf(statement))
+                    if (anyMoved) state.targetImports.add(source.textOf(statement))
                     continue
                 }
                 "import_from_statement" -> {
@@ -211,13 +211,13 @@ class PythonImportRewriter : LanguageStyle {
                     val module = statement.field("module_name") ?: continue
                     val resolvedModule = resolveRelativeImport(source.textOf(module), state, baseDir, relative)
                     if (left.isNotEmpty()) {
-                        state.removedImports.add("from $resolvedModule import ${left.joinToString(", ")}")
+                        state.targetImports.add("from $resolvedModule import ${left.joinToString(", ")}")
                     }
                     continue
                 }
                 "future_import_statement" -> {
                     // `__future__` imports are carried only when no target file exists yet.
-                    if (state.targetContext == null) state.removedImports.add(source.textOf(statement))
+                    if (state.targetContext == null) state.targetImports.add(source.textOf(statement))
                     continue
                 }
             }
@@ -263,7 +263,7 @@ class PythonImportRewriter : LanguageStyle {
     }
 
     private fun updateAllExports(state: MoveState) {
-        if (!state.hasOtherNamesFlag()) {
+        if (!state.usedInSource) {
             val list = state.sourceContext.findAllAssignmentValue()
             if (list != null) for (element in list.namedChildren) {
                 if (element.stringLiteralValue(state.sourceContext) != state.symbolName) continue

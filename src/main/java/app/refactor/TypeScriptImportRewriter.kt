@@ -23,7 +23,7 @@ class TypeScriptImportRewriter : LanguageStyle {
         val usedOutsideSource =
             state.users.any { it.file.path != state.sourceContext.path }
         // Export is added only when the symbol is still referenced from another file.
-        if (!state.hasOtherNamesFlag() && !usedOutsideSource) return text
+        if (!state.usedInSource && !usedOutsideSource) return text
         return "export $text"
     }
 
@@ -98,17 +98,17 @@ class TypeScriptImportRewriter : LanguageStyle {
             val allParts = localMove + (prefix.takeIf { it.isNotEmpty() }?.let { listOf(it) } ?: emptyList())
             if (allParts.isNotEmpty()) {
                 // Generated statements always use single quotes.
-                state.removedImports.add("import ${allParts.joinToString(", ")} from '$target'")
+                state.targetImports.add("import ${allParts.joinToString(", ")} from '$target'")
             }
         }
 
-        if (state.collectedImports.isNotEmpty()) {
-            state.removedImports.add(
-                "import { ${state.collectedImports.joinToString(", ")} } from '${relativePath(state.targetPath, state.sourceContext.path)}'"
+        if (state.siblingNames.isNotEmpty()) {
+            state.targetImports.add(
+                "import { ${state.siblingNames.joinToString(", ")} } from '${relativePath(state.targetPath, state.sourceContext.path)}'"
             )
         }
-        if (state.hasOtherNamesFlag()) {
-            state.importsToAdd.add(
+        if (state.usedInSource) {
+            state.sourceImports.add(
                 "import { ${state.symbolName} } from '${relativePath(state.sourceContext.path, state.targetPath)}'"
             )
         }
