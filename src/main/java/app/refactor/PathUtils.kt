@@ -7,14 +7,14 @@ object PathUtils {
      * that opens the file, or 0 when there is none.
      */
     fun findInsertionOffset(source: ParsedSource): Int {
-        val runScopes = source.parsed.root.children.takeWhile { source.grammar.isPackageHeader(it) }
+        val headerNodes = source.parsed.root.children.takeWhile { source.grammar.isPackageHeader(it) }
     
         // Only the leading run of header nodes counts; any header node after the first other node
         // is not looked at.
-        val firstDeclaration = runScopes.lastOrNull { !it.isTrivia() } ?: return 0
+        val lastHeaderNode = headerNodes.lastOrNull { !it.isTrivia() } ?: return 0
     
         // A node may hold the line breaks after it (Kotlin's import list does), so they are left out.
-        val endOffset = source.trimmedRange(source.startOffset(firstDeclaration), source.endOffset(firstDeclaration)).last + 1
+        val endOffset = source.trimmedRange(source.startOffset(lastHeaderNode), source.endOffset(lastHeaderNode)).last + 1
     
         val nextLineStart = IndentKit.lineEnd(source.content, endOffset) + 1
         // The cap keeps the offset inside the text when the header sits on its last line.
@@ -38,12 +38,12 @@ object PathUtils {
 
     fun parentPath(relative: String): String = relative.substringBeforeLast('/', "")
 
-    /** The path leading from [targetPath] to [fromRelative], starting with `./` when no step goes up. */
-    fun relativePath(targetPath: String, fromRelative: String): String {
-        // [targetPath] is read as a directory. Example: "a/b" and "a/c/d" give "../c/d", while
+    /** The path leading from [fromDir] to [toPath], starting with `./` when no step goes up. */
+    fun relativePath(fromDir: String, toPath: String): String {
+        // [fromDir] is read as a directory. Example: "a/b" and "a/c/d" give "../c/d", while
         // equal paths give "./".
-        val a = targetPath.split('/').filter { it.isNotEmpty() }
-        val b = fromRelative.split('/').filter { it.isNotEmpty() }
+        val a = fromDir.split('/').filter { it.isNotEmpty() }
+        val b = toPath.split('/').filter { it.isNotEmpty() }
         var i = 0
         while (i < a.size && i < b.size && a[i] == b[i]) i++
         val up = List(a.size - i) { ".." }
