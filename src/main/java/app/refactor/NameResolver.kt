@@ -5,16 +5,16 @@ import com.altatix.refactor.symbols.SymbolAt
 import kotlinx.coroutines.CancellationException
 
 /**
- * 変数の使用からシンボル名を解決する補助クラス。
+ * Works out a declared name's type: the one written at its declaration, else the server's hover text.
  *
  * @param context ソースの情報
  * @param fileContext ファイルの情報
- * @param renames 変更する名前を集めたもの
+ * @param buffers the open files' unsaved texts, by path
  */
 internal class NameResolver(
 	private val context: ParsedSource,
 	private val fileContext: FileScope,
-	private val renames: Map<String, String>,
+	private val buffers: Map<String, String>,
 ) {
 	/**
 	 * Keyed by the use's start offset alone.
@@ -22,20 +22,20 @@ internal class NameResolver(
 	private val cache = HashMap<Int, String?>()
 
 	/**
-	 * 変数の使用からシンボル名を解決する。
+	 * The type of the name declared at [use].
 	 *
 	 * @param use 名前が使われている場所
-	 * @return シンボル名。解決できないときは null。
+	 * @return the type, or null when it cannot be worked out.
 	 */
 	suspend fun resolve(use: NameUse?): String? {
 		use ?: return null
-		val snippet = context.grammar.getText(use.node, context.parsed)
+		val writtenType = context.grammar.getText(use.node, context.parsed)
 		// Text from the grammar wins; a symbol lookup happens only when it gives none and the
 		// grammar is typed.
-		if (snippet != null) return snippet
+		if (writtenType != null) return writtenType
 		if (!context.grammar.typed) return null
 		// 解決に失敗した結果 (null) もキャッシュする
-		val symbol = if (cache.containsKey(use.start)) {
+		val hoverText = if (cache.containsKey(use.start)) {
 			cache[use.start]
 		} else {
 			val range = context.lineTable.rangeOf(use.start, use.end)
@@ -46,7 +46,7 @@ internal class NameResolver(
 				range.startLine,
 				range.startColumn,
 				fileContext.treeRef,
-				renames,
+				buffers,
 			)
 			// An exception from the engine counts as unresolved and is cached as null; a
 			// cancellation is passed on.
@@ -55,6 +55,6 @@ internal class NameResolver(
 			}.onFailure { if (it is CancellationException) throw it }.getOrNull()
 				.also { cache[use.start] = it }
 		}
-		return symbol?.let { context.grammar.qualify(it, use.name) }
+		return hoverText?.let { context.grammar.qualify(it, use.name) }
 	}
 }
