@@ -21,7 +21,7 @@ object SymbolClassifier {
         // Only the last of several children is the accessed member; a receiver falls through to
         // the walk below.
         if (parent != null && parent.type() in memberAccessTypes && parent.children().lastOrNull() === node && parent.children().size > 1) {
-            // The qualifier is the name of the first type-kind child; without one the bare name is
+            // The qualifier is the name of the nearest enclosing type; without one the bare name is
             // used.
             val qualifier = parent.childSequence().firstOrNull { it.type() in lang.types }
                 ?.let { findNameNode(it)?.let { n -> parsed.textOf(n) } }
@@ -35,10 +35,10 @@ object SymbolClassifier {
                 lang.types.contains(current.type()) && findNameNode(current) === node ->
                     parsed.kindFromSourceText(current, node)
 
-                // A function is a METHOD when its first type-or-function child is a type, else a
+                // A function is a METHOD when its nearest type-or-function ancestor is a type, else a
                 // FUNCTION.
                 lang.functions.contains(current.type()) && findNameNode(current) === node ->
-                    if (current.isFirstChildType(lang.types, lang.functions)) SymbolKind.METHOD else SymbolKind.FUNCTION
+                    if (current.isInsideType(lang.types, lang.functions)) SymbolKind.METHOD else SymbolKind.FUNCTION
 
                 current.type() in DeclarationNodes.declarationKinds ->
                     if (DeclarationNodes.findDeclarators(current).any { it === node }) kindFromNode(
@@ -85,12 +85,12 @@ object SymbolClassifier {
     private fun kindFromNode(node: SyntaxNode, types: Set<String>, functions: Set<String>): SymbolKind {
         // class_parameter skips this so it can become a PROPERTY below.
         if (node.type().contains("parameter") && node.type() != "class_parameter") return SymbolKind.PARAMETER
-        val firstChild = node.childSequence().firstOrNull { it.type() in types || it.type() in functions }
+        val owner = node.childSequence().firstOrNull { it.type() in types || it.type() in functions }
         return when {
-            firstChild == null -> if (node.type() == "class_parameter") SymbolKind.PROPERTY else SymbolKind.VARIABLE
-            // A function child makes it a VARIABLE; a field declaration, or one as parent, makes
+            owner == null -> if (node.type() == "class_parameter") SymbolKind.PROPERTY else SymbolKind.VARIABLE
+            // An enclosing function makes it a VARIABLE; a field declaration, or one as parent, makes
             // it a FIELD.
-            firstChild.type() in functions -> SymbolKind.VARIABLE
+            owner.type() in functions -> SymbolKind.VARIABLE
             node.type() in fieldDeclarationTypes || node.parent()?.type() in fieldDeclarationTypes -> SymbolKind.FIELD
             else -> SymbolKind.PROPERTY
         }
@@ -99,12 +99,12 @@ object SymbolClassifier {
     private val fieldDeclarationTypes =
         setOf("field_declaration", "public_field_definition", "field_definition")
 
-    private fun SyntaxNode.isFirstChildType(
+    private fun SyntaxNode.isInsideType(
         types: Set<String>,
         functions: Set<String>
     ): Boolean {
-        val firstChild = childSequence().firstOrNull { it.type() in types || it.type() in functions }
-        return firstChild != null && firstChild.type() in types
+        val owner = childSequence().firstOrNull { it.type() in types || it.type() in functions }
+        return owner != null && owner.type() in types
     }
 
     private fun ParsedFile.qualifiedName(node: SyntaxNode, name: String, kind: SymbolKind): String {
