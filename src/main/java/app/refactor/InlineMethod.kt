@@ -101,13 +101,13 @@ internal class InlineMethod(
         )
     }
 
-    override suspend fun apply(settings: SettingsReader): Outcome {
-        val single = inlineOnly != null && settings.getString("which", "all") == "this"
+    override suspend fun apply(input: SettingsReader): Outcome {
+        val single = inlineOnly != null && input.getString("which", "all") == "this"
         // The call is chosen by node identity, not by name, so only the picked call is inlined.
         val targets = if (single) calls.filter { it.name === inlineOnly } else calls
         // The declaration always stays when one call is inlined alone or when the method has other
         // uses, whatever the toggle says.
-        val keepDeclaration = single || settings.getBoolean("keep", otherUses.isNotEmpty())
+        val keepDeclaration = single || input.getBoolean("keep", otherUses.isNotEmpty())
             || otherUses.isNotEmpty()
 
         val title = "Inline method $subjectName"

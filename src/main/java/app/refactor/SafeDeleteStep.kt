@@ -80,10 +80,10 @@ internal class SafeDeleteStep(
             return fields
         }
 
-    override suspend fun apply(settings: SettingsReader): Outcome {
+    override suspend fun apply(input: SettingsReader): Outcome {
         val title = "Safe delete $name"
         // Nothing is built while uses remain unless "anyway" is ticked; it defaults to off.
-        if (uses.isNotEmpty() && !settings.getBoolean("anyway", false))
+        if (uses.isNotEmpty() && !input.getBoolean("anyway", false))
             return Outcome(
                 title, emptyList(),
                 blocked = "`$name` is still used in ${uses.size} " +
@@ -92,7 +92,7 @@ internal class SafeDeleteStep(
             )
         // Defaults to every key in alsoUnused, the same set the form starts with, so an unset
         // field deletes all of them.
-        val keys = settings.getStringSet("also", alsoUnused.map { keyOf(it) }.toSet())
+        val keys = input.getStringSet("also", alsoUnused.map { keyOf(it) }.toSet())
         val also = alsoUnused.filter { keyOf(it) in keys }
 
         val origin = Origin.Syntax(source.grammar.title)
@@ -101,7 +101,7 @@ internal class SafeDeleteStep(
         val importChanges = ChangeBuilder(origin, ChangeGroup("imports", GroupKind.IMPORTS, "Imports of $name"))
         // Unlike the form, this checks only the picked declarations, so unticking one that holds a
         // usage keeps the file. An unset "file" counts as ticked, as in the form.
-        val wholeFile = onlyUsedWithin(keys) && settings.getBoolean("file", true)
+        val wholeFile = onlyUsedWithin(keys) && input.getBoolean("file", true)
 
         if (wholeFile) {
             delete.reference(source.path, text)
