@@ -74,7 +74,7 @@ class SafeDeleteOperation : OperationProvider {
             declaration = declaration,
             uses = snippetUsage,
             imports = importUsages,
-            strong = places.certain,
+            certain = places.certain,
             foundBy = places.source,
         )
     }

@@ -24,7 +24,7 @@ internal class SafeDeleteStep(
     private val declaration: SyntaxNode,
     private val uses: List<Pair<FoundPlace, String>>,
     private val imports: List<ImportPlace>,
-    private val strong: Boolean,
+    private val certain: Boolean,
     private val foundBy: String,
 ) : OperationStep {
     private val name = source.textOf(target)
@@ -53,7 +53,7 @@ internal class SafeDeleteStep(
                     if (imports.isNotEmpty()) FormItem("imports", "${imports.size} taken out") else null,
                     FormItem(
                         "found by", foundBy,
-                        tone = if (strong) "info" else "warn",
+                        tone = if (certain) "info" else "warn",
                     ),
                 )
                 fields += FormField.Facts("facts", items.filterNotNull())
