@@ -63,7 +63,7 @@ object DeclarationNodes {
         "body" in kind() || "block" in kind() || kind() in scopeKinds
 
     /** The declaration carrying this identifier and the sibling declarators beside it, or null. */
-    fun findDeclarationScope(node: SyntaxNode): Pair<SyntaxNode, List<SyntaxNode>>?
+    fun findSiblingDeclarators(node: SyntaxNode): Pair<SyntaxNode, List<SyntaxNode>>?
     {
         var current = node.parent()
         var depth = 0

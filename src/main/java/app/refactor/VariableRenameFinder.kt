@@ -28,7 +28,7 @@ class VariableRenameFinder(
                 val found = buildMap {
                     for (place in places) {
                         val node = parsed.nodeAt(place.range.start) ?: continue
-                        val (_, identifiers) = DeclarationNodes.findDeclarationScope(node) ?: continue
+                        val (_, identifiers) = DeclarationNodes.findSiblingDeclarators(node) ?: continue
                         for (identifier in identifiers) {
                             val name = parsed.textOf(identifier)
                             // Identifiers that contain no variant of the old name are left alone.
