@@ -183,7 +183,7 @@ class PythonImportRewriter : LanguageStyle {
                 "if_statement", "try_statement" -> {
                     if (statement !in guardBlocks) continue
                     val importLines = statement.descendantNodes()
-                        .filter { it.isImportNode() }
+                        .filter { it.isImportStatement() }
                         .map { source.textOf(it) }
                         .toList()
                     val targetLines = state.targetContext?.content?.lines()?.map(String::trim).orEmpty().toSet()
@@ -367,8 +367,6 @@ class PythonImportRewriter : LanguageStyle {
     private fun SyntaxNode.isImportStatement(): Boolean =
         type == "import_statement" || type == "import_from_statement"
 
-    private fun SyntaxNode.isImportNode(): Boolean = isImportStatement()
-
     private fun SyntaxNode.isPlainImportedName(): Boolean =
         type == "identifier" && parent?.type != "dotted_name" && parent?.type != "aliased_import"
 
@@ -397,14 +395,12 @@ class PythonImportRewriter : LanguageStyle {
         (if (type == "expression_statement") namedChildren.firstOrNull() else null) ?: this
 
     private fun ParsedSource.fromImportsWithModule(): List<Pair<SyntaxNode, String>> =
-        parsed.rootNode.descendantNodes().filter { it.isFromImportStatement() }
+        parsed.rootNode.descendantNodes().filter { it.isFromImport() }
             .mapNotNull { it.toModulePair(this) }
             .toList()
 
     private fun SyntaxNode.toModulePair(source: ParsedSource): Pair<SyntaxNode, String>? =
         field("module_name")?.let { Pair(this, source.textOf(it)) }
-
-    private fun SyntaxNode.isFromImportStatement(): Boolean = type == "import_from_statement"
 
     // Directory that the users' absolute imports of the source module are rooted at, or null if none is found.
     private fun findSourceDirectory(state: MoveState): String? {
