@@ -36,13 +36,13 @@ class PythonImportRewriter : LanguageStyle {
 
                 // When the user file is the target itself, the import would point at its own file,
                 // so it is dropped instead of rewritten.
-                val isUni = user.file.path == state.targetPath
+                val userIsTarget = user.file.path == state.targetPath
                 // The relative form is used only when no absolute root was found and this import
                 // was itself relative. Otherwise the absolute target module is written.
                 val relativeImport = rawBaseDir == null && module.startsWith(".")
                 anyRelative = anyRelative || relativeImport
                 val moduleText = if (relativeImport) relativeImportPath(user.file.path, state.targetPath) else toModule
-                if (isUni) {
+                if (userIsTarget) {
                     replaceImportLine(state, user, statement, moved, names.size)
                     moved.field("alias")?.let { user.file.textOf(it) }?.let { alias ->
                         state.warnings.add(
