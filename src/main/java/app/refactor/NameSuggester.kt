@@ -126,7 +126,7 @@ internal object NameSuggester {
 		val leaf = leaves.lastOrNull {
 			it.kind().contains("identifier") && !it.kind().contains("type")
 		} ?: return null
-		val leafText = source.textOf(leaf) ?: return null
+		val leafText = source.textOf(leaf)
 		return leafText.takeIf { it.isNotEmpty() && it[0].isLetter() }
 	}
 
