@@ -19,17 +19,17 @@ import com.altatix.refactor.plan.TextRange
 internal class MoveRefactor(
     private val context: ParsedSource,
     private val sourceText: BaseText,
-    private val declaration: SyntaxNode,
+    private val nameNode: SyntaxNode,
     private val movedNode: SyntaxNode,
     private val mover: LanguageStyle,
     private val users: List<MoveUser>,
     private val candidatePaths: List<String>,
-    private val foundByName: Boolean,
-    private val resolver: AsyncTextCache,
-    private val pathResolver: LanguageRegistry
+    private val certain: Boolean,
+    private val texts: AsyncTextCache,
+    private val languages: LanguageRegistry
 ) : OperationStep {
     override val kind = OperationKind.MOVE
-    private val simpleName = context.textOf(declaration)
+    private val simpleName = context.textOf(nameNode)
     override val subject = "`$simpleName`"
 
     // Default target: a file beside the source, named after the declaration.
@@ -77,7 +77,7 @@ internal class MoveRefactor(
             add(FormField.File("target", "To file", targetPath, options))
             add(FormField.Facts("facts", listOfNotNull(
                 FormItem("used in", "$elsewhere other files"),
-                if (!foundByName) {
+                if (!certain) {
                     FormItem("found by", "name: confirm in the preview", "warn")
                 } else {
                     null
@@ -92,11 +92,11 @@ internal class MoveRefactor(
         val title = "Move $simpleName to ${target.substringAfterLast('/')}"
         validateTarget(target)?.let { reason -> return Outcome(title, emptyList(), blocked = reason) }
 
-        val destination = resolver.loadText(target)
+        val destination = texts.loadText(target)
         // A missing, empty file gets no context. `runCatching` also turns a parse failure into
         // null, which takes the new-file branch below.
         val destinationContext = if (destination.onDisk != null || destination.text.isNotEmpty()) {
-            runCatching { ParsedSource.create(target, destination.text, pathResolver) }.getOrNull()
+            runCatching { ParsedSource.create(target, destination.text, languages) }.getOrNull()
         } else {
             null
         }
@@ -118,17 +118,17 @@ internal class MoveRefactor(
             destinationContext, destination, users, sharedNames, hasOwnNames,
             sourceChanges, importChanges, importNames
         )
-        // Siblings are added before `prefix` runs, so the mover sees them.
-        state.collectedImports.addAll(leftovers)
-        // A non-null reason from `prefix` aborts with no edits.
-        mover.prefix(state)?.let { reason -> return Outcome(title, emptyList(), blocked = reason) }
+        // Siblings are added before `blockedReason` runs, so the mover sees them.
+        state.siblingNames.addAll(leftovers)
+        // A non-null reason from `blockedReason` aborts with no edits.
+        mover.blockedReason(state)?.let { reason -> return Outcome(title, emptyList(), blocked = reason) }
 
-        mover.annotate(state)
+        mover.rewriteImports(state)
         val lineRange = RemovalRanges.blankLineRange(movedNode, context)
         val lineStart = lineRange.first
         // The blank-line range can start before the node. Leading newlines are dropped, and the
         // text always ends in exactly one added newline.
-        val wrapped = mover.wrap(
+        val wrapped = mover.movedText(
             state,
             context.content.substring(lineStart, context.endOffset(movedNode)).trimStart('\n') + "\n"
         )
@@ -141,13 +141,13 @@ internal class MoveRefactor(
         } else {
             // `lineRange.last` is inclusive, hence +1 for the exclusive end.
             sourceChanges.addEdit(context.path, sourceText, lineStart, lineRange.last + 1, "", ChangeKind.DECLARATION)
-            if (state.importsToAdd.isNotEmpty()) {
+            if (state.sourceImports.isNotEmpty()) {
                 val offset = PathUtils.findInsertionOffset(context)
                 // Where the removal starts, the insertion joins its edit: two groups' edits at one
                 // offset would be a conflict.
                 (if (offset == lineStart) sourceChanges else importChanges).insertAt(
                     context.path, sourceText, offset,
-                    PathUtils.formatInsertion(state.importsToAdd, context, offset),
+                    PathUtils.formatInsertion(state.sourceImports, context, offset),
                     ChangeKind.IMPORT
                 )
             }
@@ -155,7 +155,7 @@ internal class MoveRefactor(
         when {
             destinationContext != null -> {
                 // Only the imports the destination does not already have.
-                val keep = state.removedImports.filter { name ->
+                val keep = state.targetImports.filter { name ->
                     destinationContext.content.lines().none { it.trim() == name.trim() }
                 }
                 if (keep.isNotEmpty()) {
@@ -178,8 +178,8 @@ internal class MoveRefactor(
             }
             else -> {
                 // A brand-new file starts with the imports the declaration needs.
-                val companions = if (state.removedImports.isEmpty()) "" else state.removedImports.joinToString("\n", postfix = "\n\n")
-                sourceChanges.declare(target, mover.suffix(state) + companions + wrapped)
+                val companions = if (state.targetImports.isEmpty()) "" else state.targetImports.joinToString("\n", postfix = "\n\n")
+                sourceChanges.declare(target, mover.newFileHeader(state) + companions + wrapped)
             }
         }
 
@@ -202,7 +202,7 @@ internal class MoveRefactor(
         ".." in target.split('/') -> "The file must be inside the open folder."
         target == context.path -> "That is the file it is in."
         // The two paths must resolve to the same language.
-        pathResolver.languageNameFor(target) != pathResolver.languageNameFor(context.path) ->
+        languages.languageNameFor(target) != languages.languageNameFor(context.path) ->
             "Move it to a ${context.grammar.title} file."
         else -> null
     }

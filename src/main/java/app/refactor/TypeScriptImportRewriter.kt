@@ -8,26 +8,26 @@ import com.altatix.refactor.plan.ChangeKind
  * TypeScript / JavaScript move rewriter. Tracks `import { ... }` / `import X`
  * and rewrites the imports that refer to a moved symbol.
  */
-class ImportRewriter : LanguageStyle {
+class TypeScriptImportRewriter : LanguageStyle {
     companion object {
         private val extensions =
             setOf("ts", "tsx", "js", "jsx", "mjs", "cjs", "mts", "cts")
     }
 
-    override fun prefix(state: MoveState): String? = null
-    override fun suffix(state: MoveState): String = ""
+    override fun blockedReason(state: MoveState): String? = null
+    override fun newFileHeader(state: MoveState): String = ""
 
-    override fun wrap(state: MoveState, text: String): String {
+    override fun movedText(state: MoveState, text: String): String {
         // A declaration that is already an export statement must not get a second `export`.
         if (state.declaration.type == "export_statement") return text
         val usedOutsideSource =
             state.users.any { it.file.path != state.sourceContext.path }
         // Export is added only when the symbol is still referenced from another file.
-        if (!state.hasOtherNamesFlag() && !usedOutsideSource) return text
+        if (!state.usedInSource && !usedOutsideSource) return text
         return "export $text"
     }
 
-    override fun annotate(state: MoveState) {
+    override fun rewriteImports(state: MoveState) {
         val resolved = stripExtension(state.sourceContext.path)
         for (user in state.users) {
             if (user.file.path == state.sourceContext.path) continue
@@ -98,17 +98,17 @@ class ImportRewriter : LanguageStyle {
             val allParts = localMove + (prefix.takeIf { it.isNotEmpty() }?.let { listOf(it) } ?: emptyList())
             if (allParts.isNotEmpty()) {
                 // Generated statements always use single quotes.
-                state.removedImports.add("import ${allParts.joinToString(", ")} from '$target'")
+                state.targetImports.add("import ${allParts.joinToString(", ")} from '$target'")
             }
         }
 
-        if (state.collectedImports.isNotEmpty()) {
-            state.removedImports.add(
-                "import { ${state.collectedImports.joinToString(", ")} } from '${relativePath(state.targetPath, state.sourceContext.path)}'"
+        if (state.siblingNames.isNotEmpty()) {
+            state.targetImports.add(
+                "import { ${state.siblingNames.joinToString(", ")} } from '${relativePath(state.targetPath, state.sourceContext.path)}'"
             )
         }
-        if (state.hasOtherNamesFlag()) {
-            state.importsToAdd.add(
+        if (state.usedInSource) {
+            state.sourceImports.add(
                 "import { ${state.symbolName} } from '${relativePath(state.sourceContext.path, state.targetPath)}'"
             )
         }

@@ -3,16 +3,16 @@ package app.refactor
 import com.altatix.refactor.move.QualifiedImport
 import com.altatix.refactor.plan.ChangeKind
 
-class ImportRewriter2 : LanguageStyle {
+class KotlinJavaImportRewriter : LanguageStyle {
 
-    override fun prefix(u: MoveState): String? = null
+    override fun blockedReason(u: MoveState): String? = null
 
-    override fun suffix(u: MoveState): String {
+    override fun newFileHeader(u: MoveState): String {
         val pkg = u.resolvePackage()
         return if (pkg.isEmpty()) "" else "package $pkg${u.sourceContext.grammar.statementTerminator}\n\n"
     }
 
-    override fun annotate(u: MoveState) {
+    override fun rewriteImports(u: MoveState) {
         val suffix = u.sourceContext.grammar.statementTerminator
         val sourcePkg = u.sourceContext.readPackageName()
         val targetPkg = u.resolvePackage()
@@ -73,13 +73,13 @@ class ImportRewriter2 : LanguageStyle {
         // Wildcard imports and imports binding a shared name are recorded as trimmed source text.
         u.sourceContext.collectImports()
             .filter { it.wildcard || it.local in touched }
-            .forEach { u.removedImports.add(u.sourceContext.textOf(it.node).trim()) }
+            .forEach { u.targetImports.add(u.sourceContext.textOf(it.node).trim()) }
 
         if (sourcePkg != targetPkg) {
             // Each collected name's old qualified import is recorded, but only when the package
             // actually changes.
-            u.collectedImports.forEach { u.removedImports.add("import ${sourcePkg.join(it)}$suffix") }
-            if (u.hasOtherNamesFlag) u.importsToAdd.add("import $targetFqcn$suffix")
+            u.siblingNames.forEach { u.targetImports.add("import ${sourcePkg.join(it)}$suffix") }
+            if (u.usedInSource) u.sourceImports.add("import $targetFqcn$suffix")
         }
     }
 

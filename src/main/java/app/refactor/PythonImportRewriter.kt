@@ -3,13 +3,13 @@ package app.refactor
 import com.altatix.refactor.move.MoveUser
 import com.altatix.refactor.plan.ChangeKind
 
-class ImportRewriter3 : LanguageStyle {
+class PythonImportRewriter : LanguageStyle {
 
-    override fun prefix(state: MoveState): String? = null
+    override fun blockedReason(state: MoveState): String? = null
 
-    override fun suffix(state: MoveState): String = ""
+    override fun newFileHeader(state: MoveState): String = ""
 
-    override fun annotate(state: MoveState) {
+    override fun rewriteImports(state: MoveState) {
         // A null root means no user imports the source module absolutely. In that case baseDir is
         // empty, module names are built from the full paths, and relative spelling stays possible.
         val rawBaseDir = findSourceDirectory(state)
@@ -36,16 +36,16 @@ class ImportRewriter3 : LanguageStyle {
 
                 // When the user file is the target itself, the import would point at its own file,
                 // so it is dropped instead of rewritten.
-                val isUni = user.file.path == state.targetPath
+                val userIsTarget = user.file.path == state.targetPath
                 // The relative form is used only when no absolute root was found and this import
                 // was itself relative. Otherwise the absolute target module is written.
                 val relativeImport = rawBaseDir == null && module.startsWith(".")
                 anyRelative = anyRelative || relativeImport
                 val moduleText = if (relativeImport) relativeImportPath(user.file.path, state.targetPath) else toModule
-                if (isUni) {
+                if (userIsTarget) {
                     replaceImportLine(state, user, statement, moved, names.size)
                     moved.field("alias")?.let { user.file.textOf(it) }?.let { alias ->
-                        state.importNames.add(
+                        state.warnings.add(
                             "${user.file.path} imported `${state.symbolName}` as " +
                                 "`$alias`; " +
                                 "its uses of `$alias` are left as they are.",
@@ -91,7 +91,7 @@ class ImportRewriter3 : LanguageStyle {
             }
             // Uses written as `module.name` are not rewritten, only reported.
             if (user.names.any { it.parent?.type == "attribute" }) {
-                state.importNames.add(
+                state.warnings.add(
                     "${user.file.path} reaches `${state.symbolName}` through its module " +
                         "(`module.${state.symbolName}`); that is left as it is.",
                 )
@@ -106,16 +106,16 @@ class ImportRewriter3 : LanguageStyle {
         val sourceImportModule = if (relative) relativeImportPath(state.targetPath, state.sourceContext.path) else fromModule
         val targetImportModule = if (relative) relativeImportPath(state.sourceContext.path, state.targetPath) else toModule
         rewriteImportStatements(state, baseDir, relative)
-        if (state.collectedImports.isNotEmpty()) {
-            state.removedImports.add("from $sourceImportModule import ${state.collectedImports.joinToString(", ")}")
+        if (state.siblingNames.isNotEmpty()) {
+            state.targetImports.add("from $sourceImportModule import ${state.siblingNames.joinToString(", ")}")
         }
-        if (state.hasOtherNamesFlag()) state.importsToAdd.add("from $targetImportModule import ${state.symbolName}")
+        if (state.usedInSource) state.sourceImports.add("from $targetImportModule import ${state.symbolName}")
         updateAllExports(state)
         // Both directions present means the two modules import each other at load time.
-        if (state.hasOtherNamesFlag() && state.collectedImports.isNotEmpty()) {
-            state.importNames.add(
+        if (state.usedInSource && state.siblingNames.isNotEmpty()) {
+            state.warnings.add(
                 "${state.sourceContext.path} and ${state.targetPath} now import each other when " +
-                    "they load (`${state.symbolName}` one way, ${state.collectedImports.joinToString(", ") { "`$it`" }} " +
+                    "they load (`${state.symbolName}` one way, ${state.siblingNames.joinToString(", ") { "`$it`" }} " +
                     "the other): Python stops with an ImportError whichever loads first. Move those " +
                     "too, or import inside the function that uses them.",
             )
@@ -183,14 +183,14 @@ class ImportRewriter3 : LanguageStyle {
                 "if_statement", "try_statement" -> {
                     if (statement !in guardBlocks) continue
                     val importLines = statement.descendantNodes()
-                        .filter { it.isImportNode() }
+                        .filter { it.isImportStatement() }
                         .map { source.textOf(it) }
                         .toList()
                     val targetLines = state.targetContext?.content?.lines()?.map(String::trim).orEmpty().toSet()
                     // The guard is recorded unless every import line in it already appears,
                     // trimmed, as a line of the target.
                     if (importLines.any { it.trim() !in targetLines }) {
-                        state.removedImports.add(render(statement, state, baseDir, relative))
+                        state.targetImports.add(render(statement, state, baseDir, relative))
                     }
                     continue
                 }
@@ -198,7 +198,7 @@ class ImportRewriter3 : LanguageStyle {
                     val anyMoved = statement.fields("name").any {
                         it.importedLocalName(source) in guardedNames
                     }
-                    if (anyMoved) state.removedImports.add(source.textOf(statement))
+                    if (anyMoved) state.targetImports.add(source.textOf(statement))
                     continue
                 }
                 "import_from_statement" -> {
@@ -211,13 +211,13 @@ class ImportRewriter3 : LanguageStyle {
                     val module = statement.field("module_name") ?: continue
                     val resolvedModule = resolveRelativeImport(source.textOf(module), state, baseDir, relative)
                     if (left.isNotEmpty()) {
-                        state.removedImports.add("from $resolvedModule import ${left.joinToString(", ")}")
+                        state.targetImports.add("from $resolvedModule import ${left.joinToString(", ")}")
                     }
                     continue
                 }
                 "future_import_statement" -> {
                     // `__future__` imports are carried only when no target file exists yet.
-                    if (state.targetContext == null) state.removedImports.add(source.textOf(statement))
+                    if (state.targetContext == null) state.targetImports.add(source.textOf(statement))
                     continue
                 }
             }
@@ -263,7 +263,7 @@ class ImportRewriter3 : LanguageStyle {
     }
 
     private fun updateAllExports(state: MoveState) {
-        if (!state.hasOtherNamesFlag()) {
+        if (!state.usedInSource) {
             val list = state.sourceContext.findAllAssignmentValue()
             if (list != null) for (element in list.namedChildren) {
                 if (element.stringLiteralValue(state.sourceContext) != state.symbolName) continue
@@ -367,8 +367,6 @@ class ImportRewriter3 : LanguageStyle {
     private fun SyntaxNode.isImportStatement(): Boolean =
         type == "import_statement" || type == "import_from_statement"
 
-    private fun SyntaxNode.isImportNode(): Boolean = isImportStatement()
-
     private fun SyntaxNode.isPlainImportedName(): Boolean =
         type == "identifier" && parent?.type != "dotted_name" && parent?.type != "aliased_import"
 
@@ -397,14 +395,12 @@ class ImportRewriter3 : LanguageStyle {
         (if (type == "expression_statement") namedChildren.firstOrNull() else null) ?: this
 
     private fun ParsedSource.fromImportsWithModule(): List<Pair<SyntaxNode, String>> =
-        parsed.rootNode.descendantNodes().filter { it.isFromImportStatement() }
+        parsed.rootNode.descendantNodes().filter { it.isFromImport() }
             .mapNotNull { it.toModulePair(this) }
             .toList()
 
     private fun SyntaxNode.toModulePair(source: ParsedSource): Pair<SyntaxNode, String>? =
         field("module_name")?.let { Pair(this, source.textOf(it)) }
-
-    private fun SyntaxNode.isFromImportStatement(): Boolean = type == "import_from_statement"
 
     // Directory that the users' absolute imports of the source module are rooted at, or null if none is found.
     private fun findSourceDirectory(state: MoveState): String? {
