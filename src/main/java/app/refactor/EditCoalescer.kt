@@ -9,7 +9,7 @@ import kotlin.Pair
 object EditCoalescer {
   fun coalesceEdits(
     text: String,
-    index: LineIndex,
+    lines: LineIndex,
     edits: List<Pair<TextRange, String>>,
   ): List<Pair<TextRange, String>> {
     // Empty input is returned as is.
@@ -20,13 +20,13 @@ object EditCoalescer {
     for ((range, replacement) in edits) {
       val last = merged.lastOrNull()
       if (last != null &&
-        isAllWhitespace(replacement) && isWhitespaceRange(text, range.start, range.end) &&
-        isAllWhitespace(last.third) && isWhitespaceRange(text, last.first, last.second) &&
-        last.second <= range.start && isWhitespaceRange(text, last.second, range.start)
+        isAllWordChars(replacement) && isWordRange(text, range.start, range.end) &&
+        isAllWordChars(last.third) && isWordRange(text, last.first, last.second) &&
+        last.second <= range.start && isWordRange(text, last.second, range.start)
       ) {
-        val prevRange = index.rangeOf(last.second, range.start)
+        val gap = lines.rangeOf(last.second, range.start)
         // The gap must stay on one line, or the edits stay separate.
-        if (prevRange.startLine == prevRange.endLine) {
+        if (gap.startLine == gap.endLine) {
           // The gap text is kept inside the merged replacement. For "ab_cd", (0,2)->"x" and
           // (3,5)->"y" become (0,5)->"x_y".
           merged[merged.lastIndex] = Triple(last.first, range.end, last.third + text.substring(last.second, range.start) + replacement)
@@ -40,7 +40,7 @@ object EditCoalescer {
     val expanded = ArrayList<Pair<TextRange, String>>(merged.size)
     for ((i, entry) in merged.withIndex()) {
       val (start, end, replacement) = entry
-      if (isAllWhitespace(replacement) && isWhitespaceRange(text, start, end)) {
+      if (isAllWordChars(replacement) && isWordRange(text, start, end)) {
         // The neighbours bound the widening, so widened ranges never pass into the next or
         // previous edit. For "fooBar" alone, (3,6)->"Baz" widens to (0,6)->"fooBaz".
         val floor = if (i > 0) merged[i - 1].second else 0
@@ -49,22 +49,22 @@ object EditCoalescer {
         var right = end
         while (left > floor && WordSearch.isIdentifierChar(text[left - 1])) left--
         while (right < cap && WordSearch.isIdentifierChar(text[right])) right++
-        val expandedRange = index.rangeOf(left, right)
+        val expandedRange = lines.rangeOf(left, right)
         val prefix = text.substring(left, start)
         val postfix = text.substring(end, right)
         expanded.add(expandedRange to prefix + replacement + postfix)
       } else {
         // Other edits keep their range and replacement.
-        expanded.add(index.rangeOf(start, end) to replacement)
+        expanded.add(lines.rangeOf(start, end) to replacement)
       }
     }
     return expanded
   }
 
-  private fun isAllWhitespace(text: String): Boolean =
+  private fun isAllWordChars(text: String): Boolean =
     text.all { WordSearch.isIdentifierChar(it) }
 
-  private fun isWhitespaceRange(text: String, start: Int, end: Int): Boolean {
+  private fun isWordRange(text: String, start: Int, end: Int): Boolean {
     for (i in start until end) if (!WordSearch.isIdentifierChar(text[i])) return false
     return true
   }
