@@ -212,12 +212,12 @@ class LanguageServerRequests(
     /** [definition] for the open document at [uri]. */
     suspend fun resolveDefinition(uri: String, position: Position): NavigationResult? = definition(uri, null, position)
 
-    /** The declarations that use the name at [position]: its [references], the declaration itself left out. */
-    suspend fun lookupDeclarations(uri: String, position: Position): NavigationResult? =
+    /** The places that use the name at [position]: its [references], the declaration itself left out. */
+    suspend fun lookupUsages(uri: String, position: Position): NavigationResult? =
         references(uri, null, position, includeDeclaration = false)
 
     /** The name's inheritors and overrides: its [implementation]s, for the open document at [uri]. */
-    suspend fun searchReferences(uri: String, position: Position): NavigationResult? = implementation(uri, null, position)
+    suspend fun lookupImplementations(uri: String, position: Position): NavigationResult? = implementation(uri, null, position)
 
     private suspend fun references(uri: String, version: Int?, position: Position, includeDeclaration: Boolean) =
         ask(uri, version, position) {

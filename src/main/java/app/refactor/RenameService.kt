@@ -170,20 +170,20 @@ class RenameService(
     return result.targets.firstNotNullOfOrNull { server.relativeToOpenFolder(job.root, it.uri) }
   }
 
-  suspend fun findDeclarations(job: RenameJob): List<FoundPlace> {
+  suspend fun findUsages(job: RenameJob): List<FoundPlace> {
     val session = session(job)
     val declarations =
         queryServer {
-          session.client.lookupDeclarations(session.text, Position(job.target.line, job.target.column))
+          session.client.lookupUsages(session.text, Position(job.target.line, job.target.column))
         }
     return places(job, declarations)
   }
 
-  suspend fun findReferences(job: RenameJob): List<FoundPlace> {
+  suspend fun findImplementations(job: RenameJob): List<FoundPlace> {
     val session = session(job)
     val uses =
         queryServer {
-          session.client.searchReferences(session.text, Position(job.target.line, job.target.column))
+          session.client.lookupImplementations(session.text, Position(job.target.line, job.target.column))
         }
     return places(job, uses)
   }

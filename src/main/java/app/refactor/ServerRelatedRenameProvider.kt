@@ -5,7 +5,7 @@ import com.altatix.refactor.rename.RenameJob
 import com.altatix.refactor.rename.related.RelatedRename
 
 /**
- * Suggests inheritor renames for the places reported by [RenameService.findReferences].
+ * Suggests inheritor renames for the places reported by [RenameService.findImplementations].
  * Each found text that is a plain identifier other than the old name itself is renamed
  * with [NameConverter.replaceNameVariants]; places without a result are skipped and
  * duplicates at the same path and start offset are dropped.
@@ -18,7 +18,7 @@ class ServerRelatedRenameProvider(private val server: RenameService) : RelatedRe
      * Only the first result is kept for each path and start offset.
      */
     override suspend fun findRelated(job: RenameJob): List<RelatedRename> =
-        server.findReferences(job)
+        server.findImplementations(job)
             .mapNotNull { ref ->
                 val original = job.bases.loadText(ref.path).text.substring(ref.range.start, ref.range.end)
                 // Empty text, or text with any non-identifier character such as a dot, is skipped,

@@ -18,7 +18,7 @@ class VariableRenameFinder(
 
     override fun relatedRenames(job: RenameJob): Flow<List<RelatedRename>> = flow {
         // Places are grouped by path so each file is loaded and parsed only once.
-        searcher.findDeclarations(job)
+        searcher.findUsages(job)
             .groupBy(FoundPlace::path)
             .forEach { (path, places) ->
                 val text = job.bases.loadText(path)
