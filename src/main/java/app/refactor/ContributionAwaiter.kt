@@ -16,11 +16,11 @@ import kotlinx.coroutines.sync.Mutex
  */
 internal class ContributionAwaiter(
     private val firstContribution: Deferred<Contribution>,
-    private val nameCheck: Deferred<String>,
+    private val definitionPath: Deferred<String>,
     private val mutex: Mutex,
     private val contributions: SortedMap<Int, Contribution>,
-    private val finished: Ref.BooleanRef,
-    private val nextIndex: Ref.IntRef,
+    private val sawOwn: Ref.BooleanRef,
+    private val pending: Ref.IntRef,
     private val usageContribution: Ref.ObjectRef<Contribution>,
     private val job: RenameJob,
     private val planId: String,
@@ -36,11 +36,11 @@ internal class ContributionAwaiter(
         // This contribution is always passed as index 0. The mutex and refs are the same objects
         // ContributionStorer uses, so both paths advance one shared plan state.
         runRenameStep(
-            nameCheck,
+            definitionPath,
             mutex,
             contributions,
-            finished,
-            nextIndex,
+            sawOwn,
+            pending,
             usageContribution,
             job,
             planId,

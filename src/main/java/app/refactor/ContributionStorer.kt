@@ -13,18 +13,18 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
- * Stores the collected usage contribution unless the plan is already
- * finished, then advances the plan.
+ * Stores the collected usage contribution unless the own rename is already
+ * in, then advances the plan.
  */
 internal class ContributionStorer(
     private val usageCollector: UsageCollector,
     private val job: RenameJob,
     private val mutex: Mutex,
-    private val finished: Ref.BooleanRef,
+    private val sawOwn: Ref.BooleanRef,
     private val usageContribution: Ref.ObjectRef<Contribution>,
-    private val nameCheck: Deferred<String>,
+    private val definitionPath: Deferred<String>,
     private val contributions: SortedMap<Int, Contribution>,
-    private val nextIndex: Ref.IntRef,
+    private val pending: Ref.IntRef,
     private val planId: String,
     private val oldName: String,
     private val newName: String,
@@ -36,20 +36,20 @@ internal class ContributionStorer(
         // Usages are collected before the lock is taken, so the lock is held only for the store.
         val contribution = usageCollector.collectUsages(job)
         mutex.withLock {
-            // Once the plan is finished, a late usage contribution is dropped rather than stored.
-            if (!finished.element) {
+            // Once the own rename is in, a late usage contribution is dropped rather than stored.
+            if (!sawOwn.element) {
                 usageContribution.element = contribution
             }
         }
-        if (!finished.element) {
+        if (!sawOwn.element) {
             // Unlike ContributionAwaiter, this call passes null for the index and contribution,
             // and 1 as the last argument.
             runRenameStep(
-                nameCheck,
+                definitionPath,
                 mutex,
                 contributions,
-                finished,
-                nextIndex,
+                sawOwn,
+                pending,
                 usageContribution,
                 job,
                 planId,

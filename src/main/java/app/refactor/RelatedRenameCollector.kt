@@ -19,7 +19,7 @@ import java.util.SortedMap
 import kotlin.jvm.internal.Ref
 
 /**
- * Shares the lock, sortedResults and the changed, stepIndex and lastSent refs with runRenameStep
+ * Shares the lock, sortedResults and the sawOwn, pending and earlyUsages refs with runRenameStep
  * and every worker, so all of them update the same state.
  */
 internal class RelatedRenameCollector(
@@ -29,16 +29,16 @@ internal class RelatedRenameCollector(
     private val contributionDeferred: Deferred<Contribution>,
     private val renameJob: RenameJob,
     private val renameOptions: RenameOptions,
-    private val nameDeferred: Deferred<String>,
+    private val definitionPath: Deferred<String>,
     private val lock: Mutex,
     private val sortedResults: SortedMap<Int, Contribution>,
-    private val changed: Ref.BooleanRef,
-    private val stepIndex: Ref.IntRef,
-    private val lastSent: Ref.ObjectRef<Contribution>,
+    private val sawOwn: Ref.BooleanRef,
+    private val pending: Ref.IntRef,
+    private val earlyUsages: Ref.ObjectRef<Contribution>,
     private val planId: String,
     private val oldName: String,
     private val newName: String,
-    private val propagationRoot: Path,
+    private val folder: Path,
     private val producer: ProducerScope<PlanSoFar>,
     private val items: List<RenameContributor>,
 ) {
@@ -63,8 +63,8 @@ internal class RelatedRenameCollector(
         // Report the step together with the number of related renames.
         val relatedCount = related.size
         // Reports the merged count before any worker starts.
-        runRenameStep(nameDeferred, lock, sortedResults, changed, stepIndex, lastSent, renameJob, planId,
-            oldName, newName, propagationRoot, renameRunner, producer, null, null, relatedCount)
+        runRenameStep(definitionPath, lock, sortedResults, sawOwn, pending, earlyUsages, renameJob, planId,
+            oldName, newName, folder, renameRunner, producer, null, null, relatedCount)
 
         // Launch one job per related rename; the semaphore lets at most four run at a time.
         val applySlots = Semaphore(4)
@@ -73,8 +73,8 @@ internal class RelatedRenameCollector(
         related.forEachIndexed { i, r ->
             squiggleInfoService.launch {
                 RenameSemaphoreWorker(
-                    applySlots, items, i, renameRunner, renameJob, r, nameDeferred, lock, sortedResults, changed,
-                    stepIndex, lastSent, planId, oldName, newName, propagationRoot, producer,
+                    applySlots, items, i, renameRunner, renameJob, r, definitionPath, lock, sortedResults, sawOwn,
+                    pending, earlyUsages, planId, oldName, newName, folder, producer,
                 )(this)
             }
         }

@@ -31,7 +31,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class RelatedRenamer(
     private val target: SymbolTarget,
-    private val path: Path,
+    private val folder: Path,
     private val oldName: String,
     private val newName: String,
     private val options: RenameOptions,
@@ -55,7 +55,7 @@ internal class RelatedRenamer(
         // The trimmed name is what is compared and used.
         if (name == oldName) throw RefactorException(422, "That is already its name.")
         val job = RenameJob(
-            path,
+            folder,
             target,
             oldName,
             name,
@@ -74,12 +74,12 @@ internal class RelatedRenamer(
         val totalContributions = 1 + accepted.size + if (hasExtraWork) 1 else 0
         val contributions = sortedMapOf<Int, Contribution>()
         val pending = Ref.IntRef().apply { element = totalContributions }
-        val last = Ref.ObjectRef<Contribution>()
+        val earlyUsages = Ref.ObjectRef<Contribution>()
         val sawOwn = Ref.BooleanRef()
 
-        // Outside project scope, the scope's name is resolved once and shared by every publish.
+        // Outside project scope, the definition's path is resolved once and shared by every publish.
         // In project scope every file is in it, so the target's own path stands in.
-        val known: Deferred<String> = if (options.scope == RenameScope.PROJECT) {
+        val definitionPath: Deferred<String> = if (options.scope == RenameScope.PROJECT) {
             CompletableDeferred(target.path)
         } else {
             scope.async { resolveNames(job) }
@@ -90,7 +90,7 @@ internal class RelatedRenamer(
         // Publish the plan as soon as the symbol's own rename is ready.
         scope.launch {
             ContributionAwaiter(
-                ownRename, known, lock, contributions, sawOwn, pending, last, job, planId, oldName, name, path,
+                ownRename, definitionPath, lock, contributions, sawOwn, pending, earlyUsages, job, planId, oldName, name, folder,
                 this@RelatedRenamer, scope,
             ).collectContributions()
         }
@@ -98,7 +98,7 @@ internal class RelatedRenamer(
         usageCollector?.let { collector ->
             scope.launch {
                 ContributionStorer(
-                    collector, job, lock, sawOwn, last, known, contributions, pending, planId, oldName, name, path,
+                    collector, job, lock, sawOwn, earlyUsages, definitionPath, contributions, pending, planId, oldName, name, folder,
                     this@RelatedRenamer, scope,
                 ).storeContribution()
             }
@@ -107,8 +107,8 @@ internal class RelatedRenamer(
         accepted.forEachIndexed { index, contributor ->
             scope.launch {
                 RenameCollector(
-                    index, contributor, job, known, lock, contributions, sawOwn, pending, last, planId, oldName, name,
-                    path, this@RelatedRenamer, scope,
+                    index, contributor, job, definitionPath, lock, contributions, sawOwn, pending, earlyUsages, planId, oldName, name,
+                    folder, this@RelatedRenamer, scope,
                 )(this)
             }
         }
@@ -116,8 +116,8 @@ internal class RelatedRenamer(
         if (hasExtraWork) {
             scope.launch {
                 RelatedRenameCollector(
-                    options.known, relatedAccepted, this@RelatedRenamer, ownRename, job, options, known, lock,
-                    contributions, sawOwn, pending, last, planId, oldName, name, path, scope, accepted,
+                    options.known, relatedAccepted, this@RelatedRenamer, ownRename, job, options, definitionPath, lock,
+                    contributions, sawOwn, pending, earlyUsages, planId, oldName, name, folder, scope, accepted,
                 ).runCoroutine(this)
             }
         }
@@ -128,25 +128,25 @@ internal class RelatedRenamer(
      * pending count and publishes the plan built from everything stored so far.
      */
     internal suspend fun runRename(
-        known: Deferred<String>,
+        definitionPath: Deferred<String>,
         lock: Mutex,
         contributions: SortedMap<Int, Contribution>,
         sawOwn: Ref.BooleanRef,
         pending: Ref.IntRef,
-        last: Ref.ObjectRef<Contribution>,
+        earlyUsages: Ref.ObjectRef<Contribution>,
         job: RenameJob,
         planId: String,
         oldName: String,
         name: String,
-        path: Path,
+        folder: Path,
         scope: ProducerScope<PlanSoFar>,
         index: Int?,
         result: Contribution?,
         planContributions: Int = 0,
     ) {
-        // The scope's names are awaited before taking the lock, so a slow resolve does not
+        // The definition path is awaited before taking the lock, so a slow resolve does not
         // hold up other publishes.
-        val knownSet = setOf(known.await())
+        val knownSet = setOf(definitionPath.await())
         lock.withLock {
             if (index != null && result != null) {
                 contributions[index] = result.within {
@@ -167,7 +167,7 @@ internal class RelatedRenamer(
                 contributions.values.toList()
             } else {
                 buildList {
-                    last.element?.let(::add)
+                    earlyUsages.element?.let(::add)
                     addAll(contributions.values)
                 }
             }
@@ -176,7 +176,7 @@ internal class RelatedRenamer(
                 planId,
                 "Rename $oldName to $name",
                 RefactorKind.RENAME,
-                path.toString(),
+                folder.toString(),
                 sa.edits,
                 sa.moves,
                 sa.conflicts,

@@ -18,16 +18,16 @@ internal class RenameCollector(
     private val startIndex: Int,
     private val source: RenameContributor,
     private val renameJob: RenameJob,
-    private val nameDeferred: Deferred<String>,
+    private val definitionPath: Deferred<String>,
     private val lockGuard: Mutex,
     private val sortedContributions: java.util.SortedMap<Int, Contribution>,
-    private val doneRef: Ref.BooleanRef,
-    private val counterRef: Ref.IntRef,
-    private val lastRef: Ref.ObjectRef<Contribution>,
-    private val labelOne: String,
-    private val labelTwo: String,
-    private val labelThree: String,
-    private val targetPath: Path,
+    private val sawOwn: Ref.BooleanRef,
+    private val pending: Ref.IntRef,
+    private val earlyUsages: Ref.ObjectRef<Contribution>,
+    private val planId: String,
+    private val oldName: String,
+    private val newName: String,
+    private val folder: Path,
     private val owner: RelatedRenamer,
     private val sink: ProducerScope<PlanSoFar>,
 ) {
@@ -37,8 +37,8 @@ internal class RenameCollector(
         val index = startIndex + 1
         val contribution = source.contribute(renameJob)
         RenameProducer.runRenameStep(
-            nameDeferred, lockGuard, sortedContributions, doneRef, counterRef,
-            lastRef, renameJob, labelOne, labelTwo, labelThree, targetPath,
+            definitionPath, lockGuard, sortedContributions, sawOwn, pending,
+            earlyUsages, renameJob, planId, oldName, newName, folder,
             owner, sink, index, contribution,
         )
     }

@@ -16,24 +16,24 @@ import kotlinx.coroutines.sync.Mutex
  */
 internal object RenameProducer {
     suspend fun runRenameStep(
-        known: Deferred<String>,
+        definitionPath: Deferred<String>,
         lock: Mutex,
         contributions: SortedMap<Int, Contribution>,
         sawOwn: Ref.BooleanRef,
         pending: Ref.IntRef,
-        last: Ref.ObjectRef<Contribution>,
+        earlyUsages: Ref.ObjectRef<Contribution>,
         job: RenameJob,
         planId: String,
         oldName: String,
         name: String,
-        path: Path,
+        folder: Path,
         renamer: RelatedRenamer,
         scope: ProducerScope<PlanSoFar>,
         index: Int?,
         result: Contribution?,
         planContributions: Int = 0,
     ) = renamer.runRename(
-        known, lock, contributions, sawOwn, pending, last, job, planId, oldName, name, path, scope,
+        definitionPath, lock, contributions, sawOwn, pending, earlyUsages, job, planId, oldName, name, folder, scope,
         index, result, planContributions,
     )
 }

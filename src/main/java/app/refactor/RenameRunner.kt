@@ -80,7 +80,7 @@ internal class RenameRunner(
         fetchText: suspend (String) -> String?,
     ) = RelatedRenamer(
         target = target,
-        path = folder,
+        folder = folder,
         oldName = old,
         newName = new,
         options = options,

@@ -22,16 +22,16 @@ internal class RenameSemaphoreWorker(
     private val owner: RelatedRenamer,
     private val renameJob: RenameJob,
     private val relatedRename: RelatedRename,
-    private val nameDeferred: Deferred<String>,
+    private val definitionPath: Deferred<String>,
     private val lockGuard: Mutex,
     private val sortedContributions: java.util.SortedMap<Int, Contribution>,
-    private val doneRef: Ref.BooleanRef,
-    private val counterRef: Ref.IntRef,
-    private val lastRef: Ref.ObjectRef<Contribution>,
-    private val labelA: String,
-    private val labelB: String,
-    private val labelC: String,
-    private val targetPath: Path,
+    private val sawOwn: Ref.BooleanRef,
+    private val pending: Ref.IntRef,
+    private val earlyUsages: Ref.ObjectRef<Contribution>,
+    private val planId: String,
+    private val oldName: String,
+    private val newName: String,
+    private val folder: Path,
     private val sink: ProducerScope<PlanSoFar>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
@@ -45,9 +45,9 @@ internal class RenameSemaphoreWorker(
             val index = 1 + sources.size + offset
             val contribution = owner.contributeRelated(renameJob, relatedRename)
             RenameProducer.runRenameStep(
-                nameDeferred, lockGuard, sortedContributions, doneRef,
-                counterRef, lastRef, renameJob, labelA, labelB, labelC,
-                targetPath, owner, sink, index, contribution,
+                definitionPath, lockGuard, sortedContributions, sawOwn,
+                pending, earlyUsages, renameJob, planId, oldName, newName,
+                folder, owner, sink, index, contribution,
             )
         } finally {
             semaphore.release()
