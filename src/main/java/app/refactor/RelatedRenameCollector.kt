@@ -24,9 +24,9 @@ import kotlin.jvm.internal.Ref
  */
 internal class RelatedRenameCollector(
     private val knownRelateds: List<KnownRelated>?,
-    private val sources: List<RelatedRenameProvider>,
-    private val renameRunner: RelatedRenamer,
-    private val contributionDeferred: Deferred<Contribution>,
+    private val finders: List<RelatedRenameProvider>,
+    private val renamer: RelatedRenamer,
+    private val ownRename: Deferred<Contribution>,
     private val renameJob: RenameJob,
     private val renameOptions: RenameOptions,
     private val definitionPath: Deferred<String>,
@@ -40,40 +40,40 @@ internal class RelatedRenameCollector(
     private val newName: String,
     private val folder: Path,
     private val producer: ProducerScope<PlanSoFar>,
-    private val items: List<RenameContributor>,
+    private val contributors: List<RenameContributor>,
 ) {
 
     /**
      * A non-null but empty knownRelateds gives no related renames, because the finders run only
      * when it is null. Returns once the workers are launched and does not wait for them.
      */
-    internal suspend fun runCoroutine(squiggleInfoService: CoroutineScope) {
+    internal suspend fun launchRelated(scope: CoroutineScope) {
         // Collect related renames: from the known relateds when given,
         // otherwise from every RelatedRenameProvider in parallel.
-        val raw = knownRelateds?.mapNotNull { renameRunner.relatedRenames(renameJob, it) }
-            ?: sources.map { source -> squiggleInfoService.async { RelatedRenameFetcher(source, renameJob).fetchRelated(this) } }.awaitAll()
+        val raw = knownRelateds?.mapNotNull { renamer.relatedRenames(renameJob, it) }
+            ?: finders.map { source -> scope.async { RelatedRenameFetcher(source, renameJob).fetchRelated(this) } }.awaitAll()
                 .flatten()
 
         // Drop the related renames listed as skipped in the options, keep only the rest.
         val relatedRenames = raw.filter { it.key !in renameOptions.skipped }
 
         // Awaited only after the related renames are collected, since the merge needs both.
-        val usages = contributionDeferred.await()
-        val related = renameRunner.mergeContributions(relatedRenames, usages)
+        val own = ownRename.await()
+        val related = renamer.mergeContributions(relatedRenames, own)
         // Report the step together with the number of related renames.
         val relatedCount = related.size
         // Reports the merged count before any worker starts.
         runRenameStep(definitionPath, lock, sortedResults, sawOwn, pending, earlyUsages, renameJob, planId,
-            oldName, newName, folder, renameRunner, producer, null, null, relatedCount)
+            oldName, newName, folder, renamer, producer, null, null, relatedCount)
 
         // Launch one job per related rename; the semaphore lets at most four run at a time.
         val applySlots = Semaphore(4)
         // The semaphore is made on each call, so the limit of four holds within one run, not
         // across collectors.
         related.forEachIndexed { i, r ->
-            squiggleInfoService.launch {
+            scope.launch {
                 RenameSemaphoreWorker(
-                    applySlots, items, i, renameRunner, renameJob, r, definitionPath, lock, sortedResults, sawOwn,
+                    applySlots, contributors, i, renamer, renameJob, r, definitionPath, lock, sortedResults, sawOwn,
                     pending, earlyUsages, planId, oldName, newName, folder, producer,
                 )(this)
             }

@@ -118,7 +118,7 @@ internal class RelatedRenamer(
                 RelatedRenameCollector(
                     options.known, relatedAccepted, this@RelatedRenamer, ownRename, job, options, definitionPath, lock,
                     contributions, sawOwn, pending, earlyUsages, planId, oldName, name, folder, scope, accepted,
-                ).runCoroutine(this)
+                ).launchRelated(this)
             }
         }
     }
