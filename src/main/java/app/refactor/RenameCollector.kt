@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  * sink through unchanged to RenameProducer.runRenameStep.
  */
 internal class RenameCollector(
-    private val startIndex: Int,
+    private val contributorIndex: Int,
     private val source: RenameContributor,
     private val renameJob: RenameJob,
     private val definitionPath: Deferred<String>,
@@ -32,9 +32,9 @@ internal class RenameCollector(
     private val sink: ProducerScope<PlanSoFar>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        // Step indices start one above startIndex. For example, a startIndex of 0 gives step index
+        // Step indices start one above contributorIndex. For example, a contributorIndex of 0 gives step index
         // 1.
-        val index = startIndex + 1
+        val index = contributorIndex + 1
         val contribution = source.contribute(renameJob)
         RenameProducer.runRenameStep(
             definitionPath, lockGuard, sortedContributions, sawOwn, pending,

@@ -17,8 +17,8 @@ import kotlin.jvm.internal.Ref
  */
 internal class RenameSemaphoreWorker(
     private val semaphore: Semaphore,
-    private val sources: List<RenameContributor>,
-    private val offset: Int,
+    private val contributors: List<RenameContributor>,
+    private val relatedIndex: Int,
     private val owner: RelatedRenamer,
     private val renameJob: RenameJob,
     private val relatedRename: RelatedRename,
@@ -40,9 +40,9 @@ internal class RenameSemaphoreWorker(
         // acquire sits outside the try, so a wait that is cancelled never releases a permit it did
         // not get.
         try {
-            // Places related-rename steps after the contributor slots. With 3 sources and offset 0
+            // Places related-rename steps after the contributor slots. With 3 contributors and relatedIndex 0
             // the index is 4.
-            val index = 1 + sources.size + offset
+            val index = 1 + contributors.size + relatedIndex
             val contribution = owner.contributeRelated(renameJob, relatedRename)
             RenameProducer.runRenameStep(
                 definitionPath, lockGuard, sortedContributions, sawOwn,
