@@ -38,7 +38,7 @@ internal class RelatedRenamer(
     private val loadFile: suspend (String) -> String?,
     internal val providers: List<RelatedRenameProvider>,
     private val contributors: List<RenameContributor>,
-    private val resolveNames: suspend (RenameJob) -> String,
+    private val resolveDefinitionPath: suspend (RenameJob) -> String,
     private val renamers: RenamerRegistry,
     private val usageCollector: UsageCollector?,
     private val dialects: ValidatorRegistry,
@@ -82,7 +82,7 @@ internal class RelatedRenamer(
         val definitionPath: Deferred<String> = if (options.scope == RenameScope.PROJECT) {
             CompletableDeferred(target.path)
         } else {
-            scope.async { resolveNames(job) }
+            scope.async { resolveDefinitionPath(job) }
         }
 
         val ownRename = scope.async { own(job, oldName) }

@@ -9,11 +9,11 @@ internal class RenameNameResolver(
     val renameRunner: RenameRunner,
     val renameJob: RenameJob,
 ) {
-    suspend fun resolve(): String = coroutineScope { fetchName(this) }
+    suspend fun resolve(): String = coroutineScope { fetchDefinitionPath(this) }
 }
 
 /**
- * The name is whatever findDefinitionPath returns for this job; with none, the target's own path.
+ * The definition path is whatever findDefinitionPath returns for this job; with none, the target's own path.
  */
-private suspend fun RenameNameResolver.fetchName(decodeResult: CoroutineScope): String =
+private suspend fun RenameNameResolver.fetchDefinitionPath(scope: CoroutineScope): String =
     renameRunner.getService().findDefinitionPath(renameJob) ?: renameJob.target.path

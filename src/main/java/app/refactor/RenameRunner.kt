@@ -87,7 +87,7 @@ internal class RenameRunner(
         loadFile = fetchText,
         providers = finders,
         contributors = contributors,
-        resolveNames = { job -> RenameNameResolver(this, job).resolve() },
+        resolveDefinitionPath = { job -> RenameNameResolver(this, job).resolve() },
         renamers = registry,
         usageCollector = names,
         dialects = scanner,

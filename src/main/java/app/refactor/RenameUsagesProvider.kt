@@ -19,7 +19,7 @@ internal class RenameUsagesProvider(
 /**
  * Usages always land in one group with the fixed id "usages", titled by symbolName.
  */
-private suspend fun RenameUsagesProvider.fetchUsages(decodeResult: CoroutineScope): Contribution =
+private suspend fun RenameUsagesProvider.fetchUsages(scope: CoroutineScope): Contribution =
     renameRunner.getService()
         .contribute(renameJob)
         .inGroup(ChangeGroup(id = "usages", kind = GroupKind.USAGES, label = "Usages of $symbolName"))
