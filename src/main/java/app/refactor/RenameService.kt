@@ -52,8 +52,8 @@ class RenameService(
       // as a single refactor error.
       coroutineScope {
         // The two lookups don't depend on the rename check, so they run alongside it.
-        val database = async { server.documentSymbolSearch.resolve(session, position) }
-        val environment = async { server.scopedLookup.resolve(session, position) }
+        val occurrences = async { server.referenceSearch.resolve(session, position) }
+        val definition = async { server.definitionLookup.resolve(session, position) }
         val preparation =
             server.withRetry { session.client.prepareRename(session.text, position) }
                 ?: throw RefactorException(
@@ -69,9 +69,9 @@ class RenameService(
         val updated =
             if (fileIndex.forPath(target.path)?.locateToken(original, 0)?.second == original) original
             else preparation.placeholder?.takeIf { it.isNotEmpty() } ?: original
-        val database_result = database.await()
-        val local_reference_ranges =
-            (database_result?.targets.orEmpty())
+        val occurrenceResult = occurrences.await()
+        val occurrenceRanges =
+            (occurrenceResult?.targets.orEmpty())
                 .filter { it.uri == session.text }
                 .map {
                   lines.rangeOfPositions(
@@ -80,14 +80,14 @@ class RenameService(
                       it.selectionRange.end.line,
                       it.selectionRange.end.character)
                 }
-        val scope_result = environment.await()
-        val kind = describe(path, target, name.start, updated, scope_result, resolveBase)
+        val definitionResult = definition.await()
+        val description = describe(path, target, name.start, updated, definitionResult, resolveBase)
         // The caret's own span is always included, even when the server leaves it out. Entries
         // with the same start are collapsed to the first one, and the list is ordered by offset.
-        val references = (local_reference_ranges + name).distinctBy { it.start }.sortedBy { it.start }
-        val root_project = session.config.languageNameFor(target.path)
-        val parser_name_search = fileIndex.forPath(target.path)?.dynamic ?: false
-        PreparedName(updated, name, references, root_project, kind, parser_name_search)
+        val references = (occurrenceRanges + name).distinctBy { it.start }.sortedBy { it.start }
+        val languageName = session.config.languageNameFor(target.path)
+        val dynamic = fileIndex.forPath(target.path)?.dynamic ?: false
+        PreparedName(updated, name, references, languageName, description, dynamic)
       }
     } catch (failure: LanguageServerFailure) {
       throw server.toRefactorError(
@@ -100,7 +100,7 @@ class RenameService(
   }
 
   override suspend fun contribute(job: RenameJob): Contribution = job.target.run {
-    // Contributions from jobs always ask for the caret token to be corrected.
+    // Contributions from jobs always ask for the caret token to be marked as the declaration.
     buildContribution(job.root, path, text, line, column, job.newName, job.bases, buffers, true)
   }
 
@@ -115,37 +115,37 @@ class RenameService(
       bases: AsyncTextCache,
       // Buffers passed on to the server before it is asked.
       unsavedBuffers: Map<String, String> = emptyMap(),
-      correct_token_after_move: Boolean = false,
+      markDeclaration: Boolean = false,
   ): Contribution {
     val session = server.prepareRename(root, path, text)
     // Unsaved buffers must reach the server before the rename is proposed, or its plan would be
     // computed against stale text.
     server.updateOpenFiles(session, unsavedBuffers)
-    val root_project = session.config.languageNameFor(path)
+    val languageName = session.config.languageNameFor(path)
 
-    val server_plan: WorkspacePlan =
+    val plan: WorkspacePlan =
         try {
           server.withRetry { session.client.proposeRename(session.text, Position(line, column), newName) }
         } catch (failure: LanguageServerFailure) {
-          throw server.toRefactorError(failure, session.config, session.serverOutput(), "rename", root_project)
+          throw server.toRefactorError(failure, session.config, session.serverOutput(), "rename", languageName)
         }
     // An empty plan is reported as an error instead of returning a contribution that changes
     // nothing.
-    if (server_plan.isEmpty) {
-      throw RefactorException(422, "The $root_project language server found nothing to rename here.")
+    if (plan.isEmpty) {
+      throw RefactorException(422, "The $languageName language server found nothing to rename here.")
     }
     val originalText = bases.loadText(path)
-    // When requested, the token found at the caret becomes the query caret for the edit builder.
+    // When requested, the token found at the caret becomes the declaration for the edit builder.
     // It stays null when the option is off or no token is found.
-    val queryCaret =
-        if (correct_token_after_move) {
+    val declaration =
+        if (markDeclaration) {
           val queryOffset = originalText.lines.offsetAt(line, column)
           fileIndex.forPath(path)?.locateToken(text, queryOffset)?.let { (probe, token) ->
             path to originalText.lines.rangeOf(probe, probe + token.length)
           }
         } else null
-    return WorkspaceEditBuilder(server, root, Origin.Server(session.config.serverId(), root_project), bases)
-        .buildContribution(server_plan, queryCaret)
+    return WorkspaceEditBuilder(server, root, Origin.Server(session.config.serverId(), languageName), bases)
+        .buildContribution(plan, declaration)
   }
 
   suspend fun describeSymbol(job: RenameJob): SymbolDescription {
@@ -270,13 +270,13 @@ class RenameService(
   }
 
   /** The name's occurrences: the server's references to it, the declaration included. */
-  private val RenameRefactor.documentSymbolSearch: CaretLookup
+  private val RenameRefactor.referenceSearch: CaretLookup
     get() = CaretLookup { session, position, scope ->
       ReferenceSearchRunner(this@RenameService, session, position).runReferenceSearch(scope)
     }
 
   /** Where the name at the caret is defined, as the server resolves it in its scope. */
-  private val RenameRefactor.scopedLookup: CaretLookup
+  private val RenameRefactor.definitionLookup: CaretLookup
     get() = CaretLookup { session, position, scope ->
       ScopedLookupRunner(this@RenameService, session, position).runScopedLookup(scope)
     }
