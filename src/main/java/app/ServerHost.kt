@@ -87,7 +87,7 @@ class ServerHost(folder: Path? = null) : Host {
         OpenResult.Opened(session)
     }
 
-    override fun applyEdits(files: List<String>, targets: List<String>, saved: Boolean) {
+    override fun filesChanged(files: List<String>, targets: List<String>, saved: Boolean) {
         val root = folder ?: return
         val paths = files.map { root.resolve(it).normalize() }
         val created = targets.map { root.resolve(it).normalize() }.toSet()

@@ -20,7 +20,7 @@ interface Host {
      * Tells the running servers that the folder-relative [files] changed on disk; [targets] are the
      * paths files were moved to, and [saved] whether the changes are written to disk.
      */
-    fun applyEdits(files: List<String>, targets: List<String>, saved: Boolean)
+    fun filesChanged(files: List<String>, targets: List<String>, saved: Boolean)
 
     /** Stops [session]'s server; the next [openFile] starts it again. */
     fun restart(session: RefactorSession)

@@ -107,7 +107,7 @@ class RenameRefactor(private val workspace: Host,
         } else {
             changes.moves.map { it.to }
         }
-        workspace.applyEdits(files, targets, saved = true)
+        workspace.filesChanged(files, targets, saved = true)
     }
 
     /**
