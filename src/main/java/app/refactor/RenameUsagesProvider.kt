@@ -22,4 +22,4 @@ internal class RenameUsagesProvider(
 private suspend fun RenameUsagesProvider.fetchUsages(scope: CoroutineScope): Contribution =
     renameRunner.getService()
         .contribute(renameJob)
-        .inGroup(ChangeGroup(id = "usages", kind = GroupKind.USAGES, label = "Usages of $symbolName"))
+        .inGroup(ChangeGroup(id = ChangeGroup.USAGES, kind = GroupKind.USAGES, label = "Usages of $symbolName"))

@@ -19,7 +19,7 @@ internal class UsageCollector(
         // dropped.
         val sourceFiles = cache.listScopedFiles(job)
             .filter { Language.fromPath(it) { "" }?.code == true }
-        val group = ChangeGroup("usages", GroupKind.USAGES, "Usages of ${job.oldName}")
+        val group = ChangeGroup(ChangeGroup.USAGES, GroupKind.USAGES, "Usages of ${job.oldName}")
         // The file search only picks candidates; each file is rescanned for whole-word hits, and
         // files with none are dropped.
         val byFile = ParallelSearch.searchFiles(sourceFiles, job.oldName, job.bases)
