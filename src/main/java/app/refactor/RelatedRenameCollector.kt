@@ -50,7 +50,7 @@ internal class RelatedRenameCollector(
     internal suspend fun launchRelated(scope: CoroutineScope) {
         // Collect related renames: from the known relateds when given,
         // otherwise from every RelatedRenameProvider in parallel.
-        val raw = knownRelateds?.mapNotNull { renamer.relatedRenames(renameJob, it) }
+        val raw = knownRelateds?.mapNotNull { renamer.anchorKnown(renameJob, it) }
             ?: finders.map { source -> scope.async { RelatedRenameFetcher(source, renameJob).fetchRelated(this) } }.awaitAll()
                 .flatten()
 
@@ -59,7 +59,7 @@ internal class RelatedRenameCollector(
 
         // Awaited only after the related renames are collected, since the merge needs both.
         val own = ownRename.await()
-        val related = renamer.mergeContributions(relatedRenames, own)
+        val related = renamer.remainingRelated(relatedRenames, own)
         // Report the step together with the number of related renames.
         val relatedCount = related.size
         // Reports the merged count before any worker starts.

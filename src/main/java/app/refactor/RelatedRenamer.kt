@@ -142,7 +142,7 @@ internal class RelatedRenamer(
         scope: ProducerScope<PlanSoFar>,
         index: Int?,
         result: Contribution?,
-        planContributions: Int = 0,
+        addedPending: Int = 0,
     ) {
         // The definition path is awaited before taking the lock, so a slow resolve does not
         // hold up other publishes.
@@ -156,11 +156,11 @@ internal class RelatedRenamer(
             if (index == 0) {
                 sawOwn.element = true
             }
-            // Each call lowers pending by one, minus any planContributions it passes; calls
+            // Each call lowers pending by one, minus any addedPending it passes; calls
             // that pass 1 leave it unchanged. With two accepted contributors and the extra
             // lane, pending starts at 4 and reaches 0 after the own rename, both contributors
             // and the lane's last step.
-            pending.element += planContributions - 1
+            pending.element += addedPending - 1
             // Before the own rename arrives, early usages lead the list. Once slot 0 is filled
             // they are dropped, so the own rename replaces them.
             val all: List<Contribution> = if (sawOwn.element) {
@@ -192,7 +192,7 @@ internal class RelatedRenamer(
     }
 
     /** [known], a related rename the request already holds, anchored in its file; null once its text no longer matches. */
-    internal suspend fun relatedRenames(job: RenameJob, known: KnownRelated): RelatedRename? {
+    internal suspend fun anchorKnown(job: RenameJob, known: KnownRelated): RelatedRename? {
         val line = known.line
         val character = known.character
         // Without a place it renames the file alone.
@@ -211,7 +211,7 @@ internal class RelatedRenamer(
      * The related renames left once the own rename ([own]) is in: each suggestion once, and none on a
      * place the own rename already changes.
      */
-    internal fun mergeContributions(related: List<RelatedRename>, own: Contribution): List<RelatedRename> =
+    internal fun remainingRelated(related: List<RelatedRename>, own: Contribution): List<RelatedRename> =
         related.distinctBy { it.key }.filter { rename ->
             val at = rename.at ?: return@filter true
             own.changes[rename.path].orEmpty().none { it.range.overlaps(at) }

@@ -31,9 +31,9 @@ internal object RenameProducer {
         scope: ProducerScope<PlanSoFar>,
         index: Int?,
         result: Contribution?,
-        planContributions: Int = 0,
+        addedPending: Int = 0,
     ) = renamer.runRename(
         definitionPath, lock, contributions, sawOwn, pending, earlyUsages, job, planId, oldName, name, folder, scope,
-        index, result, planContributions,
+        index, result, addedPending,
     )
 }
