@@ -31,14 +31,14 @@ import kotlin.jvm.internal.Ref
  */
 internal class RelatedRenamer(
     private val target: SymbolTarget,
-    private val path: Path,
+    private val folder: Path,
     private val oldName: String,
     private val newName: String,
     private val options: RenameOptions,
     private val loadFile: suspend (String) -> String?,
     internal val providers: List<RelatedRenameProvider>,
     private val contributors: List<RenameContributor>,
-    private val resolveNames: suspend (RenameJob) -> String,
+    private val resolveDefinitionPath: suspend (RenameJob) -> String,
     private val renamers: RenamerRegistry,
     private val usageCollector: UsageCollector?,
     private val dialects: ValidatorRegistry,
@@ -55,7 +55,7 @@ internal class RelatedRenamer(
         // The trimmed name is what is compared and used.
         if (name == oldName) throw RefactorException(422, "That is already its name.")
         val job = RenameJob(
-            path,
+            folder,
             target,
             oldName,
             name,
@@ -74,15 +74,15 @@ internal class RelatedRenamer(
         val totalContributions = 1 + accepted.size + if (hasExtraWork) 1 else 0
         val contributions = sortedMapOf<Int, Contribution>()
         val pending = Ref.IntRef().apply { element = totalContributions }
-        val last = Ref.ObjectRef<Contribution>()
+        val earlyUsages = Ref.ObjectRef<Contribution>()
         val sawOwn = Ref.BooleanRef()
 
-        // Outside project scope, the scope's name is resolved once and shared by every publish.
+        // Outside project scope, the definition's path is resolved once and shared by every publish.
         // In project scope every file is in it, so the target's own path stands in.
-        val known: Deferred<String> = if (options.scope == RenameScope.PROJECT) {
+        val definitionPath: Deferred<String> = if (options.scope == RenameScope.PROJECT) {
             CompletableDeferred(target.path)
         } else {
-            scope.async { resolveNames(job) }
+            scope.async { resolveDefinitionPath(job) }
         }
 
         val ownRename = scope.async { own(job, oldName) }
@@ -90,7 +90,7 @@ internal class RelatedRenamer(
         // Publish the plan as soon as the symbol's own rename is ready.
         scope.launch {
             ContributionAwaiter(
-                ownRename, known, lock, contributions, sawOwn, pending, last, job, planId, oldName, name, path,
+                ownRename, definitionPath, lock, contributions, sawOwn, pending, earlyUsages, job, planId, oldName, name, folder,
                 this@RelatedRenamer, scope,
             ).collectContributions()
         }
@@ -98,7 +98,7 @@ internal class RelatedRenamer(
         usageCollector?.let { collector ->
             scope.launch {
                 ContributionStorer(
-                    collector, job, lock, sawOwn, last, known, contributions, pending, planId, oldName, name, path,
+                    collector, job, lock, sawOwn, earlyUsages, definitionPath, contributions, pending, planId, oldName, name, folder,
                     this@RelatedRenamer, scope,
                 ).storeContribution()
             }
@@ -107,8 +107,8 @@ internal class RelatedRenamer(
         accepted.forEachIndexed { index, contributor ->
             scope.launch {
                 RenameCollector(
-                    index, contributor, job, known, lock, contributions, sawOwn, pending, last, planId, oldName, name,
-                    path, this@RelatedRenamer, scope,
+                    index, contributor, job, definitionPath, lock, contributions, sawOwn, pending, earlyUsages, planId, oldName, name,
+                    folder, this@RelatedRenamer, scope,
                 )(this)
             }
         }
@@ -116,9 +116,9 @@ internal class RelatedRenamer(
         if (hasExtraWork) {
             scope.launch {
                 RelatedRenameCollector(
-                    options.known, relatedAccepted, this@RelatedRenamer, ownRename, job, options, known, lock,
-                    contributions, sawOwn, pending, last, planId, oldName, name, path, scope, accepted,
-                ).runCoroutine(this)
+                    options.known, relatedAccepted, this@RelatedRenamer, ownRename, job, options, definitionPath, lock,
+                    contributions, sawOwn, pending, earlyUsages, planId, oldName, name, folder, scope, accepted,
+                ).launchRelated(this)
             }
         }
     }
@@ -128,25 +128,25 @@ internal class RelatedRenamer(
      * pending count and publishes the plan built from everything stored so far.
      */
     internal suspend fun runRename(
-        known: Deferred<String>,
+        definitionPath: Deferred<String>,
         lock: Mutex,
         contributions: SortedMap<Int, Contribution>,
         sawOwn: Ref.BooleanRef,
         pending: Ref.IntRef,
-        last: Ref.ObjectRef<Contribution>,
+        earlyUsages: Ref.ObjectRef<Contribution>,
         job: RenameJob,
         planId: String,
         oldName: String,
         name: String,
-        path: Path,
+        folder: Path,
         scope: ProducerScope<PlanSoFar>,
         index: Int?,
         result: Contribution?,
-        planContributions: Int = 0,
+        addedPending: Int = 0,
     ) {
-        // The scope's names are awaited before taking the lock, so a slow resolve does not
+        // The definition path is awaited before taking the lock, so a slow resolve does not
         // hold up other publishes.
-        val knownSet = setOf(known.await())
+        val knownSet = setOf(definitionPath.await())
         lock.withLock {
             if (index != null && result != null) {
                 contributions[index] = result.within {
@@ -156,18 +156,18 @@ internal class RelatedRenamer(
             if (index == 0) {
                 sawOwn.element = true
             }
-            // Each call lowers pending by one, minus any planContributions it passes; calls
+            // Each call lowers pending by one, minus any addedPending it passes; calls
             // that pass 1 leave it unchanged. With two accepted contributors and the extra
             // lane, pending starts at 4 and reaches 0 after the own rename, both contributors
             // and the lane's last step.
-            pending.element += planContributions - 1
+            pending.element += addedPending - 1
             // Before the own rename arrives, early usages lead the list. Once slot 0 is filled
             // they are dropped, so the own rename replaces them.
             val all: List<Contribution> = if (sawOwn.element) {
                 contributions.values.toList()
             } else {
                 buildList {
-                    last.element?.let(::add)
+                    earlyUsages.element?.let(::add)
                     addAll(contributions.values)
                 }
             }
@@ -176,7 +176,7 @@ internal class RelatedRenamer(
                 planId,
                 "Rename $oldName to $name",
                 RefactorKind.RENAME,
-                path.toString(),
+                folder.toString(),
                 sa.edits,
                 sa.moves,
                 sa.conflicts,
@@ -192,7 +192,7 @@ internal class RelatedRenamer(
     }
 
     /** [known], a related rename the request already holds, anchored in its file; null once its text no longer matches. */
-    internal suspend fun relatedRenames(job: RenameJob, known: KnownRelated): RelatedRename? {
+    internal suspend fun anchorKnown(job: RenameJob, known: KnownRelated): RelatedRename? {
         val line = known.line
         val character = known.character
         // Without a place it renames the file alone.
@@ -211,7 +211,7 @@ internal class RelatedRenamer(
      * The related renames left once the own rename ([own]) is in: each suggestion once, and none on a
      * place the own rename already changes.
      */
-    internal fun mergeContributions(related: List<RelatedRename>, own: Contribution): List<RelatedRename> =
+    internal fun remainingRelated(related: List<RelatedRename>, own: Contribution): List<RelatedRename> =
         related.distinctBy { it.key }.filter { rename ->
             val at = rename.at ?: return@filter true
             own.changes[rename.path].orEmpty().none { it.range.overlaps(at) }
