@@ -7,8 +7,8 @@ import kotlinx.coroutines.CancellationException
 /**
  * Works out a declared name's type: the one written at its declaration, else the server's hover text.
  *
- * @param context ソースの情報
- * @param fileContext ファイルの情報
+ * @param context the parsed source the name is declared in
+ * @param fileContext the open folder, with its texts and its symbol lookup
  * @param buffers the open files' unsaved texts, by path
  */
 internal class NameResolver(
@@ -24,7 +24,7 @@ internal class NameResolver(
 	/**
 	 * The type of the name declared at [use].
 	 *
-	 * @param use 名前が使われている場所
+	 * @param use where the name is declared
 	 * @return the type, or null when it cannot be worked out.
 	 */
 	suspend fun resolve(use: NameUse?): String? {
@@ -34,7 +34,7 @@ internal class NameResolver(
 		// grammar is typed.
 		if (writtenType != null) return writtenType
 		if (!context.grammar.typed) return null
-		// 解決に失敗した結果 (null) もキャッシュする
+		// A lookup that failed (null) is cached too.
 		val hoverText = if (cache.containsKey(use.start)) {
 			cache[use.start]
 		} else {
