@@ -30,11 +30,11 @@ class CLanguage : CppLanguage() {
     }
 
     /**
-     * A non-concrete call result is declared const.
+     * A value that is not mutable is declared const.
      */
-    override fun renderDeclaration(name: String, call: String, concrete: Boolean): String =
-        if (concrete) "int $name = $call;" else "const int $name = $call;"
+    override fun renderDeclaration(name: String, value: String, mutable: Boolean): String =
+        if (mutable) "int $name = $value;" else "const int $name = $value;"
 
-    override fun renderCall(name: String, parameters: List<String>, nullable: Boolean, value: Boolean): String =
-        "$name(${parameters.joinToString(", ")})"
+    override fun renderCall(name: String, args: List<String>, isMethod: Boolean, isAsync: Boolean): String =
+        "$name(${args.joinToString(", ")})"
 }

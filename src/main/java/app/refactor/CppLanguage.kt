@@ -75,7 +75,7 @@ open class CppLanguage : BaseLanguageRules(
         val EXTENSIONS = setOf("cpp", "cc", "cxx", "c++", "h", "hpp", "hh", "hxx", "h++", "ipp", "tpp")
         const val TERMINATOR = ";"
         const val TYPED = true
-        const val OVERLOADS = true
+        const val SNAKE_CASE = true
     }
 
     override val language: String
@@ -93,7 +93,7 @@ open class CppLanguage : BaseLanguageRules(
     override val typed: Boolean
         get() = Spec.TYPED
 
-    override fun usesSnakeCase(): Boolean = Spec.OVERLOADS
+    override fun usesSnakeCase(): Boolean = Spec.SNAKE_CASE
 
     override fun isFunction(fn: SyntaxNode): Boolean = fn.kind == "function_definition" ||
     findFunctionDeclarator(fn) != null
@@ -216,7 +216,7 @@ open class CppLanguage : BaseLanguageRules(
         }
         ?: emptyList()
 
-    override fun getReturnType(import: SyntaxNode): SyntaxNode? = import.field("type")
+    override fun getReturnType(fn: SyntaxNode): SyntaxNode? = fn.field("type")
 
     override fun getWrittenType(decl: SyntaxNode, file: ParsedFile): String? {
         var cur: SyntaxNode? = decl.parent
@@ -257,8 +257,8 @@ open class CppLanguage : BaseLanguageRules(
         return false
     }
 
-    override fun isStatic(supply: SyntaxNode, file: ParsedFile): Boolean {
-        return supply.namedChildren.any {
+    override fun isStatic(decl: SyntaxNode, file: ParsedFile): Boolean {
+        return decl.namedChildren.any {
             it.kind == "storage_class_specifier" && file.textOf(it) == "static"
         }
     }

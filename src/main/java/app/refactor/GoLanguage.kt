@@ -38,13 +38,9 @@ class GoLanguage:BaseLanguageRules(
     override val statementTerminator: String = ""
 
     override val typed: Boolean = true
-    override fun usesSnakeCase(): Boolean = allowsEmptyBlocks
+    override fun usesSnakeCase(): Boolean = false
 
-    override fun supportsMutable(): Boolean = allowsShortDecl
-
-    private val allowsEmptyBlocks: Boolean = false
-
-    private val allowsShortDecl: Boolean = false
+    override fun supportsMutable(): Boolean = false
 
     /**
      * Only identifiers get a role. Labels and the name of a function declaration give null, and an
@@ -210,14 +206,14 @@ class GoLanguage:BaseLanguageRules(
     }
 
     override fun renderDeclaration(
-        indent: String,
-        invocation: String,
-        declare: Boolean
-    ): String = "$indent := $invocation"
+        name: String,
+        value: String,
+        mutable: Boolean
+    ): String = "$name := $value"
 
     override fun renderFunction(
         spec: FunctionSpec,
-        indentAccess: String
+        indent: String
     ): List<String> {
         val name = spec.name
         val parameters = spec.parameters.joinToString(", ", transform = ::parameter)
@@ -227,15 +223,15 @@ class GoLanguage:BaseLanguageRules(
         val header = "func $name($parameters)$type {"
         // An expression spec becomes one `return` line; otherwise the body lines are used
         // unchanged.
-        val body = spec.expression?.let { listOf("${indentAccess}return $it") } ?: spec.body
+        val body = spec.expression?.let { listOf("${indent}return $it") } ?: spec.body
         return listOf(header) + body + "}"
     }
 
     override fun renderCall(
         name: String,
         arguments: List<String>,
-        async: Boolean,
-        await: Boolean
+        isMethod: Boolean,
+        isAsync: Boolean
     ): String = "$name(${arguments.joinToString(", ")})"
 
     override fun renderReturn(returnedExpressions: List<String>): String =

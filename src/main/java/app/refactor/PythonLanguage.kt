@@ -75,22 +75,19 @@ class PythonLanguage : BaseLanguageRules(
     private val displayName = "Python"
     private val fileExtensions = setOf("py", "pyi")
     private val languageKey = "python"
-    private val scoped = true
-    private val commentPrefix = ""
-    private var experimental = false
     override var typed: Boolean = false
 
     override val language get() = languageKey
 
     override val title get() = displayName
 
-    override val statementTerminator get() = commentPrefix
+    override val statementTerminator get() = ""
 
     override val extensions get() = fileExtensions
 
-    override fun usesSnakeCase() = scoped
+    override fun usesSnakeCase() = true
 
-    override fun supportsMutable() = experimental
+    override fun supportsMutable() = false
 
     override fun isTypeBody(node: SyntaxNode) =
         node.type() == "block" && node.parent()?.type() == "class_definition"

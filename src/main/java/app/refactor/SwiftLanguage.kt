@@ -265,7 +265,7 @@ public class SwiftLanguage : BaseLanguageRules(
     override fun renderCall(
         name: String,
         arguments: List<String>,
-        isVar: Boolean,
+        isMethod: Boolean,
         isAsync: Boolean,
     ): String = "${if (isAsync) "await " else ""}$name(${arguments.joinToString(", ")})"
 
@@ -277,12 +277,12 @@ public class SwiftLanguage : BaseLanguageRules(
     override fun renderAssignment(
         names: List<String>,
         value: String,
-        isScope: Boolean,
-        isAsync: Boolean,
-    ): String = if (isScope) {
+        declaredHere: Boolean,
+        mutable: Boolean,
+    ): String = if (declaredHere) {
         // Inside the scope a new binding is declared. Several names form a tuple pattern, e.g.
         // "(a, b)".
-        renderDeclaration(names.singleOrNull() ?: names.joinToString(", ", "(", ")"), value, isAsync)
+        renderDeclaration(names.singleOrNull() ?: names.joinToString(", ", "(", ")"), value, mutable)
     } else {
         "${names.singleOrNull() ?: names.joinToString(", ", "(", ")")} = $value"
     }
