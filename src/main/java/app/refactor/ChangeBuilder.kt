@@ -23,8 +23,8 @@ internal class ChangeBuilder(
 
     private val texts = LinkedHashMap<String, BaseText>()
     private val pending = LinkedHashMap<String, MutableList<Piece>>()
-    private val declared = LinkedHashSet<String>()
-    private val used = LinkedHashSet<String>()
+    private val created = LinkedHashSet<String>()
+    private val deleted = LinkedHashSet<String>()
 
     fun addEdit(
         key: String,
@@ -53,21 +53,21 @@ internal class ChangeBuilder(
     ): ChangeBuilder = addEdit(key, text, offset, offset, replacement, kind)
 
     /** Declares a new file; [replacement] is its whole text. */
-    fun declare(
+    fun createFile(
         key: String,
         replacement: String,
     ): ChangeBuilder {
-        declared.add(key)
+        created.add(key)
         return addEdit(key, BaseText.NEW, 0, 0, replacement, ChangeKind.DECLARATION)
     }
 
-    /** Records [key] as a used file, without adding edits to it. */
-    fun reference(
+    /** Records [key] as a file to delete, without adding edits to it. */
+    fun deleteFile(
         key: String,
         text: BaseText,
     ): ChangeBuilder {
         texts.putIfAbsent(key, text)
-        used.add(key)
+        deleted.add(key)
         pending.getOrPut(key) { mutableListOf() }
         return this
     }
@@ -116,14 +116,14 @@ internal class ChangeBuilder(
         }
         return Contribution(
             changes = changes.filterValues { it.isNotEmpty() },
-            created = declared,
-            deleted = used,
+            created = created,
+            deleted = deleted,
             groups = listOf(group),
         )
     }
 
     /**
-     * A declared file counts as non-empty because declare() always adds a piece.
+     * A created file counts as non-empty because createFile() always adds a piece.
      */
-    fun isEmpty(): Boolean = pending.values.all { it.isEmpty() } && used.isEmpty()
+    fun isEmpty(): Boolean = pending.values.all { it.isEmpty() } && deleted.isEmpty()
 }

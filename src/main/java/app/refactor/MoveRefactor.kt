@@ -137,7 +137,7 @@ internal class MoveRefactor(
         val onlySymbol = context.parsed.root.children.all { context.grammar.isFileHeader(it) || it == movedNode }
         // The default here must match the toggle's default below.
         if (onlySymbol && input.getBoolean("deleteSource", true)) {
-            sourceChanges.reference(context.path, sourceText)
+            sourceChanges.deleteFile(context.path, sourceText)
         } else {
             // `lineRange.last` is inclusive, hence +1 for the exclusive end.
             sourceChanges.addEdit(context.path, sourceText, lineStart, lineRange.last + 1, "", ChangeKind.DECLARATION)
@@ -179,7 +179,7 @@ internal class MoveRefactor(
             else -> {
                 // A brand-new file starts with the imports the declaration needs.
                 val companions = if (state.removedImports.isEmpty()) "" else state.removedImports.joinToString("\n", postfix = "\n\n")
-                sourceChanges.declare(target, mover.suffix(state) + companions + wrapped)
+                sourceChanges.createFile(target, mover.suffix(state) + companions + wrapped)
             }
         }
 

@@ -104,7 +104,7 @@ internal class SafeDeleteStep(
         val wholeFile = onlyUsedWithin(keys) && settings.getBoolean("file", true)
 
         if (wholeFile) {
-            delete.reference(source.path, text)
+            delete.deleteFile(source.path, text)
         } else {
             RemovalRanges.blankLineRange(declaration, source)
                 .let { delete.addEdit(source.path, text, it.first, it.last + 1, "", ChangeKind.DECLARATION) }
