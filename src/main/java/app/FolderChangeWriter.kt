@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 /**
  * Writes changes to the files of the open folder on disk, which [folder] gives (null when none is
  * open). Each write is recorded in memory under a new id, together with the folder it was written
- * in, so that [loadChangeSet] can put the files back there.
+ * in, so that [undo] can put the files back there.
  */
 class FolderChangeWriter(private val folder: () -> Path?) : ChangeWriter {
     private class Written(val root: Path, val changeSet: ChangeSet)
@@ -69,7 +69,7 @@ class FolderChangeWriter(private val folder: () -> Path?) : ChangeWriter {
         changeSet
     }
 
-    override suspend fun loadChangeSet(id: String): ChangeSet = withContext(Dispatchers.IO) {
+    override suspend fun undo(id: String): ChangeSet = withContext(Dispatchers.IO) {
         // A change set is undone once: it is no longer kept afterwards.
         val kept = written.remove(id)
             ?: throw RefactorException(404, "There is no change to undo under $id.")

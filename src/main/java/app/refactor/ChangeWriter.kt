@@ -7,7 +7,7 @@ import com.altatix.codewriter.FileMove
 
 /**
  * Reads and writes the open folder's files. Each write is recorded as a [ChangeSet] under a new id,
- * which [loadChangeSet] undoes.
+ * which [undo] undoes.
  */
 interface ChangeWriter {
     /** The text of a folder-relative file. @throws JetBrainsApiError with 404 when it is missing. */
@@ -23,7 +23,7 @@ interface ChangeWriter {
     ): ChangeSet
 
     /** Puts back the texts and paths the change set [id] replaced, and returns it marked undone. */
-    suspend fun loadChangeSet(id: String): ChangeSet
+    suspend fun undo(id: String): ChangeSet
 
     /** A file's text as read. */
     data class FileText(val text: String)

@@ -272,7 +272,7 @@ class RefactorService(
 
     override suspend fun undo(id: String): ChangeSetResponse {
         // The change set is applied as stored under the id, with no folder check.
-        val changeSet = workspace.loadChangeSet(id)
+        val changeSet = workspace.undo(id)
         changes.applyChangeSet(changeSet)
         return ResponseMapper.toChangeSetResponse(changeSet, "Undid ${changeSet.title}")
     }
