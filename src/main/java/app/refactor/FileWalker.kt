@@ -13,7 +13,7 @@ class FileWalker(private val maxFiles: Int = 200_000) : FileSymbolLoader {
     /**
      * The blocking walk runs on the IO dispatcher, and cancelling the caller interrupts it.
      */
-    override suspend fun loadLines(path: Path): List<String> = runInterruptible(Dispatchers.IO) {
+    override suspend fun listFiles(path: Path): List<String> = runInterruptible(Dispatchers.IO) {
         val matcher = ExcludeMatcher(path)
         val out = ArrayList<String>()
         Files.walkFileTree(

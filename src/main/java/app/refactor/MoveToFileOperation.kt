@@ -81,7 +81,7 @@ class MoveToFileOperation(
         }
 
         // The other files in this project written in the same language.
-        val relatedFiles = scope.index.loadLines(scope.path).filter {
+        val relatedFiles = scope.index.listFiles(scope.path).filter {
             // Files with no known language never match, and the source file is excluded.
             fileIndex.findLanguage(it)?.language == source.grammar.language && it != source.path
         }

@@ -53,7 +53,7 @@ class ReferenceFinder(
         // The symbol's own file is always searched, even if loadLines omits it; distinct drops it
         // if already listed.
         val files =
-            (fileSource.loadLines(symbol.root)
+            (fileSource.listFiles(symbol.root)
                 .filter { pathKey(it) == key } + symbol.path).distinct()
         val results = mutableListOf<Pair<FoundPlace, Boolean>>()
         for (path in ParallelSearch.searchFiles(files, name, symbol.bases)) {

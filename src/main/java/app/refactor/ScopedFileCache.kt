@@ -25,7 +25,7 @@ class ScopedFileCache(
         // limits the list.
         val targetPath = pathResolver.findRelativeTarget(job.root, job.target.path)
             .takeIf { Files.isDirectory(job.root.resolve(it)) }.orEmpty()
-        val all = fileLister.loadLines(job.root)
+        val all = fileLister.listFiles(job.root)
         // An empty target path keeps every file; the trailing slash stops "src/a" matching
         // "src/ab/x.kt".
         val filtered = all.filter { targetPath.isEmpty() || it.startsWith("$targetPath/") }
