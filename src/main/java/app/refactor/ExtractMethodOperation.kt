@@ -143,8 +143,8 @@ internal class ExtractMethodOperation(
         // Only the parameters whose names changed need rewriting in the body.
         val renames = edited.associate { row -> inputs[row.original ?: 0].name to row.name }
             .filterNot { (from, to) -> from == to }
-        val declarationIndent = anchor?.let { source.lineOf(it) }.orEmpty()
-        val indentUnit = source.normalized
+        val declarationIndent = anchor?.let { source.indentOf(it) }.orEmpty()
+        val indentUnit = source.indentUnit
         val body = applyRenames(renames)
         // Arguments use the original input names because the call replaces the region in its
         // original scope. They follow the edited row order, so reordering parameters reorders the
@@ -191,7 +191,7 @@ internal class ExtractMethodOperation(
                 if (region.expression != null) add("$indentUnit${language.renderReturn(listOf(body))}")
                 else {
                     // The body is re-indented relative to the line of the first statement.
-                    addAll(IndentKit.prefixLines(body, source.lineOf(region.statements.first()), indentUnit))
+                    addAll(IndentKit.prefixLines(body, source.indentOf(region.statements.first()), indentUnit))
                     if (flow.outputs.isNotEmpty()) {
                         // Outputs are returned under their new names, because the body was
                         // rewritten with the renames.

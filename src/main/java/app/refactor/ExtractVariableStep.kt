@@ -135,9 +135,9 @@ internal class ExtractVariableStep(
         val declaration = context.grammar.renderDeclaration(name, context.textOf(target), mutable)
         val change = ChangeBuilder(Origin.Syntax(context.grammar.title), ChangeGroup("extract", GroupKind.CODE, operation))
         if (alone) {
-            // The declaration goes at the start of the statement's line, prefixed with lineOf for
+            // The declaration goes at the start of the statement's line, prefixed with indentOf for
             // that statement, and ends in a newline, so the statement keeps its line.
-            change.insertAt(context.path, text, lineStart, "${context.lineOf(place)}$declaration\n", ChangeKind.DECLARATION)
+            change.insertAt(context.path, text, lineStart, "${context.indentOf(place)}$declaration\n", ChangeKind.DECLARATION)
         } else {
             // An empty terminator still gets ";" so the inline declaration stays apart from the
             // statement that follows on the same line.

@@ -8,7 +8,7 @@ class ParsedSource(
 ) {
     val lineTable: LineIndex by lazy { LineIndex(content) }
 
-    val normalized: String by lazy { IndentKit.detectIndentUnit(content) }
+    val indentUnit: String by lazy { IndentKit.detectIndentUnit(content) }
 
     fun startOffset(node: SyntaxNode): Int = parsed.startOffset(node)
 
@@ -16,7 +16,7 @@ class ParsedSource(
 
     fun textOf(node: SyntaxNode): String = parsed.textOf(node)
 
-    fun lineOf(node: SyntaxNode): String = IndentKit.lineIndent(content, startOffset(node))
+    fun indentOf(node: SyntaxNode): String = IndentKit.lineIndent(content, startOffset(node))
 
     fun ancestors(node: SyntaxNode): Sequence<SyntaxNode> = generateSequence(node) { it.parent }
 
