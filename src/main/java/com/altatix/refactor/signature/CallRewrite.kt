@@ -17,7 +17,7 @@ object CallRewrite {
 
     fun rewriteCall(
         site: CallSite,
-        arguments: List<String>,
+        oldNames: List<String>,
         labels: List<String?>,
         signature: Signature,
         render: (ArgumentNode) -> String,
@@ -26,7 +26,7 @@ object CallRewrite {
         val language: LanguageSupport = file.grammar
         val existing = language.getArguments(site.call, file.parsed)
 
-        val matched = ArgumentMatch.matchArguments(existing, arguments, labels, file.parsed)
+        val matched = ArgumentMatch.matchArguments(existing, oldNames, labels, file.parsed)
         // Refuse before writing anything when existing arguments cannot be matched.
         matched.failure?.let { return Result.Refused(it) }
 
@@ -34,7 +34,7 @@ object CallRewrite {
         val trailing = existing.firstOrNull { it.trailing }
         val lastRow = signature.rows.lastOrNull()
         // Only possible when the last row keeps the last old argument; new rows never match.
-        val trailingMoves = trailing != null && lastRow?.original == arguments.lastIndex
+        val trailingStays = trailing != null && lastRow?.original == oldNames.lastIndex
 
         val written = mutableListOf<String>()
         var afterADefault = false
@@ -43,7 +43,7 @@ object CallRewrite {
             val old = original?.let { matched.byParameter[it] }
 
             // The trailing argument is left outside the parentheses, not rendered here.
-            if (old != null && old === trailing && trailingMoves) continue
+            if (old != null && old === trailing && trailingStays) continue
 
             val value =
                 if (old != null) {
@@ -81,8 +81,8 @@ object CallRewrite {
             }
         }
 
-        val insideBraces = trailing != null && !trailingMoves
+        val trailingMoves = trailing != null && !trailingStays
         // True only when a trailing argument was rendered into the list.
-        return Result.Written(written.joinToString(", "), trailingMoves = insideBraces)
+        return Result.Written(written.joinToString(", "), trailingMoves = trailingMoves)
     }
 }
