@@ -13,7 +13,7 @@ object IdentifierMatcher {
      * @param target The node whose uses are followed
      * @return The found declarations sorted by start offset, without [target] itself
      */
-    fun findMatchingNodes(source: ParsedSource, target: SyntaxNode): List<SyntaxNode> {
+    fun findUsedOnlyWithin(source: ParsedSource, target: SyntaxNode): List<SyntaxNode> {
         val rules = source.grammar
         val names = mutableListOf<Pair<SyntaxNode, String>>()
         // An explicit stack avoids recursion depth limits on deep trees.
@@ -65,8 +65,8 @@ object IdentifierMatcher {
     }
 
     /**
-     * True when outer's range lies within inner's.
+     * True when inner's range lies within outer's.
      */
-    private fun contains(outer: SyntaxNode, inner: SyntaxNode, source: ParsedSource): Boolean =
-        source.startOffset(outer) >= source.startOffset(inner) && source.endOffset(outer) <= source.endOffset(inner)
+    private fun contains(inner: SyntaxNode, outer: SyntaxNode, source: ParsedSource): Boolean =
+        source.startOffset(inner) >= source.startOffset(outer) && source.endOffset(inner) <= source.endOffset(outer)
 }

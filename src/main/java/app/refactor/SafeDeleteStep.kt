@@ -28,7 +28,7 @@ internal class SafeDeleteStep(
     private val foundBy: String,
 ) : OperationStep {
     private val name = source.textOf(target)
-    private val alsoUnused = IdentifierMatcher.findMatchingNodes(source, declaration)
+    private val alsoUnused = IdentifierMatcher.findUsedOnlyWithin(source, declaration)
 
     override val kind = OperationKind.SAFE_DELETE
     override val subject = "`$name`"
