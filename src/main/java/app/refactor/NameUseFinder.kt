@@ -31,7 +31,7 @@ object NameUseFinder {
                             node,
                             // writes anchor at the end of their declaration, other uses at their start
                             if (role.writes) {
-                                declaringLine(node, parsed)
+                                evaluationOffset(node, parsed)
                             } else {
                                 parsed.startOffset(node)
                             },
@@ -49,7 +49,7 @@ object NameUseFinder {
 
     // End offset of the nearest enclosing declaration or assignment (up to three ancestors up),
     // or the node's own start offset if there is none.
-    private fun declaringLine(node: SyntaxNode, parsed: ParsedFile): Int {
+    private fun evaluationOffset(node: SyntaxNode, parsed: ParsedFile): Int {
         val parent = node.parent()
         // For the name of a named_expression, the anchor is the end of the whole named_expression.
         if (parent?.type() == "named_expression" && node.fieldName() == "name") {
