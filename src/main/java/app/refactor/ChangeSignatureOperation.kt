@@ -20,10 +20,10 @@ class ChangeSignatureOperation : OperationProvider {
         codeSpot: CodeSpot,
         session: FileScope,
     ): OperationStep {
-        val (target, sugarAllowed) = ResolvedSymbol.finder.findIdentifier(parsed, codeSpot, allowAnonymous = true)
+        val (target, declared) = ResolvedSymbol.finder.findIdentifier(parsed, codeSpot, allowAnonymous = true)
             ?: throw RefactorException(422, "Put the caret on a method, its name or a call of it.")
         val searcher = CallSiteResolver(session.treeRef)
-        val resolved = ResolvedSymbol.finder.resolve(parsed, target, sugarAllowed, codeSpot.buffers, session, searcher)
+        val resolved = ResolvedSymbol.finder.resolve(parsed, target, declared, codeSpot.buffers, session, searcher)
         val places = session.engine.resolvePlaces(resolved.position, includeDeclaration = false)
         val callSites = places.places
             .filterNot { it.path == resolved.file.path && it.range.start == resolved.file.startOffset(resolved.symbol) }
@@ -42,8 +42,8 @@ class ChangeSignatureOperation : OperationProvider {
         }
         // Possible call sites that are the name of a resolved override are dropped.
         val resolvedOverrides = overrides.map { it.file.path to it.file.startOffset(it.name) }.toSet()
-        val javaOverrides = possibleSites.filterNot { (it.path to it.range.start) in resolvedOverrides }
-        return ChangeSignatureStep(resolved, certainSites, javaOverrides, overrides,
+        val otherPlaces = possibleSites.filterNot { (it.path to it.range.start) in resolvedOverrides }
+        return ChangeSignatureStep(resolved, certainSites, otherPlaces, overrides,
             places.certain, places.source, session.treeRef)
     }
 }

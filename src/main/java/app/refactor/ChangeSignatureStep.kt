@@ -32,7 +32,7 @@ class ChangeSignatureStep(
     private val overrides: List<Override>,
     private val certain: Boolean,
     private val foundBy: String,
-    private val host: AsyncTextCache,
+    private val texts: AsyncTextCache,
     private val registry: ValidatorRegistry = ValidatorRegistry.default,
 ) : OperationStep {
 
@@ -134,29 +134,29 @@ class ChangeSignatureStep(
         val warnings = mutableListOf<String>()
 
         /* Calls made from inside the method's own body. */
-        val target = language.getFunctionBody(resolved.method)
+        val body = language.getFunctionBody(resolved.method)
         // A call counts as inside the body when its whole range, ends included, lies within the
-        // target. With no target, no call qualifies.
+        // body. With no body, no call qualifies.
         val bodyCalls = calls.filter {
-            it.file.path == file.path && target != null
-                && it.file.startOffset(it.call) >= file.startOffset(target)
-                && it.file.endOffset(it.call) <= file.endOffset(target)
+            it.file.path == file.path && body != null
+                && it.file.startOffset(it.call) >= file.startOffset(body)
+                && it.file.endOffset(it.call) <= file.endOffset(body)
         }
 
         /* Where the arguments of those calls are written. */
         val calledHere = bodyCalls.mapNotNull {
-            val callee = it.file.grammar.getArgumentList(it.call)
+            val arguments = it.file.grammar.getArgumentList(it.call)
             // This is a half-open range, with the end offset excluded.
-            if (callee != null) it.file.startOffset(callee) until it.file.endOffset(callee) else null
+            if (arguments != null) it.file.startOffset(arguments) until it.file.endOffset(arguments) else null
         }
 
-        val keptInBody = SignatureRewriter.rewriteSignature(
+        val stillReadInBody = SignatureRewriter.rewriteSignature(
             resolved.method, resolved.symbol, file, resolved.text, signature, declaration, calledHere,
         )
 
-        if (keptInBody.isNotEmpty()) {
-            warnings += "${keptInBody.joinToString(", ") { "`$it`" }} " +
-                "${if (keptInBody.size == 1) "is" else "are"} taken out but still read in the body " +
+        if (stillReadInBody.isNotEmpty()) {
+            warnings += "${stillReadInBody.joinToString(", ") { "`$it`" }} " +
+                "${if (stillReadInBody.size == 1) "is" else "are"} taken out but still read in the body " +
                 "of `$name`."
         }
 
@@ -202,7 +202,7 @@ class ChangeSignatureStep(
         /* The other found places of the name are renamed too. */
         if (newName != name) {
             for (place in foundPlaces) {
-                sites.addEdit(place.path, host.loadText(place.path), place.range.start, place.range.end, newName,
+                sites.addEdit(place.path, texts.loadText(place.path), place.range.start, place.range.end, newName,
                     ChangeKind.CODE, certainty)
             }
         }
@@ -266,7 +266,7 @@ class ChangeSignatureStep(
     private fun rewriteArgument(site: CallSite, node: ArgumentNode, map: Map<String, String>): String {
         val siteFile = site.file
 
-        val uses = NameUseFinder.collectUses(node.value, siteFile.parsed, siteFile.grammar as LanguageSupport)
+        val uses = NameUseFinder.collectUses(node.value, siteFile.parsed, siteFile.grammar)
             .filter { it.name in map }
 
         return buildString {
@@ -305,31 +305,31 @@ class ChangeSignatureStep(
          * An argument list inside parentheses is replaced between them;
          * only a call that has none is given some.
          */
-        val pair = language.getArgumentList(site.call)
+        val argumentList = language.getArgumentList(site.call)
         val trailing = language.getArguments(site.call, siteFile.parsed).firstOrNull { it.trailing }
 
-        if (pair != null) {
-            // The pair's offsets include both parentheses, so +1 and -1 keep only the text between
+        if (argumentList != null) {
+            // The argument list's offsets include both parentheses, so +1 and -1 keep only the text between
             // them. For "(a, b)" at offsets 10 to 16, this reads 11 to 15, which is "a, b".
-            val inside = siteFile.content.substring(siteFile.startOffset(pair) + 1, siteFile.endOffset(pair) - 1)
+            val inside = siteFile.content.substring(siteFile.startOffset(argumentList) + 1, siteFile.endOffset(argumentList) - 1)
             // An unchanged argument list produces no edit, so calls that keep their arguments add
             // nothing to the plan.
             if (inside != written.inside) {
-                changes.addEdit(siteFile.path, site.base, siteFile.startOffset(pair) + 1, siteFile.endOffset(pair) - 1,
+                changes.addEdit(siteFile.path, site.base, siteFile.startOffset(argumentList) + 1, siteFile.endOffset(argumentList) - 1,
                     written.inside, ChangeKind.CODE, certainty)
             }
         } else if (written.inside.isNotEmpty() || written.trailingMoves) {
             // A call written without parentheses gets a new "(...)" after the resolved scope. If
             // no scope resolves, no list is inserted.
-            language.calleeOf(site.call)?.let { target ->
-                changes.addEdit(siteFile.path, site.base, siteFile.endOffset(target), siteFile.endOffset(target),
+            language.calleeOf(site.call)?.let { callee ->
+                changes.addEdit(siteFile.path, site.base, siteFile.endOffset(callee), siteFile.endOffset(callee),
                     "(${written.inside})", ChangeKind.CODE, certainty)
             }
         }
 
         /* A trailing argument that moves into the list is removed from after the call. */
         if (written.trailingMoves && trailing != null) {
-            val closing = pair?.let { siteFile.endOffset(it) }
+            val closing = argumentList?.let { siteFile.endOffset(it) }
                 ?: language.calleeOf(site.call)?.let { siteFile.endOffset(it) }
                 ?: return
             // This deletes from the closing point to the end of the trailing argument, taking any
