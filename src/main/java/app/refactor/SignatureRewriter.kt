@@ -32,15 +32,15 @@ internal object SignatureRewriter {
         }
         // Return type.
         if (sig.returns.isNotEmpty()) {
-            val ret = g.getReturnType(function)
+            val returnType = g.getReturnType(function)
             // The colon is stripped before comparing, so ": Int" and "Int" both match a target of
             // "Int" and produce no edit.
-            if (ret != null && source.textOf(ret).removePrefix(":").trim() != sig.returns) {
+            if (returnType != null && source.textOf(returnType).removePrefix(":").trim() != sig.returns) {
                 // Keep whatever form the declaration used: a colon-prefixed annotation stays
                 // colon-prefixed.
-                val newTypeText = if (source.textOf(ret).startsWith(":")) ": ${sig.returns}" else sig.returns
-                b.addEdit(source.path, text, source.startOffset(ret), source.endOffset(ret), newTypeText, ChangeKind.DECLARATION)
-            } else if (ret == null && span != null) {
+                val newTypeText = if (source.textOf(returnType).startsWith(":")) ": ${sig.returns}" else sig.returns
+                b.addEdit(source.path, text, source.startOffset(returnType), source.endOffset(returnType), newTypeText, ChangeKind.DECLARATION)
+            } else if (returnType == null && span != null) {
                 // The span covers only the text between the list's delimiters, so span.last + 2
                 // lands just past the closing character; a missing return type is inserted there.
                 b.insertAt(source.path, text, span.last + 2, g.typeAnnotation(sig.returns), ChangeKind.DECLARATION)
@@ -58,9 +58,8 @@ internal object SignatureRewriter {
         val allUses = NameUseFinder.collectUses(body, source.parsed, g)
         // Drop uses that start inside one of the excluded ranges.
         val uses = allUses.filter { use -> excludeRanges.none { use.start in it } }
-        val renameByName = paramRenames
         for (use in uses) {
-            val newName = renameByName[use.name] ?: continue
+            val newName = paramRenames[use.name] ?: continue
             // A shorthand property `{ x }` names a property — renaming `x` -> `y` must expand to
             // `{ x: y }`, not the invalid `{ y }` (which would also stop binding the original key).
             val replacement = if (use.node.type() == "shorthand_property_identifier") {
@@ -81,12 +80,11 @@ internal object SignatureRewriter {
         // Carry over, verbatim, the non-extra children of the list that precede the
         // first parameter and are not parameters themselves.
         val firstParamNode = params.firstOrNull()?.node
-        val extras = (g.getParameterList(function)?.namedChildren() ?: emptyList())
+        val leading = (g.getParameterList(function)?.namedChildren() ?: emptyList())
             .filter { !it.isExtra() && (firstParamNode == null || source.endOffset(it) <= source.startOffset(firstParamNode)) && params.none { p -> p.node === it } }
             .map { source.textOf(it) }
         val rendered = sig.rows.map { row ->
-            val origIdx = row.original
-            val orig = origIdx?.let { params.getOrNull(it) }
+            val orig = row.original?.let { params.getOrNull(it) }
             // An empty type keeps the original parameter's type; a new row with no original
             // renders without one.
             val type = row.type.ifEmpty { orig?.type }
@@ -94,7 +92,7 @@ internal object SignatureRewriter {
             val default = row.default.ifEmpty { null }
             g.renderParameter(ParameterSpec(row.name, type, default, orig?.label))
         }
-        val items = extras + rendered
+        val items = leading + rendered
         val listText = source.content.substring(span.first, span.last + 1)
         val multiline = listText.contains('\n')
         // With no existing parameter there is no line to take an indent from, so the list falls
