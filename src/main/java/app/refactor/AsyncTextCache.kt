@@ -41,8 +41,8 @@ class AsyncTextCache(
     suspend fun awaitAllTexts(): Map<String, BaseText> = deferredTexts.mapValues { it.value.await() }
 
     private suspend fun loadBaseText(key: String): BaseText {
-        val dirty = loader(key)
+        val onDisk = loader(key)
         // A source text overrides the loaded one. With neither, the base text is empty.
-        return BaseText(sourceTexts[key] ?: dirty ?: "", dirty)
+        return BaseText(sourceTexts[key] ?: onDisk ?: "", onDisk)
     }
 }
