@@ -22,13 +22,13 @@ object WordSearch {
         // Matches must end by endIndex, but the neighbour checks read the whole text, outside the
         // range too.
         while (index >= 0 && index + word.length <= endIndex) {
-            val codePointBefore = index != 0 && isIdentifierCodePoint(text.codePointBefore(index))
-            val codePointAt =
+            val wordCharBefore = index != 0 && isIdentifierCodePoint(text.codePointBefore(index))
+            val wordCharAfter =
                 index + word.length != text.length && isIdentifierCodePoint(text.codePointAt(index + word.length))
 
             // Accepted matches skip past the word, so results never overlap; "foo foo_bar foo" for
             // "foo" gives [0, 12].
-            if (!codePointBefore && !codePointAt) {
+            if (!wordCharBefore && !wordCharAfter) {
                 result.add(index)
                 index = text.indexOf(word, index + word.length)
                 continue
