@@ -8,7 +8,7 @@ import com.altatix.refactor.replace.ReplaceQuery
 import java.nio.file.Path
 import java.util.LinkedHashMap
 
-class TextReplaceSearch(private val client: FileSymbolLoader) {
+class TextReplaceSearch(private val fileLister: FileSymbolLoader) {
   // Text-mode search that treats surrounding quotes as noise: when a quoted
   // search finds nothing, retry without the quotes around the same word.
   suspend fun searchWithQuoteFallback(
@@ -42,11 +42,11 @@ class TextReplaceSearch(private val client: FileSymbolLoader) {
     cache: AsyncTextCache,
   ): TextMatchesResponse {
     val pattern = PatternBuilder.toPattern(query)
-    val found = FileSearch(client).findFiles(path, query, pattern, cache, textCache.keys)
+    val found = FileSearch(fileLister).findFiles(path, query, pattern, cache, textCache.keys)
     // Source files come first, then tests, then docs, each group ordered by path.
-    val files = found.sortedWith(compareBy({ fileKind(it) }, { stringKey(it) }))
+    val files = found.sortedWith(compareBy({ fileKind(it) }, { it }))
     var matches = 0
-    var lines = 0
+    var listed = 0
     val hits = ArrayList<TextMatchFile>()
     for (file in files) {
       // Files whose text cannot be resolved are skipped and not counted.
@@ -60,9 +60,9 @@ class TextReplaceSearch(private val client: FileSymbolLoader) {
         if (matcher.end() == matcher.start()) continue
         fileMatches += 1
         // MAX_LINES caps the listed ranges across all files. Later matches still count, and the
-        // response reports matches - lines as the unlisted number.
-        if (lines < MAX_LINES) {
-          lines += 1
+        // response reports matches - listed as the unlisted number.
+        if (listed < MAX_LINES) {
+          listed += 1
           val row = lineIndexOf(starts, matcher.start())
           byLine.getOrPut(row) { ArrayList() }.add(matcher.start() until matcher.end())
         }
@@ -71,7 +71,7 @@ class TextReplaceSearch(private val client: FileSymbolLoader) {
       matches += fileMatches
       hits.add(TextMatchFile(file, fileMatches, byLine.entries.map { buildLine(text, starts, it.key, it.value) }))
     }
-    return TextMatchesResponse(query.text, matches, hits.size, lines, matches - lines, hits)
+    return TextMatchesResponse(query.text, matches, hits.size, listed, matches - listed, hits)
   }
 
   private fun buildLine(text: String, lineStarts: IntArray, index: Int, ranges: List<IntRange>): TextMatchLine {
@@ -109,8 +109,6 @@ class TextReplaceSearch(private val client: FileSymbolLoader) {
       else -> 0
     }
   }
-
-  private fun stringKey(path: String): String = path
 
   private fun lineStarts(text: String): IntArray {
     val starts = ArrayList<Int>()
