@@ -13,16 +13,16 @@ class CallSiteResolver(
     /** parsed sources by path; a path that could not be parsed is stored as null */
     private val cache: MutableMap<String, ParsedSource?> = hashMapOf(),
 ) {
-    suspend fun getAnalysis(name: String): ParsedSource? {
+    suspend fun parse(path: String): ParsedSource? {
         // The check uses containsKey because a failed parse is cached as null, so a plain lookup
         // would reparse that path on every call.
-        if (cache.containsKey(name)) {
-            return cache[name]
+        if (cache.containsKey(path)) {
+            return cache[path]
         }
-        val text = loader.loadText(name).text
+        val text = loader.loadText(path).text
         // Any parse failure becomes null and is cached, so this resolver never retries that path.
-        val parsed = runCatching { ParsedSource.create(name, text, config) }.getOrNull()
-        cache[name] = parsed
+        val parsed = runCatching { ParsedSource.create(path, text, config) }.getOrNull()
+        cache[path] = parsed
         return parsed
     }
 
@@ -31,7 +31,7 @@ class CallSiteResolver(
         val rest = ArrayList<FoundPlace>()
         // Each place ends up in exactly one of the two lists, in input order.
         for (place in places) {
-            val analysis = getAnalysis(place.path)
+            val analysis = parse(place.path)
             // The hit must be a node without children
             val hit = analysis?.nodeCovering(place.range.start, place.range.end)?.takeIf { it.children().isEmpty() }
             // Among the nearest enclosing nodes, take the call expression whose callee ends where the hit ends

@@ -29,7 +29,7 @@ class ChangeSignatureOperation : OperationProvider {
             .filterNot { it.path == resolved.file.path && it.range.start == resolved.file.startOffset(resolved.symbol) }
         val (certainSites, possibleSites) = searcher.findCallSites(callSites)
         val overrides = session.engine.findReferences(resolved.position).mapNotNull { place ->
-            val view = searcher.getAnalysis(place.path) ?: return@mapNotNull null
+            val view = searcher.parse(place.path) ?: return@mapNotNull null
             val name = view.nodeCovering(place.range.start, place.range.end).takeIf { it.children().isEmpty() }
                 ?: return@mapNotNull null
             val enclosing = view.grammar.getDeclaration(name)

@@ -83,7 +83,7 @@ class InlineOperation : OperationProvider {
         val retired = mutableListOf<ImportPlace>()
         val remaining = mutableListOf<FoundPlace>()
         for (place in calling.second) {
-            val source = calls.getAnalysis(place.path)
+            val source = calls.parse(place.path)
             // Only a leaf node can be an import use; a covering node with children stays a plain
             // reference.
             val usage = source?.nodeCovering(place.range.start, place.range.end)

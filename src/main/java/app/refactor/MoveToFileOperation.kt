@@ -67,7 +67,7 @@ class MoveToFileOperation(
             .filter { !(it.path == source.path && it.range.start in declarationSpan) }
             .groupBy { it.path }
         val users = byPath.mapNotNull { (path, places) ->
-            val target = if (path == source.path) source else resolver.getAnalysis(path)
+            val target = if (path == source.path) source else resolver.parse(path)
             target?.let {
                 MoveUser(
                     file = it,

@@ -67,7 +67,7 @@ class ResolvedSymbol(
                 val at = SymbolAt(scope.path, source.path, source.content, range.startLine, range.startColumn, scope.treeRef, bindings)
                 val location = scope.engine.findDefinition(at)
                     ?: throw RefactorException(422, "Where `$name` is declared could not be found in this folder.")
-                val found = resolver.getAnalysis(location.path)
+                val found = resolver.parse(location.path)
                     ?: throw RefactorException(422, "`$name` is declared in a file refactoring cannot read.")
                 // The declaration range must cover a leaf node; anything else fails with 422.
                 val declaration = found.nodeCovering(location.range.start, location.range.end)

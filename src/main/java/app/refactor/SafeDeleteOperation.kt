@@ -46,7 +46,7 @@ class SafeDeleteOperation : OperationProvider {
             ArrayList<FoundPlace>()
 
         for (use in usages) {
-            val used = calls.getAnalysis(use.path)
+            val used = calls.parse(use.path)
             // Only a leaf node counts as the token at this place; if the covering node has
             // children, the place is kept as a plain reference.
             val on = used?.nodeCovering(use.range.start, use.range.end)?.takeIf { it.children.isEmpty() }
