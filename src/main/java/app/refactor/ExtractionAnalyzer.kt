@@ -56,7 +56,7 @@ internal object ExtractionAnalyzer {
      * Names declared by [node]'s enclosing nodes, each mapped to the nearest one declaring it.
      * Walking stops at the same boundaries as [findCandidates].
      */
-    fun namesDeclaredAfter(node: SyntaxNode, parsed: ParsedSource): Map<String, SyntaxNode> {
+    fun enclosingDeclarations(node: SyntaxNode, parsed: ParsedSource): Map<String, SyntaxNode> {
         val inspector = parsed.grammar
         val names = LinkedHashMap<String, SyntaxNode>()
         // drop(1) leaves out [node] itself, so only enclosing nodes count as declarers.
@@ -76,7 +76,7 @@ internal object ExtractionAnalyzer {
      * way up from the use. A variable declared before the statement could not read them.
      */
     fun findUnshadowedReads(node: SyntaxNode, parsed: ParsedSource): Map<String, SyntaxNode> {
-        val declarations = namesDeclaredAfter(node, parsed)
+        val declarations = enclosingDeclarations(node, parsed)
         if (declarations.isEmpty()) return declarations
         val inspector = parsed.grammar
         val reads = LinkedHashMap<String, SyntaxNode>()
