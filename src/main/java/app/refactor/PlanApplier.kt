@@ -8,7 +8,7 @@ import com.altatix.refactor.plan.RefactorPlan
 /**
  * Applies a reviewed [RefactorPlan] to disk.
  *
- * [changeIds] is the set the caller left out in the preview; a left-out
+ * [excludedChanges] is the set the caller left out in the preview; a left-out
  * edit is not applied. [excludedMoves] names the left-out file moves by
  * their source path and must be a subset of the moves the plan proposes.
  */
@@ -16,7 +16,7 @@ class PlanApplier(private val writer: ChangeWriter) {
 
     suspend fun apply(
         plan: RefactorPlan,
-        changeIds: Set<String> = emptySet(),
+        excludedChanges: Set<String> = emptySet(),
         author: Author = Author.USER,
         note: String? = null,
         excludedMoves: Set<String> = emptySet(),
@@ -32,8 +32,8 @@ class PlanApplier(private val writer: ChangeWriter) {
             )
         }
 
-        val every = plan.files.flatMap { file -> file.changes.map { it.id } }.toSet()
-        val unknown = changeIds - every
+        val knownIds = plan.files.flatMap { file -> file.changes.map { it.id } }.toSet()
+        val unknown = excludedChanges - knownIds
         // A single left-out id that this plan does not contain refuses the whole request with 400.
         if (unknown.isNotEmpty()) {
             throw RefactorException(
@@ -56,12 +56,11 @@ class PlanApplier(private val writer: ChangeWriter) {
         }
 
         // Moves left out in the preview are dropped; the rest map each source path to its target.
-        val skipped = excludedMoves
-        val moves = plan.moves.filter { it.from !in skipped }
+        val moves = plan.moves.filter { it.from !in excludedMoves }
         val newPath = moves.associate { it.from to it.to }
 
         val files = plan.files.mapNotNull { edit ->
-            val kept = edit.changes.filterNot { it.id in changeIds }
+            val kept = edit.changes.filterNot { it.id in excludedChanges }
             // A file whose move was kept is written at the move target; otherwise it stays at its
             // own path.
             val target = newPath[edit.path] ?: edit.path
