@@ -67,7 +67,7 @@ class MoveToFileOperation(
             .filter { !(it.path == source.path && it.range.start in declarationSpan) }
             .groupBy { it.path }
         val users = byPath.mapNotNull { (path, places) ->
-            val target = if (path == source.path) source else resolver.getAnalysis(path)
+            val target = if (path == source.path) source else resolver.parse(path)
             target?.let {
                 MoveUser(
                     file = it,
@@ -81,7 +81,7 @@ class MoveToFileOperation(
         }
 
         // The other files in this project written in the same language.
-        val relatedFiles = scope.index.loadLines(scope.path).filter {
+        val relatedFiles = scope.index.listFiles(scope.path).filter {
             // Files with no known language never match, and the source file is excluded.
             fileIndex.findLanguage(it)?.language == source.grammar.language && it != source.path
         }

@@ -50,10 +50,10 @@ class ReferenceFinder(
 
     private suspend fun findMatches(symbol: SymbolAt, name: String): List<Pair<FoundPlace, Boolean>> {
         val key = pathKey(symbol.path) ?: return emptyList()
-        // The symbol's own file is always searched, even if loadLines omits it; distinct drops it
+        // The symbol's own file is always searched, even if listFiles omits it; distinct drops it
         // if already listed.
         val files =
-            (fileSource.loadLines(symbol.root)
+            (fileSource.listFiles(symbol.root)
                 .filter { pathKey(it) == key } + symbol.path).distinct()
         val results = mutableListOf<Pair<FoundPlace, Boolean>>()
         for (path in ParallelSearch.searchFiles(files, name, symbol.bases)) {

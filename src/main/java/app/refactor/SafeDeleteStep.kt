@@ -28,7 +28,7 @@ internal class SafeDeleteStep(
     private val foundBy: String,
 ) : OperationStep {
     private val name = source.textOf(target)
-    private val alsoUnused = IdentifierMatcher.findMatchingNodes(source, declaration)
+    private val alsoUnused = IdentifierMatcher.findUsedOnlyWithin(source, declaration)
 
     override val kind = OperationKind.SAFE_DELETE
     override val subject = "`$name`"
@@ -104,7 +104,7 @@ internal class SafeDeleteStep(
         val wholeFile = onlyUsedWithin(keys) && input.getBoolean("file", true)
 
         if (wholeFile) {
-            delete.reference(source.path, text)
+            delete.deleteFile(source.path, text)
         } else {
             RemovalRanges.blankLineRange(declaration, source)
                 .let { delete.addEdit(source.path, text, it.first, it.last + 1, "", ChangeKind.DECLARATION) }
